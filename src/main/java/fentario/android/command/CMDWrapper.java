@@ -1,0 +1,410 @@
+package fentario.android.command;
+
+import android.os.Message;
+import android.view.View;
+
+import fentario.android.IM.ChatSession;
+import fentario.android.MainActivity;
+import fentario.android.asyntask.BaseTask;
+import fentario.android.asyntask.im.IMPhraseTask;
+import fentario.android.cache.ImageRequest;
+import fentario.android.debug.NetworkMonitor;
+import fentario.android.framework.IMHandler;
+import fentario.android.framework.MoViewRoot;
+import fentario.android.framework.UIHandler;
+import fentario.android.framework.UITask;
+import fentario.android.local.dialog.ConfirmWrapper;
+import fentario.android.local.dialog.EmoticonDialog;
+import fentario.android.local.dialog.PhraseDialog;
+import fentario.android.local.dialog.ProgressWrapper;
+import fentario.android.net.MonetPacket;
+import fentario.android.net.NetworkProxy;
+import fentario.android.payload.BrowserPacket;
+import fentario.android.payload.SystemPayload;
+import fentario.android.smartview.tab.MoTabItem;
+
+/**
+ * Static entry points that only queue work: each method posts a command string or Message to
+ * BGHandler, UIHandler or IMHandler, or sends a packet to NetworkProxy, and returns without
+ * waiting for it to run.
+ */
+public class CMDWrapper {
+
+	//--common--//
+	public static void showLogin(int delay){
+		// The null is the charset argument, the same slot executeCmds(callBack, charset, delay)
+		// fills.
+		BGHandler.i().sendCmds("mohomepage:ShowLogin", null, delay);
+	}
+	
+	public static void showWelcome(int delay){
+		BGHandler.i().sendCmds("local:ShowWelcome", null, delay);
+	}
+	/**
+	 * local:StartMoAgentHTTP
+	 */
+	public static void startMoAgentHttp(){
+		BGHandler.i().sendCmds("local:StartMoAgentHTTP", null, 0);
+	}
+	public static void showBuildinPrompt(){
+		BGHandler.i().sendCmds("local:ShowBuildinPrompt", null, 0);
+	}
+	
+	public static void logout(int delay){
+		BGHandler.i().sendCmds("local:Logout", null, delay);
+	}
+	public static void quit(int delay){
+		BGHandler.i().sendCmds("local:Quit", null, delay);
+	}
+	public static void login(int delay){
+		BGHandler.i().sendCmds("local:Login", null, delay);
+	}
+	public static void fetchHomepage(int delay){
+		BGHandler.i().sendCmds("mohomepage:ShowHomeTabs", null, delay);
+	}
+	public static void goHomepage(int delay) {
+		BGHandler.i().sendCmds("mohomepage:GoHome?refresh=0", null, delay);
+	}
+	/**
+	 * fetch default servers to proxy
+	 */
+	public static final void fetchServers(){
+		NetworkProxy.i().sendPacket(SystemPayload.genGetServers());
+	}
+
+	//--Image fetch---//
+	/**
+	 * fetch images in parallelism
+	 * 
+	 * @param req
+	 * @param delay
+	 */
+	public static void fetchImgs(ImageRequest req, int delay) {
+	    BGHandler.i().fetchImgs(req, delay);
+	}
+	/**
+	 * fetch images one by one
+	 * 
+	 * @param req
+	 * @param delay
+	 */
+	public static void fetchImgs1by1(ImageRequest req, int delay) {
+	    BGHandler.i().fetchImgs1by1(req, delay);
+	}
+	/**
+	 * //just redraw the UI
+	 */
+	public static void redraw() {
+		UIHandler.i().sendEmptyMessage(1);
+	}
+	/**
+	 * show a note in notification bar
+	 * 
+	 * @param txt
+	 */
+	public static void showNote(String txt) {
+		Message msg = UIHandler.i().obtainMessage(9);
+		msg.obj = txt;
+		UIHandler.i().sendMessage(msg);
+	}
+	
+	
+	/**
+	 * show a long note in notification bar
+	 * 
+	 * @param txt
+	 */
+	public static void showLongNote(String txt) {
+		Message msg = UIHandler.i().obtainMessage(20);
+		msg.obj = txt;
+		UIHandler.i().sendMessage(msg);
+	}
+	
+	
+	/**
+	 * execute server callback.
+	 * 
+	 * @param PageId
+	 * @param callBack
+	 * @param charset
+	 */
+	public static void executeCmds(int PageId, String callBack, String charset, int delay) {
+		BGHandler.i().sendCmds(PageId, callBack, charset, delay);
+	}
+	
+	public static void executeCmds(String callBack, String charset, int delay) {
+		BGHandler.i().sendCmds(callBack, charset, delay);
+	}
+	
+	
+	/**
+	 * switch tab's view
+	 */
+	public static void switchView(View newView, int tabid, long thirdPartyId) {
+		// Only the low 32 bits of thirdPartyId reach the handler.
+		UIHandler.i().sendSwitchView(newView, tabid, (int) thirdPartyId);
+	}
+
+	/**
+	 * switch tab's view
+	 */
+	public static void switchView(View newView, int tabid) {
+		// -1 is passed when there is no third-party id.
+		UIHandler.i().sendSwitchView(newView, tabid, -1);
+	}
+
+	/**
+	 * just go back.
+	 * 
+	 * @param delay
+	 */
+	public static void historyBack(int delay) {
+		// History navigation goes through the same command path as the "scheme:Action" strings.
+		BGHandler.i().sendCmds(".back()", null, delay);
+	}
+	
+	/**
+	 * close via history
+	 * @param delay
+	 */
+	public static void historyClose(int delay) {
+		BGHandler.i().sendCmds(".close()", null, delay);
+	}
+	
+	/**
+	 * send progress-dialog message.
+	 *
+	 * @param infor
+	 * @param delay
+	 */
+	public static void showProgress(ProgressWrapper infor, int delay){
+		UIHandler.i().showProgress(infor, delay);
+	}
+	/**
+	 * send confirm dialog message
+	 * 
+	 * @param infor
+	 * @param delay
+	 */
+	public static void showConfirmDialog(ConfirmWrapper infor, int delay) {
+		UIHandler.i().showConfirm(infor, delay);
+	}
+	/**
+	 * inner progressBar
+	 * @param delay
+	 */
+	public static void showInnerLoading(int delay) {
+		UIHandler.i().showInnerLoading(delay);
+	}
+	/**
+	 * inner progressBar
+	 * @param delay
+	 */
+	public static void stopInnerLoading(int delay) {
+		UIHandler.i().stopInnerLoading(delay);
+	}
+
+	/**
+	 * update contact page
+	 */
+	public static final void updateIMContactPage(String errMsg, int delay) {
+		// Any queued contact-page update is dropped first, even when the contact page is not
+		// showing, so an earlier update cannot run later.
+		UIHandler.i().removeMessages(18);
+		//To avoid update IMContactPage which is not page.
+		if (MoViewRoot.i().isIMContactPage()) {
+			UIHandler.i().removeMessages(18);
+			Message msg = UIHandler.i().obtainMessage(18);
+			msg.obj = errMsg;
+			// sendToTarget posts at once; the delay only travels in arg1, so honouring it is up to
+			// the handler.
+			msg.arg1 = delay;
+			msg.sendToTarget();
+		}
+	}
+	
+	public static final void updateIMAccountPage(int delay) {
+		UIHandler.i().updateIMAccount(delay);
+	}
+	
+	public static final void updateChat(int delay){
+		UIHandler.i().updateChat(delay);
+	}
+	
+	public static final void removeChat(ChatSession chat) {
+		// A null chat is ignored rather than posted.
+		if (chat == null) {
+			return;
+		}
+		Message msg = UIHandler.i().obtainMessage(55);
+		msg.obj = chat;
+		msg.sendToTarget();
+	}
+	
+	/**
+	 * notify user to claim picture source.
+	 * @param tk
+	 */
+	public static final void showImgSrcChooser(BaseTask tk) {
+		Message msg = UIHandler.i().obtainMessage(41);
+		msg.obj = null;
+		msg.sendToTarget();
+	}
+	
+	
+	/**
+	 * notify user to choose phrase.
+	 * @param tk
+	 */
+	public static final void showPhraseDialog(IMPhraseTask tk) {
+		if (tk == null) {
+			return;
+		}
+		// The task id is stored before showDialog, so it is already set when the dialog is shown.
+		PhraseDialog.setTaskId(tk.getId());
+		MainActivity.i().showDialog(-16777211);
+	}
+	
+	
+	/**
+	 * notify user to choose smiley.
+	 * @param tk
+	 */
+	public static final void showSmileyDialog(IMPhraseTask tk) {
+		// A null task shows no dialog.
+		if (tk == null) {
+			return;
+		}
+		EmoticonDialog.setTaskId(tk.getId());
+		MainActivity.i().showDialog(-16777210);
+	}
+	
+	public static final void updateEmailList(int delay){
+		Message msg = UIHandler.i().obtainMessage(26);
+		msg.arg1 = delay;
+		msg.sendToTarget();
+	}
+	
+	public static final void updateEmailAccount(int delay){
+		Message msg = UIHandler.i().obtainMessage(27);
+		msg.arg1 = delay;
+		msg.sendToTarget();
+	}
+	
+	public static final void prepareMenu(int delay){
+		Message msg = UIHandler.i().obtainMessage(28);
+		msg.arg1 = delay;
+		msg.sendToTarget();
+	}
+	
+	
+	public static final void prepareTitle(int delay){
+		Message msg = UIHandler.i().obtainMessage(36);
+		msg.arg1 = delay;
+		msg.sendToTarget();
+	}
+	
+	public static final void removeDialog(int drawType){
+		// drawType travels in arg1; arg2 is always 0.
+		UIHandler.i().obtainMessage(29, drawType, 0).sendToTarget();
+	}
+	
+	public static final void requestFrame(String url, int urlId, int flag, byte[] postParams) {
+		// bit 0x10 of flag marks a form submission
+		boolean submitForm = 16 == (16 & flag);
+		MonetPacket mp = BrowserPacket.genOpenUrlPacket(Integer.toString(urlId), url, submitForm, postParams, false);
+		// urlId is registered before the packet is sent; the packet carries the same id as a
+		// decimal string, e.g. 42 becomes "42".
+		NetworkMonitor.reg(urlId, url);
+		NetworkProxy.i().sendPacket(mp);
+	}
+	
+	public static final void sendRawRequest(String rawReq, int urlId) {
+	}
+	
+	
+	/**
+	 * run a task in thread.
+	 * @param tk
+	 * @param delay
+	 */
+	public static final void runBackgroundTask(BaseTask tk, int delay){
+		// This posts to IMHandler, not UIHandler; message codes are per handler, so 30 here and 30
+		// in runInUIThread go to different queues.
+		Message msg = IMHandler.i().obtainMessage(30);
+		msg.arg1 = delay;
+		msg.obj = tk;
+		msg.sendToTarget();
+	}
+	
+	public static final void runInUIThread(UITask tk, int delay){
+		Message msg = UIHandler.i().obtainMessage(30);
+		msg.obj = tk;
+		msg.arg1 = delay;
+		msg.sendToTarget();
+	}
+
+
+
+	/**
+	 * update Account information
+	 */
+	public static final void noteAccount() {
+		// Removing before posting leaves at most one of these messages queued, so a burst of calls
+		// collapses into one update.
+		UIHandler.i().removeMessages(34);
+		UIHandler.i().obtainMessage(34).sendToTarget();
+	}
+	
+	/**
+	 * notice system about latest information about login.
+	 */
+	public static final void notePrincipal() {
+		// Same coalescing as noteAccount: repeated calls leave a single queued message.
+		UIHandler.i().removeMessages(35);
+		UIHandler.i().obtainMessage(35).sendToTarget();
+	}
+	
+	
+	public static final void noteFeed() {
+	}
+	
+	public static final void startFeedsAdapter() {
+		BGHandler.i().startFeedsAdapter();
+	}
+	
+	
+	public static final void showAlert(String txt){
+		// The text goes in obj via the two-argument obtainMessage.
+		Message signal = UIHandler.i().obtainMessage(43, txt);
+		signal.sendToTarget();
+	}
+	
+	
+	public static final void dismissAlert(int delay){
+		UIHandler.i().obtainMessage(45).sendToTarget();
+	}
+	
+	public static final void ToggleSaveDirtyChatHistory(){
+		Message signal = IMHandler.i().obtainMessage(52);
+		signal.arg1 = 1;
+		signal.sendToTarget();
+	}
+	
+	
+	public static final void SaveIMDataIntoCache(boolean tellPeers, boolean tellGlobal, boolean delay){
+		// tellPeers travels boxed in obj, while tellGlobal and delay are encoded as 1 or 0 in arg1
+		// and arg2.
+		Message signal = BGHandler.i().obtainMessage(57, tellPeers);
+		signal.arg1 = tellGlobal ? 1 : 0;
+		signal.arg2 = delay ? 1 : 0;
+		signal.sendToTarget();
+	}
+	
+	public static final void InitSVPabPage(MoTabItem tab){
+		// The tab travels in obj; arg1 and arg2 are unused.
+		Message signal = BGHandler.i().obtainMessage(58, tab);
+		signal.sendToTarget();
+	}
+	
+}

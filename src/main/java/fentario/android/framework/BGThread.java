@@ -1,0 +1,39 @@
+package fentario.android.framework;
+
+import android.os.Looper;
+
+import fentario.android.command.BGHandler;
+
+public class BGThread extends Thread {
+   
+    private static BGThread ins = null;
+    
+    public static void startLoop(){
+    	if(ins==null){
+    		ins = new BGThread();
+    		ins.start();
+    	}
+    }
+    
+    private BGThread(){    	
+    }
+    
+    @Override
+    public void run() {
+    	Looper.prepare();
+    	BGHandler.i();
+    	Looper.loop();
+    }
+    
+    @Override
+    public void destroy() {
+    	Looper.myLooper().quit();
+    	super.destroy();
+    }
+    
+    @Override
+    public void interrupt() {
+    	Looper.myLooper().quit();
+    	super.interrupt();
+    }
+}

@@ -1,0 +1,5 @@
+package fentario.android.framework;
+
+public interface IClearable {
+	void Clear();
+}

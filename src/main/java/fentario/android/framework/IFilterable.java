@@ -1,0 +1,5 @@
+package fentario.android.framework;
+
+public interface IFilterable {
+	void FilterBy(String kw);
+}

@@ -1,0 +1,8 @@
+package fentario.android.script;
+
+/**
+ * Script error subtype; it adds nothing to MoScriptException.
+ */
+public class StringNullException extends MoScriptException {
+	
+}

@@ -1,0 +1,5 @@
+package mobile.pfccfdsam;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
