@@ -46,7 +46,7 @@ public class DownloadContactTask extends BaseTask {
 				int fCnt = br.readByte();
 				byte fType;
 				for (int j = 0; j < fCnt; j++) {
-					fType = br.readByte();
+					fType = (byte) br.readByte();
 					switch (fType) {
 					case 3:
 						ct.name = br.readShortString();

@@ -706,8 +706,7 @@ public class CommandProxy {
                 if (Util.stringEqual(dismiss, "1")) {
                     CMDWrapper.showLongNote(msg);
                 } else {
-                    NoteDialog dlg = NoteDialog.getDialog(-1, null, msg, (byte) 0);
-                    dlg.show();
+                    NoteDialog.getDialog(-1, null, msg, (byte) 0).show();
                 }
             }
             break;

@@ -2,9 +2,8 @@ package fentario.android.common;
 
 import android.text.TextPaint;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
-
-import org.apache.http.util.ByteArrayBuffer;
 
 public class StringUtils {
 	public static final String EMPTY = "";
@@ -104,9 +103,9 @@ public class StringUtils {
 	        return null;
 	    }
 		int len = hexString.length();
-		ByteArrayBuffer buffer = new ByteArrayBuffer((len - startIndex) / 2);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream((len - startIndex) / 2);
 	    for (int i = startIndex; i < len; i+=2) {
-	        buffer.append((byte) Integer.parseInt(hexString.substring(i, i+2), 16));
+	        buffer.write(Integer.parseInt(hexString.substring(i, i+2), 16));
 	    }
 	    return buffer.toByteArray();
 	}

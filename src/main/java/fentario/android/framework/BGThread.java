@@ -26,12 +26,6 @@ public class BGThread extends Thread {
     }
     
     @Override
-    public void destroy() {
-    	Looper.myLooper().quit();
-    	super.destroy();
-    }
-    
-    @Override
     public void interrupt() {
     	Looper.myLooper().quit();
     	super.interrupt();

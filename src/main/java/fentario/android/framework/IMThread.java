@@ -30,12 +30,6 @@ public class IMThread extends Thread {
     }
     
     @Override
-    public void destroy() {
-    	Looper.myLooper().quit();
-    	super.destroy();
-    }
-    
-    @Override
     public void interrupt() {
     	Looper.myLooper().quit();
     	super.interrupt();

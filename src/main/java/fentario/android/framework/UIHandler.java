@@ -324,7 +324,6 @@ public class UIHandler extends Handler{
 					IMHandler.i().getLooper().quit();
 					BGHandler.i().getLooper().quit();
 					MoLog.i(LOG_TAG, "QUIT!");
-					System.runFinalizersOnExit(true);
 					System.exit(0);
 					break;
 				}

@@ -31,13 +31,6 @@ public class TCPThread extends Thread
 	}
 
 	@Override
-	public void destroy()
-	{
-		Looper.myLooper().quit();
-		super.destroy();
-	}
-
-	@Override
 	public void interrupt()
 	{
 		Looper.myLooper().quit();

@@ -158,4 +158,6 @@ public interface ISVPage extends IPage{
 	public void SetRuntimeFlags(int val);
 
 	public void openItem(String itemId);
+
+	public void setVisible(String htmlId, int visible);
 }

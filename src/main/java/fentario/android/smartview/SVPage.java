@@ -1900,7 +1900,7 @@ public class SVPage extends ViewGroup implements ITLVParser, ICommandHandler,
 			View _v;
 			// The frame's items get ranks frame+1 up to frame+n. With a frame at rank 40 and three
 			// items, they get 41, 42 and 43.
-			int _indexRank = frame.GetIndexRank() + framePage.fLinealSubItems.size();
+			int _indexRank = ((SVItem) frame).GetIndexRank() + framePage.fLinealSubItems.size();
 			// This walks backwards and always inserts at the same index, so the original order is
 			// kept. For items A, B at index k, B goes in first and A then lands in front of it.
 			for (int i=framePage.fLinealSubItems.size()-1;i>=0;i--) {

@@ -243,7 +243,7 @@ public final class NoteProxy {
 		} else {
 			secText = msg;
 		}
-		noti.setLatestEventInfo(StaticReg.appCtx, FentarioApp.appName, secText, p);
+		noti = setLatestEventInfo(noti, FentarioApp.appName, secText, p);
 
 		// CHAT_NOTE (0x1300) includes this bit along with the alert and vibrate bits.
 		if (SET_CHAT_TAB_STAR == (mode & SET_CHAT_TAB_STAR) && cnt > 0) {
@@ -290,7 +290,7 @@ public final class NoteProxy {
 
 		String title = StaticReg.appCtx.getString(R.string.app_name);
 
-		notification.setLatestEventInfo(StaticReg.appCtx, title, msg, p);
+		notification = setLatestEventInfo(notification, title, msg, p);
 
 		noteMgr.notify(id, notification);
 	}
@@ -316,7 +316,7 @@ public final class NoteProxy {
 			PendingIntent p = PendingIntent.getBroadcast(StaticReg.appCtx, GLOBAL_NOTE_ID, i,
 					PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 
-			noti.setLatestEventInfo(StaticReg.appCtx, FentarioApp.appName, msg, p);
+			noti = setLatestEventInfo(noti, FentarioApp.appName, msg, p);
 			// The old note is cancelled before the new one is posted rather than updated in place.
 			noteMgr.cancel(GLOBAL_NOTE_ID);
 			if (!showAlertOnly(mode))
@@ -343,7 +343,7 @@ public final class NoteProxy {
 		PendingIntent p = PendingIntent.getBroadcast(StaticReg.appCtx, id, it,
 				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 
-		noti.setLatestEventInfo(StaticReg.appCtx, FentarioApp.appName, msg, p);
+		noti = setLatestEventInfo(noti, FentarioApp.appName, msg, p);
 		noteMgr.cancel(id);
 		if (!showAlertOnly(mode))
 			noti.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -353,5 +353,19 @@ public final class NoteProxy {
 		if (ConfigProxy.toFlash())
 			noti.defaults |= Notification.DEFAULT_LIGHTS;
 		noteMgr.notify(id, noti);
+	}
+
+	/**
+	 * Builds what the removed Notification.setLatestEventInfo used to fill in: the same icon,
+	 * ticker, time, flags, defaults and sound, plus the title, text and intent.
+	 */
+	private static Notification setLatestEventInfo(Notification noti, CharSequence title, CharSequence text, PendingIntent p)
+	{
+		Notification rs = new Notification.Builder(StaticReg.appCtx).setSmallIcon(noti.icon).setTicker(noti.tickerText)
+				.setWhen(noti.when).setContentTitle(title).setContentText(text).setContentIntent(p).build();
+		rs.flags |= noti.flags;
+		rs.defaults |= noti.defaults;
+		rs.sound = noti.sound;
+		return rs;
 	}
 }
