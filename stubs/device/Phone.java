@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,6 +33,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
 
-	public static void main(final String[] args) {
+	public static void main(final String[] args) throws Exception {
 		final Result r = new JUnitCore().run(Phone.class);
 		for (final Failure f : r.getFailures()) {
 			System.out.println(f.getTrace());
@@ -135,18 +135,27 @@ public class Phone {
 		return gStack.isEmpty() ? null : gStack.get(gStack.size() - 1).ctl.get();
 	}
 
-	/** Runs the app's own threads and the UI queue for about ms milliseconds, then until quiet. */
+	/**
+	 * Lets about ms milliseconds of real time pass, the clock of the app's loopers with it, and
+	 * then runs the UI queue until it is quiet.
+	 */
 	public static void Settle(final long ms) throws Exception {
-		final long end = SystemClock.uptimeMillis() + ms;
+		final long start = System.currentTimeMillis();
+		long last = start;
 		int quiet = 0;
-		while (SystemClock.uptimeMillis() < end || quiet < 5) {
+		while (System.currentTimeMillis() - start < ms || quiet < 5) {
 			final ShadowLooper main = shadowOf(Looper.getMainLooper());
-			final boolean busy = !main.isIdle();
-			main.idle();
+			boolean busy = false;
+			for (final Looper l : ShadowLooper.getAllLoopers()) {
+				busy |= !shadowOf(l).isIdle();
+			}
+			final long now = System.currentTimeMillis();
+			main.idleFor(Duration.ofMillis(now - last));
+			last = now;
 			HostActivities();
 			quiet = busy ? 0 : quiet + 1;
 			Thread.sleep(10);
-			if (SystemClock.uptimeMillis() > end + 10000) {
+			if (now - start > ms + 10000) {
 				break;
 			}
 		}
