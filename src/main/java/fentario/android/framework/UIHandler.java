@@ -31,6 +31,7 @@ import fentario.android.net.NetworkProxy;
 import fentario.android.net.TCPHandler;
 import fentario.android.smartview.SmartView;
 import fentario.android.smartview.tab.MoTabView;
+import fentario.android.sys.TSLProxy;
 
 /**
  * Singleton created lazily by i(). The no-argument Handler constructor binds it to the looper of
@@ -270,6 +271,10 @@ public class UIHandler extends Handler{
 				}
 				case 45: {
 					NoteDialog.dismiss();
+					break;
+				}
+				case 4: {
+					NoteDialog.getDialog(-1, null, TSLProxy.trans("Sorry. There was a problem accessing the network. Please make sure your phone is connected to the Internet."), NoteDialog.TYPE_NETWORK_ERR).show();
 					break;
 				}
 				case 48: {
