@@ -56,6 +56,9 @@ import org.robolectric.shadows.ShadowToast;
 public class Phone {
 
 	public static void main(final String[] args) throws Exception {
+		if (System.getProperty(PhoneApp.DATA) == null) {
+			System.setProperty(PhoneApp.DATA, "target/phone");
+		}
 		final Result r = new JUnitCore().run(Phone.class);
 		for (final Failure f : r.getFailures()) {
 			System.out.println(f.getTrace());
@@ -83,6 +86,7 @@ public class Phone {
 				} catch (Throwable t) {
 					System.out.println("error: " + t);
 				}
+				PhoneApp.Save();
 			}
 			System.out.print("> ");
 			System.out.flush();
@@ -274,6 +278,27 @@ public class Phone {
 		return sb.toString();
 	}
 
+	/**
+	 * The text a custom-drawn view of the app shows: the page items draw their own text and keep
+	 * it in GetText() or in their first and second line.
+	 */
+	private static String DrawnText(final View v) {
+		try {
+			final Object o = v.getClass().getMethod("GetText").invoke(v);
+			return o == null ? null : o.toString();
+		} catch (final Exception e) {
+		}
+		try {
+			final java.lang.reflect.Field f1 = v.getClass().getDeclaredField("fFirstLineText");
+			final java.lang.reflect.Field f2 = v.getClass().getDeclaredField("fSecondLineText");
+			f1.setAccessible(true);
+			f2.setAccessible(true);
+			return f2.get(v) == null ? String.valueOf(f1.get(v)) : f1.get(v) + " / " + f2.get(v);
+		} catch (final Exception e) {
+		}
+		return null;
+	}
+
 	private static boolean Visible(final View v) {
 		return v.getVisibility() == View.VISIBLE;
 	}
@@ -303,6 +328,8 @@ public class Phone {
 			if (t != null && t.length() > 0) {
 				sb.append(ind).append(t).append('\n');
 			}
+		} else if (DrawnText(v) != null) {
+			sb.append(ind).append("{").append(DrawnText(v)).append("}\n");
 		} else if (!(v instanceof ViewGroup) && v.getContentDescription() != null) {
 			sb.append(ind).append("(").append(v.getContentDescription()).append(")\n");
 		}
@@ -326,11 +353,9 @@ public class Phone {
 		if (v == null || !Visible(v)) {
 			return;
 		}
-		if (v instanceof TextView) {
-			final CharSequence t = ((TextView) v).getText();
-			if (t != null && t.length() > 0) {
-				sb.append(sb.length() > 0 ? " | " : "").append(t);
-			}
+		final CharSequence t = v instanceof TextView ? ((TextView) v).getText() : DrawnText(v);
+		if (t != null && t.length() > 0) {
+			sb.append(sb.length() > 0 ? " | " : "").append(t);
 		}
 		if (v instanceof ViewGroup) {
 			final ViewGroup g = (ViewGroup) v;
@@ -380,7 +405,7 @@ public class Phone {
 			}
 			return null;
 		}
-		if (v instanceof TextView && Match(((TextView) v).getText(), text, exact)) {
+		if (v instanceof TextView ? Match(((TextView) v).getText(), text, exact) : Match(DrawnText(v), text, exact)) {
 			return new Object[] { v };
 		}
 		if (v instanceof ViewGroup) {
@@ -447,14 +472,14 @@ public class Phone {
 		Settle(300);
 	}
 
-	/** Types into the focused field, or else the first empty one. */
+	/** Types into the focused field if it is empty, or else the first empty one. */
 	public static void Type(final String text) throws Exception {
 		EditText target = null;
 		for (final View w : Windows()) {
 			final ArrayList<EditText> fields = new ArrayList<EditText>();
 			Fields(w, fields);
 			for (final EditText e : fields) {
-				if (e.isFocused()) {
+				if (e.isFocused() && e.getText().length() == 0) {
 					target = e;
 				}
 			}
