@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import device.Phone;
+import fentario.android.AppExit;
 
 import fentario.android.MainActivity;
 
@@ -16,27 +17,16 @@ public class WelcomeExitTest {
 
 	@Test
 	public void exitQuitsTheApp() throws Exception {
-		final boolean[] exited = new boolean[1];
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(final java.security.Permission p) {
-			}
-
-			@Override
-			public void checkExit(final int status) {
-				exited[0] = true;
-				throw new SecurityException("exit in a test");
-			}
-		});
+		AppExit.Catch();
 		try {
 			Phone.Boot();
 			final MainActivity main = MainActivity.i();
 			Phone.Tap("Exit");
 			Phone.Settle(1000);
 			assertTrue(main.isFinishing());
-			assertTrue(exited[0]);
+			assertTrue(AppExit.Release());
 		} finally {
-			System.setSecurityManager(null);
+			AppExit.Release();
 		}
 	}
 }

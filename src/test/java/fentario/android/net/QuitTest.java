@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import device.Phone;
+import fentario.android.AppExit;
 import fentario.android.MainActivity;
 import fentario.android.Server;
 import server.MonetServer;
@@ -18,18 +19,7 @@ public class QuitTest {
 	@Test
 	public void quitEndsTheApp() throws Exception {
 		final MonetServer server = Server.Start();
-		final boolean[] exited = new boolean[1];
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(final java.security.Permission p) {
-			}
-
-			@Override
-			public void checkExit(final int status) {
-				exited[0] = true;
-				throw new SecurityException("exit in a test");
-			}
-		});
+		AppExit.Catch();
 		try {
 			Phone.Boot();
 			Server.Login("alice", "alice123");
@@ -37,10 +27,10 @@ public class QuitTest {
 			Phone.Menu("Quit");
 			Phone.Tap("Quit");
 			Phone.Settle(2000);
-			assertTrue(main.isFinishing() && exited[0]);
+			assertTrue(main.isFinishing() && AppExit.Release());
 			assertTrue(server.online().isEmpty());
 		} finally {
-			System.setSecurityManager(null);
+			AppExit.Release();
 			server.stop();
 		}
 	}
