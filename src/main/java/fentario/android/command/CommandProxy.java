@@ -1304,7 +1304,7 @@ public class CommandProxy {
         String num = getCommand(action);
 
         Intent inet = new Intent("android.intent.action.CALL");
-        inet.setData(Uri.parse(num));
+        inet.setData(Uri.parse("tel:" + num));
         MainActivity.i().startActivity(inet);
     }
 
