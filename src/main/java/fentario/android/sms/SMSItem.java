@@ -4,8 +4,8 @@ import fentario.android.common.Util;
 
 public class SMSItem {
 	public static final String TO_NUMBERS="to";
-	public static final String SUC_URL="urlOnFailure";//<succ-failure></succ-failure>
-	public static final String FAIL_URL="urlOnSuccess";//<fail-success></fail-success>
+	public static final String SUC_URL="urlOnSuccess";
+	public static final String FAIL_URL="urlOnFailure";
 	public static final String AFT_URL="urlAfter";//<after-url></after-url>
 	public static final String PAGE_ID="pageID";
 	
