@@ -108,7 +108,7 @@ public class FeedsAdapter extends BaseAdapter implements IUiTaskHandler, IOpenUr
 
     private ArrayList<MoMenuItem> fPageMenus = null;
 
-    private LinkedList<String> fUpPhotoQueue = null;
+    private LinkedList<String[]> fUpPhotoQueue = null;
     private boolean fStarted = false;
 
     private boolean fViewMoreLoading = false;
@@ -186,7 +186,7 @@ public class FeedsAdapter extends BaseAdapter implements IUiTaskHandler, IOpenUr
         fItemMap = new HashMap<FeedID, FeedItem>();
         fPageMenus = new ArrayList<MoMenuItem>();
         fPageMenus.add(getRefreshMenu());
-        fUpPhotoQueue = new LinkedList<String>();
+        fUpPhotoQueue = new LinkedList<String[]>();
         fPostingItem = new HashMap<Long, WeakReference<FeedItem>>();
     }
 
@@ -468,6 +468,9 @@ public class FeedsAdapter extends BaseAdapter implements IUiTaskHandler, IOpenUr
         // Upload takenPhoto
         PhotoInfo[] phs = new PhotoInfo[1];
         phs[0] = new PhotoInfo(title, "", file, hasHeader);
+        // Thumbnail width is 15% of the screen width, e.g. 108 px on a 720 px screen. Made before
+        // sending, so the placeholder is queued before the reply can replace it.
+        Bitmap bmp = Util.GetThumbnail(file, (int) (FeedItem.SCREEN_WIDTH * 0.15));
         final long msgId = FeedsAgent.UploadPhotos(phs);
 
         // The placeholder's unique id is the message id as 8 big-endian bytes (ByteBuffer's
@@ -478,8 +481,6 @@ public class FeedsAdapter extends BaseAdapter implements IUiTaskHandler, IOpenUr
 
         ArrayList<ItemImage> il = new ArrayList<ItemImage>();
         ItemImage _img = new ItemImage("", "");
-        // Thumbnail width is 15% of the screen width, e.g. 108 px on a 720 px screen.
-        Bitmap bmp = Util.GetThumbnail(file, (int) (FeedItem.SCREEN_WIDTH * 0.15));
         if (bmp != null) {
             _img.fBitmap = bmp;
         }
@@ -557,13 +558,12 @@ public class FeedsAdapter extends BaseAdapter implements IUiTaskHandler, IOpenUr
 
     public void OnSendFromPlugin(String title, String file) {
         if (!StringUtils.isEmpty(file)) {
-            // Before OnStart only the file path is queued; the title is dropped and OnStart
-            // uploads with an empty title.
+            // Before OnStart the title and file are queued; OnStart uploads them.
             if (fStarted) {
                 OnTakenPhoto(title, false, file);
             } else {
                 synchronized (fUpPhotoQueue) {
-                    fUpPhotoQueue.add(file);
+                    fUpPhotoQueue.add(new String[] { title, file });
                 }
             }
         }
@@ -616,8 +616,8 @@ public class FeedsAdapter extends BaseAdapter implements IUiTaskHandler, IOpenUr
             //
             synchronized (fUpPhotoQueue) {
                 if (fUpPhotoQueue.size() > 0) {
-                    for (String file : fUpPhotoQueue) {
-                        OnTakenPhoto("", false, file);
+                    for (String[] p : fUpPhotoQueue) {
+                        OnTakenPhoto(p[0], false, p[1]);
                     }
                     fUpPhotoQueue.clear();
                 }
