@@ -27,7 +27,6 @@ final class Connection {
 	/** The logged-in user, null before login; set and read under the server's lock. */
 	UserTable.User user = null;
 	String userAgent = null;
-	String token = null;
 	int foreground = -1;
 
 	Connection(final MonetServer server, final Socket socket, final int n) {
@@ -63,6 +62,12 @@ final class Connection {
 		final ByteWriter w = new ByteWriter();
 		w.U32(12 + payload.length).U32(type).U32(id).U32(0).Raw(payload);
 		fQueue.add(w.toByteArray());
+	}
+
+	/** The next packet queued, or null: for a connection never started (HttpSide's bridge), whose caller sends it. */
+	byte[] Take() {
+		final byte[] b = fQueue.poll();
+		return b == END ? null : b;
 	}
 
 	/** Ends the output side (the client reads its end) after the packets already queued. */

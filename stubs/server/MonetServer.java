@@ -4,11 +4,13 @@
  * It keeps a user table in a text file and the set of users online, and answers the system
  * service (login, ping, close, get-servers, kicking a user's older session), the web service
  * (pages in the client's page format: the home tabs and the server pages they open) and the
- * sysinfo service (user agent, foreground, token, update check). Every answer is computed from
- * what clients send and what it stores.
+ * sysinfo service (user agent, foreground, token (Push), update check). Every answer is computed
+ * from what clients send and what it stores. Orders typed on its standard input go to a user's
+ * client (Remote).
  *
  * Start: MonetServer [-port 4018] [-users stubs/server/users.txt] [-newest VERSION] [-update-url URL]
  * With -newest, clients older than VERSION that ask for updates are told that VERSION is out.
+ * Its HTTP side (HttpSide: registration, the MoAgent bridge) listens on the next port.
  */
 package server;
 
@@ -44,6 +46,15 @@ public class MonetServer {
 	private final String fNewest;
 	private final String fUpdateUrl;
 	private final SecureRandom fRandom = new SecureRandom();
+	private final MoChat fChat;
+	/** Always On: the clients' push tokens, and pushes to users offline. */
+	final Push fPush = new Push(this);
+	private final Feeds fFeeds;
+	private final FileTransfer fFiles;
+	private final GroupChat fGroups;
+	private final ChatRooms fRooms;
+	private final Mobiles fMobiles;
+	private final WebService fWeb = new WebService(this, new File("stubs/server/site"), new File("stubs/server/stickers.txt"));
 
 	/** Who is online: user name -> the connection they logged in on. Guarded by this. */
 	private final LinkedHashMap<String, Connection> fOnline = new LinkedHashMap<String, Connection>();
@@ -51,6 +62,8 @@ public class MonetServer {
 	private final ArrayList<Connection> fConnections = new ArrayList<Connection>();
 	private ServerSocket fServerSocket = null;
 	private Thread fAcceptThread = null;
+	/** The HTTP side (registration, MoAgent bridge) on the next port, as R.string.register_addr has it. */
+	private HttpSide fHttp = null;
 	private int fConnCount = 0;
 
 	/**
@@ -62,6 +75,13 @@ public class MonetServer {
 	public MonetServer(final int port, final File usersFile, final String newest, final String updateUrl) throws IOException {
 		fPort = port;
 		fUsers = new UserTable(usersFile);
+		final Friends friends = new Friends(Friends.Of(usersFile));
+		fChat = new MoChat(this, fUsers, friends, new File(usersFile.getAbsoluteFile().getParentFile(), "pictures"));
+		fFeeds = new Feeds(this, fUsers, friends, fWeb.fPictures, new File("stubs/server/feeds.txt"));
+		fFiles = new FileTransfer(this, fUsers);
+		fGroups = new GroupChat(this, fUsers, fChat);
+		fRooms = new ChatRooms(this, fUsers, new File("stubs/server/chatrooms.txt"));
+		fMobiles = new Mobiles(this, fUsers, fChat, Mobiles.Of(usersFile));
 		fNewest = newest;
 		fUpdateUrl = updateUrl == null ? "" : updateUrl;
 	}
@@ -87,7 +107,10 @@ public class MonetServer {
 		if (args.length % 2 != 0) {
 			throw new IllegalArgumentException("usage: MonetServer [-port N] [-users FILE] [-newest VERSION] [-update-url URL]");
 		}
-		new MonetServer(port, new File(users), newest, url).start();
+		final MonetServer server = new MonetServer(port, new File(users), newest, url);
+		server.start();
+		// the operator's remote controls, typed on standard input (Remote)
+		new Remote(server).Read(System.in);
 	}
 
 	public synchronized void start() throws IOException {
@@ -101,6 +124,8 @@ public class MonetServer {
 			}
 		}, "monet-accept");
 		fAcceptThread.start();
+		fHttp = new HttpSide(this, fUsers, fPort == 0 ? 0 : fPort + 1);
+		fHttp.Start();
 		Log("listening on " + fServerSocket.getLocalSocketAddress() + ", " + fUsers.Count() + " users"
 				+ (fNewest == null ? "" : ", newest client " + fNewest));
 	}
@@ -115,6 +140,10 @@ public class MonetServer {
 			} catch (IOException e) {
 			}
 			cs = new ArrayList<Connection>(fConnections);
+		}
+		fChat.Stop();
+		if (fHttp != null) {
+			fHttp.Stop();
 		}
 		for (final Connection c : cs) {
 			c.Close();
@@ -136,6 +165,16 @@ public class MonetServer {
 	/** The names of the users online now. */
 	public synchronized List<String> online() {
 		return new ArrayList<String>(fOnline.keySet());
+	}
+
+	/** The connection a user is online on, or null. */
+	synchronized Connection Conn(final String name) {
+		return fOnline.get(name);
+	}
+
+	/** The private chat service: friendships and histories. */
+	public MoChat chat() {
+		return fChat;
 	}
 
 	/** Everything it logged so far, one line an event. */
@@ -176,8 +215,24 @@ public class MonetServer {
 				OnSystem(c, id, payload);
 			} else if (c.user == null) {
 				Log(c.Peer() + " not logged in, dropped a packet of service " + type);
+			} else if (type == WEB && fFeeds.OnWeb(c, payload)) {
+				// a feed item's action
+			} else if (type == WEB && fMobiles.OnWeb(c, payload)) {
+				// adding a friend by number, an SMS invitation
+			} else if (type == WEB && fChat.OnWeb(c, payload)) {
+				// a chat page or the requests count
 			} else if (type == WEB) {
 				OnWeb(c, new ByteReader(payload));
+			} else if (type == MoChat.SVC) {
+				fChat.OnPacket(c, payload);
+			} else if (type == Feeds.SVC) {
+				fFeeds.OnPacket(c, payload);
+			} else if (type == ChatRooms.SVC) {
+				fRooms.OnPacket(c, payload);
+			} else if (type == GroupChat.SVC) {
+				fGroups.OnPacket(c, payload);
+			} else if (type == FileTransfer.SVC) {
+				fFiles.OnPacket(c, payload);
 			} else if (type == SYSINFO) {
 				OnSysInfo(c, new ByteReader(payload));
 			} else {
@@ -198,7 +253,13 @@ public class MonetServer {
 				fOnline.remove(c.user.name);
 			}
 		}
+		fWeb.OnClosed(c);
+		fFeeds.OnClosed(c);
 		Log(c.Peer() + " closed" + (was ? ": " + c.user.name + " offline" : ""));
+		if (was) {
+			fChat.OnLogout(c.user);
+			fRooms.OnLogout(c.user);
+		}
 	}
 
 	/* ---- system service: told apart by msgID ---- */
@@ -268,6 +329,7 @@ public class MonetServer {
 		}
 		Log(c.Peer() + " login " + name + ": ok, id " + u.id);
 		c.Send(SYSTEM, 4, LoginResult(0));
+		fChat.OnLogin(c);
 	}
 
 	/** u32 status (0 ok, 1 wrong user or password), u32 level, flag, money, expiry, pay time, 32 bytes cookie. */
@@ -289,6 +351,10 @@ public class MonetServer {
 			}
 		}
 		Log(c.Peer() + " close" + (was ? ": " + c.user.name + " logged out" : ""));
+		if (was) {
+			fChat.OnLogout(c.user);
+			fRooms.OnLogout(c.user);
+		}
 	}
 
 	/* ---- web service: str8 sid, u8 cmd; the reply echoes both ---- */
@@ -304,7 +370,9 @@ public class MonetServer {
 			break;
 		}
 		default:
-			Log(c.user.name + ": web command " + cmd + " not served");
+			if (!fWeb.OnWeb(c, sid, cmd, r)) {
+				Log(c.user.name + ": web command " + cmd + " not served");
+			}
 			break;
 		}
 	}
@@ -312,17 +380,22 @@ public class MonetServer {
 	private byte[] OpenUrl(final Connection c, final String url) {
 		final UserTable.User u = c.user;
 		if (url.equals(HOME_TABS)) {
-			return new Page(url).Title("Home").TabSet(new String[][] { { "Home", HOME }, { "Chats", CHATS }, { "News", NEWS } }).Bytes();
+			// each tab with its icons (unfocused, focused, alert), which the client's tab set needs
+			final String[] icons = { "pic:grey-24x24", "pic:blue-24x24", "pic:orange-24x24" };
+			return new Page(url).Title("Home").TabSet(new String[][] { { "Home", HOME, icons[0], icons[1], icons[2] },
+					{ "Chats", CHATS, icons[0], icons[1], icons[2] }, { "News", NEWS, icons[0], icons[1], icons[2] } }).Bytes();
 		}
 		if (url.equals(HOME)) {
 			final int n = online().size();
-			return new Page(url).Title("Home").Flags(Page.NO_CACHE)
+			return fWeb.HomeLinks(new Page(url).Title("Home").Flags(Page.NO_CACHE)
 					.Menu(new String[][] { { "Refresh", ".reload()" }, { "Logout", "local:Logout" } })
 					.Text("Welcome, " + u.nick + "!", null)
 					.Text("You are signed in as " + u.name + " (id " + u.id + ").", null)
 					.Text(n == 1 ? "You are the only user online." : n + " users are online.", null)
 					.Text("Who is online", ONLINE)
 					.Text("Your chats", CHATS)
+					.Text("Chat rooms", ChatRooms.URL)
+					.Text("Your settings", Settings.URL))
 					.Bytes();
 		}
 		if (url.equals(ONLINE)) {
@@ -332,6 +405,16 @@ public class MonetServer {
 				p.ListItem(o.nick, o.name + (o == u ? " (you)" : ""), null);
 			}
 			return p.Bytes();
+		}
+		if (url.equals(ChatRooms.URL)) {
+			return fRooms.Page();
+		}
+		if (url.equals(Settings.URL)) {
+			return Settings.Page(u);
+		}
+		final byte[] site = fWeb.Open(c, url);
+		if (site != null) {
+			return site;
 		}
 		return new Page(url).Title("Not found").Flags(Page.NO_CACHE).Text("There is no page " + url + " on this server.", null).Bytes();
 	}
@@ -352,8 +435,7 @@ public class MonetServer {
 			Log(c.user.name + " foreground state " + c.foreground);
 			break;
 		case 17:
-			c.token = r.Str16();
-			Log(c.user.name + " token " + c.token);
+			fPush.OnToken(c, sid, r);
 			break;
 		case 20: {
 			r.U8();

@@ -36,6 +36,13 @@ final class Page {
 		return this;
 	}
 
+	/** Any other header field (SVPage.ParseTLVField), e.g. 21 the push port. */
+	Page Header(final int tag, final byte[] value) {
+		Field(fHeader, tag, value);
+		fHeaderCount++;
+		return this;
+	}
+
 	/** The page's menu: each entry is {label, url}; picking one opens its url. */
 	Page Menu(final String[][] entries) {
 		final ByteWriter v = new ByteWriter().U8(entries.length);
@@ -109,7 +116,7 @@ final class Page {
 		return new ByteWriter().U8(fHeaderCount).Raw(fHeader.toByteArray()).Raw(fItems.toByteArray()).toByteArray();
 	}
 
-	private Page Add(final Item i) {
+	Page Add(final Item i) {
 		fItems.Raw(i.Bytes());
 		return this;
 	}
@@ -118,7 +125,7 @@ final class Page {
 		w.U8(tag).Bytes16(value);
 	}
 
-	private static final class Item {
+	static final class Item {
 		final int fType;
 		int fCount = 0;
 		final ByteWriter fAttrs = new ByteWriter();

@@ -57,6 +57,19 @@ final class UserTable {
 		return fUsers.get(name);
 	}
 
+	synchronized User ById(final int id) {
+		for (final User u : fUsers.values()) {
+			if (u.id == id) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	synchronized ArrayList<User> All() {
+		return new ArrayList<User>(fUsers.values());
+	}
+
 	synchronized int Count() {
 		return fUsers.size();
 	}

@@ -22,10 +22,21 @@ public final class OtherPhone implements AutoCloseable {
 
 	/** Starts a phone; data names the folder it keeps the app's data in (null for a new one). */
 	public OtherPhone(final File data) throws Exception {
+		this(data, true);
+	}
+
+	/** launch false: the app's process starts without its activity, as for a broadcast (phone.launch=none). */
+	public OtherPhone(final File data, final boolean launch) throws Exception {
 		final String vm = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		final ProcessBuilder pb = new ProcessBuilder(vm, "-Drobolectric.usePreinstrumentedJars=false",
-				"-D" + device.PhoneApp.DATA + "=" + (data == null ? Files.createTempDirectory("phone").toString() : data.getPath()),
-				"-cp", System.getProperty("java.class.path"), "device.Phone");
+		final java.util.ArrayList<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(vm, "-Drobolectric.usePreinstrumentedJars=false",
+				"-Dphone.launch=" + (launch ? "main" : "none"),
+				"-D" + device.PhoneApp.DATA + "=" + (data == null ? Files.createTempDirectory("phone").toString() : data.getPath())));
+		// the same resource overlay as this phone's (a test run on another port names monet_port there)
+		if (System.getProperty("phone.overlay") != null) {
+			cmd.add("-Dphone.overlay=" + System.getProperty("phone.overlay"));
+		}
+		cmd.addAll(java.util.Arrays.asList("-cp", System.getProperty("java.class.path"), "device.Phone"));
+		final ProcessBuilder pb = new ProcessBuilder(cmd);
 		pb.redirectError(ProcessBuilder.Redirect.DISCARD);
 		fProcess = pb.start();
 		fOut = new InputStreamReader(fProcess.getInputStream(), StandardCharsets.UTF_8);

@@ -11,10 +11,23 @@ import server.MonetServer;
 public final class Server {
 
 	public static MonetServer Start() throws Exception {
+		return Start(null, null);
+	}
+
+	/** With the newest client version and the URL its update notice points to. */
+	public static MonetServer Start(final String newest, final String updateUrl) throws Exception {
 		final File users = File.createTempFile("users", ".txt");
 		users.deleteOnExit();
 		Files.copy(Paths.get("stubs/server/users.txt"), users.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		final MonetServer s = new MonetServer(4018, users, null, null);
+		// and the friendships beside it, as the server finds them (users-friends.txt)
+		final File friends = new File(users.getParentFile(), users.getName().replace(".txt", "-friends.txt"));
+		friends.deleteOnExit();
+		Files.copy(Paths.get("stubs/server/users-friends.txt"), friends.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		final File mobiles = new File(users.getParentFile(), users.getName().replace(".txt", "-mobiles.txt"));
+		mobiles.deleteOnExit();
+		Files.copy(Paths.get("stubs/server/users-mobiles.txt"), mobiles.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		// test.port: another port, for a run beside another (the phones then need -Dphone.overlay=monet_port=N)
+		final MonetServer s = new MonetServer(Integer.getInteger("test.port", 4018), users, newest, updateUrl);
 		s.start();
 		return s;
 	}
