@@ -1,0 +1,61 @@
+package fentario.android.debug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import device.Phone;
+import fentario.android.Server;
+import server.MonetServer;
+
+/** Maintenance from a page: the network statistics, and clearing the cache after a confirm. */
+@RunWith(RobolectricTestRunner.class)
+public class MaintenanceTest {
+
+	private static final String FETCH = "alice@chat.example fetches [pic:purple-96x64]";
+
+	@Test
+	public void statisticsAndClearCache() throws Exception {
+		final MonetServer server = Server.Start();
+		try {
+			Phone.Boot();
+			Server.Login("alice", "alice123");
+			Phone.Tap("Look at pictures");
+			Phone.Settle(2000);
+			Phone.Menu("Go Home");
+			Phone.Settle(2000);
+			Phone.Tap("Look at pictures");
+			Phone.Settle(2000);
+			assertTrue(Phone.Screen().contains("<picture 96x64>"));
+			// the second time the picture comes from the app's cache
+			assertEquals(1, server.log().stream().filter(l -> l.startsWith(FETCH)).count());
+			Phone.Menu("Go Home");
+			Phone.Settle(2000);
+			Phone.Tap("Maintenance");
+			Phone.Settle(2000);
+			Phone.Tap("Network statistics");
+			Phone.Settle(1000);
+			String s = Phone.Screen();
+			assertTrue(s, s.contains("Total request & secs:") && s.contains("Aver. wait:"));
+			Phone.Back();
+			Phone.Settle(2000);
+			Phone.Tap("Clear the cache");
+			Phone.Settle(1000);
+			s = Phone.Screen();
+			assertTrue(s, s.contains("-- dialog\n  Confirm?\n  Remove every page and picture the app keeps?\n"));
+			Phone.Tap("OK");
+			Phone.Settle(1000);
+			Phone.Menu("Go Home");
+			Phone.Settle(2000);
+			Phone.Tap("Look at pictures");
+			Phone.Settle(2000);
+			assertTrue(Phone.Screen().contains("<picture 96x64>"));
+			assertEquals(2, server.log().stream().filter(l -> l.startsWith(FETCH)).count());
+		} finally {
+			server.stop();
+		}
+	}
+}
