@@ -1,0 +1,68 @@
+package fentario.android.IM;
+
+import device.Phone;
+import fentario.android.OtherPhone;
+
+/** For the private chat tests: the other phone logged in, the way to a chat, and waiting for a screen. */
+final class ChatPhones {
+
+	/** A second phone, logged in as user from the welcome page, on the Home tab. */
+	static OtherPhone LoggedIn(final String user, final String password) throws Exception {
+		final OtherPhone p = new OtherPhone(null);
+		LoggedIn(p, user, password);
+		return p;
+	}
+
+	/** Logs the other phone in from the welcome page; its Home tab then. */
+	static String LoggedIn(final OtherPhone p, final String user, final String password) throws Exception {
+		p.Do("tap Login");
+		p.Do("type " + user);
+		p.Do("type " + password);
+		p.Do("tap OK");
+		return p.Do("wait 4000");
+	}
+
+	/** This phone: the Chats tab, the contacts opened, the chat with nick. */
+	static String OpenChat(final String nick) throws Exception {
+		Phone.Tap("Chats");
+		if (!Phone.Screen().contains("| " + nick + "\n")) {
+			Phone.Tap("Contacts (");
+		}
+		Phone.Tap(nick);
+		Phone.Settle(500);
+		return Phone.Screen();
+	}
+
+	/** The other phone: the same. */
+	static String OpenChat(final OtherPhone p, final String nick) throws Exception {
+		if (!p.Do("tap Chats").contains("| " + nick + "\n")) {
+			p.Do("tap Contacts (");
+		}
+		p.Do("tap " + nick);
+		return p.Do("wait 500");
+	}
+
+	/** This phone's screen once it shows text, or after about ms. */
+	static String Until(final String text, final int ms) throws Exception {
+		final long end = System.currentTimeMillis() + ms;
+		String s = Phone.Screen();
+		while (!s.contains(text) && System.currentTimeMillis() < end) {
+			Phone.Settle(500);
+			s = Phone.Screen();
+		}
+		return s;
+	}
+
+	/** The other phone's screen once it shows text, or after about ms. */
+	static String Until(final OtherPhone p, final String text, final int ms) throws Exception {
+		final long end = System.currentTimeMillis() + ms;
+		String s = p.Do("screen");
+		while (!s.contains(text) && System.currentTimeMillis() < end) {
+			s = p.Do("wait 500");
+		}
+		return s;
+	}
+
+	private ChatPhones() {
+	}
+}
