@@ -84,7 +84,8 @@ public class GPSProxy2
 						fLastKnowLocation = _l;
 					}
 					Updater _up = new Updater();
-					mgr.requestLocationUpdates(provider, MIN_UPDATE_TIME, MIN_UPDATE_DISTANCE, _up);
+					// on the main looper: the script threads that ask prepare a looper but never loop it
+					mgr.requestLocationUpdates(provider, MIN_UPDATE_TIME, MIN_UPDATE_DISTANCE, _up, android.os.Looper.getMainLooper());
 					fUpdater = _up;
 					fCurrProvider = provider;
 				}
