@@ -5,7 +5,8 @@
  * the feed list (each user sees their own posts and their friends'), the feed's tab menu, a
  * post and a photo upload (the picture is kept with the web service's pictures and served by
  * its image fetch). The feed items' actions are web requests it serves: open (a page of the post
- * with its comments), like (toggles), comment.
+ * with its comments), like (toggles), comment; copy (the text, kept by the client) needs no request.
+ * It can be told to lose a user's next post (LoseNext), as a dropped link would.
  * A post tells the poster's friends online that there are new feeds. Items a client removed
  * (it drops them from the ids it holds) are no longer sent to that user.
  */
@@ -22,7 +23,7 @@ import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 
-final class Feeds {
+public final class Feeds {
 	static final int SVC = 32;
 	/** Commands (payload/FeedsPayload). */
 	private static final int TAB_MENU = 3, GET_FEEDS_EX_1 = 5, POST = 11, PHOTO = 12, NEW_FEEDS = 21;
@@ -34,6 +35,8 @@ final class Feeds {
 	 * action's URL of new items.
 	 */
 	private static final int F_OPEN = 0x01, F_LIKE = 0x08, F_COMMENT = 0x04 | 0x02, F_REMOVE = 0x40000;
+	/** Action flag: the client copies the action's URL (here the post's text) to the clipboard. */
+	private static final int F_COPY = 0x80000;
 	/** Item flag: liked by the viewer. */
 	private static final int LIKED_BY_ME = 0x02;
 
@@ -62,6 +65,8 @@ final class Feeds {
 	private final IdentityHashMap<Connection, HashSet<String>> fSent = new IdentityHashMap<Connection, HashSet<String>>();
 	private final HashMap<String, HashSet<String>> fRemoved = new HashMap<String, HashSet<String>>();
 	private int fNext = 0;
+	/** Users whose next post is lost on the way (neither kept nor answered). Guarded by this. */
+	private final HashSet<String> fLose = new HashSet<String>();
 
 	Feeds(final MonetServer server, final UserTable users, final Friends friends, final Pictures pictures, final File seed) throws IOException {
 		fServer = server;
@@ -146,6 +151,12 @@ final class Feeds {
 			c.Send(SVC, 0, new ByteWriter().Str8(seq).U8(TAB_MENU).U8(0).toByteArray());
 			break;
 		case POST:
+			synchronized (this) {
+				if (fLose.remove(u.name)) {
+					fServer.Log(u.name + " post lost");
+					break;
+				}
+			}
 			Posted(c, seq, cmd, Add(u.name, System.currentTimeMillis(), r.Str16(), null));
 			break;
 		case PHOTO: {
@@ -233,6 +244,11 @@ final class Feeds {
 		return new Page(url).Title("Not found").Flags(Page.NO_CACHE).Text("This post was removed.", null).Bytes();
 	}
 
+	/** The user's next post is lost, as if the link dropped it: the client gets no answer. */
+	public synchronized void LoseNext(final String user) {
+		fLose.add(user);
+	}
+
 	void OnClosed(final Connection c) {
 		synchronized (this) {
 			fSent.remove(c);
@@ -254,10 +270,11 @@ final class Feeds {
 			for (final String s : p.comments) {
 				Title(titles, 5, s);
 			}
-			final ByteWriter acts = new ByteWriter().U8(4);
+			final ByteWriter acts = new ByteWriter().U8(5);
 			Action(acts, "Open", OPEN + "?id=" + p.id, F_OPEN);
 			Action(acts, "Like", LIKE + "?id=" + p.id, F_LIKE);
 			Action(acts, "Comment", COMMENT + "?id=" + p.id + "&text=", F_COMMENT);
+			Action(acts, "Copy", p.text, F_COPY);
 			Action(acts, "Remove", "", F_REMOVE);
 			final boolean pic = p.picture != null;
 			w.U8(pic ? 8 : 7);

@@ -177,6 +177,11 @@ public class MonetServer {
 		return fChat;
 	}
 
+	/** The news feed service. */
+	public Feeds feeds() {
+		return fFeeds;
+	}
+
 	/** Everything it logged so far, one line an event. */
 	public synchronized List<String> log() {
 		return new ArrayList<String>(fLog);

@@ -22,6 +22,13 @@ main:
 	MOVINT 1, onInfo
 	MOVSTR 2, "phone"
 	CALLNATIVE 1, 1, 2
+	MOVINT 1, onCell
+	MOVSTR 2, "cell"
+	CALLNATIVE 1, 1, 2
+	# the location comes when the phone has one
+	MOVINT 1, onGps
+	MOVSTR 2, "gps"
+	CALLNATIVE 1, 1, 2
 	MOVSTR 1, "view.onItem"
 	MOVINT 1, onBuzz
 	MOVSTR 2, "buzz"
@@ -34,6 +41,20 @@ onInfo:
 	MOVSTR 4, "Phone: "
 	STRCAT 4, 4, 0
 	MOVSTR 2, "info"
+	MOVSTR 3, "text"
+	SAVESTRID 2, 3, 4
+	END
+onCell:
+	MOVSTR 4, "Cell: "
+	STRCAT 4, 4, 0
+	MOVSTR 2, "cell"
+	MOVSTR 3, "text"
+	SAVESTRID 2, 3, 4
+	END
+onGps:
+	MOVSTR 4, "Location: "
+	STRCAT 4, 4, 0
+	MOVSTR 2, "gps"
 	MOVSTR 3, "text"
 	SAVESTRID 2, 3, 4
 	END

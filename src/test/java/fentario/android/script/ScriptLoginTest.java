@@ -1,0 +1,49 @@
+package fentario.android.script;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import device.Phone;
+import fentario.android.OtherPhone;
+import fentario.android.Server;
+
+/**
+ * A page's script (site/SignIn.asm) logs the phone in as Bob (user.login) once Alice was logged
+ * in from another phone and this one is offline: the server has Bob online, the phone says so.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptLoginTest {
+
+	@Test
+	public void scriptLogsIn() throws Exception {
+		final server.MonetServer server = Server.Start();
+		try {
+			Phone.Boot();
+			Server.Login("alice", "alice123");
+			Phone.Tap("Sign in from a script");
+			Phone.Settle(1500);
+			try (OtherPhone other = new OtherPhone(null)) {
+				other.Do("tap Login");
+				other.Do("type alice");
+				other.Do("type alice123");
+				other.Do("tap OK");
+				other.Do("wait 4000");
+				Phone.Settle(1000);
+				String s = Phone.Screen();
+				assertTrue(s, s.contains("logged in from another place"));
+				Phone.Tap("OK");
+				Phone.Settle(1000);
+				Phone.Tap("Sign in as Bob");
+				Phone.Settle(4000);
+				assertTrue(server.log().toString(), server.online().contains("bob@chat.example"));
+				s = Phone.Screen();
+				assertTrue(s, s.contains("-- toast: Login Succeed"));
+			}
+		} finally {
+			server.stop();
+		}
+	}
+}
