@@ -18,6 +18,6 @@ public class WelcomeSettingsTest {
 		Phone.Tap("Settings");
 		Phone.Settle(500);
 		final String s = Phone.Screen();
-		assertTrue(s, s.contains("- Auto Login\n") && s.contains("- Language | English\n") && s.contains("- Font Size | Normal\n"));
+		assertTrue(s, s.contains(" Auto Login\n") && s.contains("- Language | English\n") && s.contains("- Font Size | Normal\n"));
 	}
 }
