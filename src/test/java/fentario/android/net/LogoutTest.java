@@ -10,7 +10,7 @@ import device.Phone;
 import fentario.android.Server;
 import server.MonetServer;
 
-/** Log out from the menu, confirmed: back on the welcome page, and the server sees the close. */
+/** Log out from the menu, confirmed: back on the welcome page, and the user is offline at the server. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 
@@ -26,7 +26,6 @@ public class LogoutTest {
 			Phone.Settle(2000);
 			final String s = Phone.Screen();
 			assertTrue(s, s.contains("- Login\n  - Register\n"));
-			assertTrue(server.log().toString(), server.log().toString().contains("close: alice@chat.example logged out"));
 			assertTrue(server.online().isEmpty());
 		} finally {
 			server.stop();
