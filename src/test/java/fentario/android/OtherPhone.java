@@ -51,6 +51,15 @@ public final class OtherPhone implements AutoCloseable {
 		return Read();
 	}
 
+	/** Logs in as user from the welcome page and returns the screen after the login (the Home tab). */
+	public String Login(final String user, final String password) throws Exception {
+		Do("tap Login");
+		Do("type " + user);
+		Do("type " + password);
+		Do("tap OK");
+		return Do("wait 4000");
+	}
+
 	private String Read() throws Exception {
 		final StringBuilder sb = new StringBuilder();
 		int c;

@@ -37,11 +37,7 @@ public class AddByPinTest {
 				final String s = Phone.Screen();
 				assertTrue(p[0] + "\n" + s, s.contains("-- toast: " + p[1]));
 			}
-			carol.Do("tap Login");
-			carol.Do("type carol");
-			carol.Do("type carol123");
-			carol.Do("tap OK");
-			carol.Do("wait 4000");
+			carol.Login("carol", "carol123");
 			String c = carol.Do("tap Chats");
 			assertTrue(c, c.contains("Requests (1)"));
 			c = carol.Do("tap Requests (1)");

@@ -20,11 +20,7 @@ public class BlockDeleteTest {
 	public void blockUnblockDelete() throws Exception {
 		final MonetServer server = Server.Start();
 		try (OtherPhone bob = new OtherPhone(null)) {
-			bob.Do("tap Login");
-			bob.Do("type bob");
-			bob.Do("type bob123");
-			bob.Do("tap OK");
-			bob.Do("wait 4000");
+			bob.Login("bob", "bob123");
 			bob.Do("tap Chats");
 			String b = bob.Do("tap Contacts (1)");
 			assertTrue(b, b.contains("| Alice"));

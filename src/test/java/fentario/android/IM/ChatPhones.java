@@ -9,17 +9,8 @@ final class ChatPhones {
 	/** A second phone, logged in as user from the welcome page, on the Home tab. */
 	static OtherPhone LoggedIn(final String user, final String password) throws Exception {
 		final OtherPhone p = new OtherPhone(null);
-		LoggedIn(p, user, password);
+		p.Login(user, password);
 		return p;
-	}
-
-	/** Logs the other phone in from the welcome page; its Home tab then. */
-	static String LoggedIn(final OtherPhone p, final String user, final String password) throws Exception {
-		p.Do("tap Login");
-		p.Do("type " + user);
-		p.Do("type " + password);
-		p.Do("tap OK");
-		return p.Do("wait 4000");
 	}
 
 	/** This phone: the Chats tab, the contacts opened, the chat with nick. */

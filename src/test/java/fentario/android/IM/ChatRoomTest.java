@@ -24,11 +24,7 @@ public class ChatRoomTest {
 	public void chatRoom() throws Exception {
 		final MonetServer server = Server.Start();
 		try (OtherPhone bob = new OtherPhone(null)) {
-			bob.Do("tap Login");
-			bob.Do("type bob");
-			bob.Do("type bob123");
-			bob.Do("tap OK");
-			bob.Do("wait 4000");
+			bob.Login("bob", "bob123");
 			bob.Do("tap Chat rooms");
 			bob.Do("wait 1500");
 			bob.Do("tap Lobby (0 inside, 20 at most)");

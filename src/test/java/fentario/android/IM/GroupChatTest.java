@@ -110,11 +110,7 @@ public class GroupChatTest {
 	/** Another phone, logged in as user (password user123). */
 	private static OtherPhone LoggedIn(final String user) throws Exception {
 		final OtherPhone p = new OtherPhone(null);
-		p.Do("tap Login");
-		p.Do("type " + user);
-		p.Do("type " + user + "123");
-		p.Do("tap OK");
-		p.Do("wait 4000");
+		p.Login(user, user + "123");
 		return p;
 	}
 }

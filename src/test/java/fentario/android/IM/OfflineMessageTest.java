@@ -32,7 +32,7 @@ public class OfflineMessageTest {
 			assertTrue(a, a.contains("(trans)\n  See you later\n"));
 			assertTrue(server.log().toString(), server.log().toString().contains("See you later (kept until bob@chat.example logs in)"));
 
-			String b = ChatPhones.LoggedIn(bob, "bob", "bob123");
+			String b = bob.Login("bob", "bob123");
 			assertTrue(b, b.contains("-- notification: Fentario: Alice: See you later"));
 			a = ChatPhones.Until("(delivered)", 5000);
 			assertTrue(a, a.contains("(delivered)\n  See you later\n"));

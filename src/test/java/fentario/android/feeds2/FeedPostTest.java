@@ -19,11 +19,7 @@ public class FeedPostTest {
 	public void postReachesFriend() throws Exception {
 		final MonetServer server = Server.Start();
 		try (OtherPhone bob = new OtherPhone(null)) {
-			bob.Do("tap Login");
-			bob.Do("type bob");
-			bob.Do("type bob123");
-			bob.Do("tap OK");
-			bob.Do("wait 4000");
+			bob.Login("bob", "bob123");
 			bob.Do("tap News");
 			String o = bob.Do("wait 2000");
 			assertTrue(o, o.contains("  - Bob |  \"Just finished my run\"\n") && !o.contains("Hello everyone"));

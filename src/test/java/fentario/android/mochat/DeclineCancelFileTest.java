@@ -27,11 +27,7 @@ public class DeclineCancelFileTest {
 		Files.write(big.toPath(), new byte[5000000]);
 		final MonetServer server = Server.Start();
 		try (OtherPhone bob = new OtherPhone(null)) {
-			bob.Do("tap Login");
-			bob.Do("type bob");
-			bob.Do("type bob123");
-			bob.Do("tap OK");
-			bob.Do("wait 4000");
+			bob.Login("bob", "bob123");
 			Phone.Boot();
 			Server.Login("alice", "alice123");
 			Phone.Tap("Chats");

@@ -31,11 +31,7 @@ public class SendFileTest {
 		try (OtherPhone alice = new OtherPhone(null)) {
 			Phone.Boot();
 			Server.Login("bob", "bob123");
-			alice.Do("tap Login");
-			alice.Do("type alice");
-			alice.Do("type alice123");
-			alice.Do("tap OK");
-			alice.Do("wait 4000");
+			alice.Login("alice", "alice123");
 			alice.Do("tap Chats");
 			alice.Do("tap Contacts (2)");
 			alice.Do("tap Bob");

@@ -22,11 +22,7 @@ public class KickTest {
 			Phone.Boot();
 			Server.Login("alice", "alice123");
 			try (OtherPhone other = new OtherPhone(null)) {
-				other.Do("tap Login");
-				other.Do("type alice");
-				other.Do("type alice123");
-				other.Do("tap OK");
-				final String o = other.Do("wait 4000");
+				final String o = other.Login("alice", "alice123");
 				assertTrue(o, o.contains("{Welcome, Alice!}"));
 				Phone.Settle(1000);
 				final String s = Phone.Screen();

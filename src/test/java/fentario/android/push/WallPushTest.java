@@ -25,11 +25,7 @@ public class WallPushTest {
 			Phone.Settle(2000);
 			assertTrue(Phone.Screen().contains("== MainActivity: Wall"));
 			try (OtherPhone bob = new OtherPhone(null)) {
-				bob.Do("tap Login");
-				bob.Do("type bob");
-				bob.Do("type bob123");
-				bob.Do("tap OK");
-				bob.Do("wait 4000");
+				bob.Login("bob", "bob123");
 				bob.Do("tap Write on the wall");
 				bob.Do("wait 2000");
 				bob.Do("type Hello from Bob");

@@ -26,11 +26,7 @@ public class ScriptLoginTest {
 			Phone.Tap("Sign in from a script");
 			Phone.Settle(1500);
 			try (OtherPhone other = new OtherPhone(null)) {
-				other.Do("tap Login");
-				other.Do("type alice");
-				other.Do("type alice123");
-				other.Do("tap OK");
-				other.Do("wait 4000");
+				other.Login("alice", "alice123");
 				Phone.Settle(1000);
 				String s = Phone.Screen();
 				assertTrue(s, s.contains("logged in from another place"));
