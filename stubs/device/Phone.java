@@ -3,7 +3,8 @@
  * It boots the app under Robolectric, launches the manifest's launcher activity and lets a person
  * (or a test) use it through typed commands: screen, tap, long, type, enter, menu, back, wait, quit,
  * and the host's parts: pick (the camera, gallery or sound recorder the app asked for answers
- * with a file), share (another app shares a picture with the app), sms-sent (the radio reports
+ * with a file; the address book's picker with a contact), contact (a contact added to the
+ * address book, PhoneContacts), share (another app shares a picture with the app), sms-sent (the radio reports
  * the app's SMS as sent) and notification (the user taps a notification in the status bar),
  * home and add-shortcut (the launcher's home screen and its shortcut picker, PhoneLauncher), screen-off, screen-on, network, boot, alarms and alarm (the
  * host's broadcasts and alarm clock, PhoneHost) and push (the push service delivers a message,
@@ -175,6 +176,7 @@ public class Phone {
 		web.addDataScheme("https");
 		pm.addIntentFilterForActivity(browser, web);
 		ShadowContentResolver.registerProviderInternal(PhoneMedia.AUTHORITY, new PhoneMedia());
+		ShadowContentResolver.registerProviderInternal(android.provider.ContactsContract.AUTHORITY, new PhoneContacts());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -332,6 +334,8 @@ public class Phone {
 			Pick(arg);
 		} else if (verb.equals("share")) {
 			Share(arg);
+		} else if (verb.equals("contact")) {
+			PhoneContacts.Add(arg);
 		} else if (verb.equals("sms-sent")) {
 			SmsSent();
 		} else if (verb.equals("notification")) {
@@ -354,7 +358,7 @@ public class Phone {
 			PhoneLauncher.AddShortcut();
 			return PhoneLauncher.Home();
 		} else {
-			return "commands: screen, tap <text>, long <text>, type <text>, enter, menu <title>, back, wait <ms>, pick <file>, share <file>, sms-sent, notification <text>, home, add-shortcut, screen-off, screen-on, network off|on, boot, alarms, alarm, push <json>, quit";
+			return "commands: screen, tap <text>, long <text>, type <text>, enter, menu <title>, back, wait <ms>, pick <file>, share <file>, contact <name> <number>, sms-sent, notification <text>, home, add-shortcut, screen-off, screen-on, network off|on, boot, alarms, alarm, push <json>, quit";
 		}
 		return Screen();
 	}
@@ -407,7 +411,8 @@ public class Phone {
 		}
 		gStarted.clear();
 		if (gPending != null) {
-			sb.append("-- waiting for a file (pick <file>): ").append(gPending.intent.getAction()).append('\n');
+			sb.append(PhoneContacts.Asks(gPending.intent) ? "-- waiting for a contact (pick <name>): " : "-- waiting for a file (pick <file>): ")
+					.append(gPending.intent.getAction()).append('\n');
 		}
 		final ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		if (sms != null) {
@@ -426,6 +431,15 @@ public class Phone {
 		final File f = new File(path);
 		if (gPending == null) {
 			throw new IllegalStateException("no app is waiting for a file");
+		}
+		if (PhoneContacts.Asks(gPending.intent)) {
+			// the address book's picker: path names the contact picked
+			final Activity from = gPendingFrom.ctl.get();
+			final Intent asked = gPending.intent;
+			gPending = null;
+			shadowOf(from).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(PhoneContacts.Find(path)));
+			Settle(300);
+			return;
 		}
 		if (!f.isFile()) {
 			throw new IllegalArgumentException("no file " + path);

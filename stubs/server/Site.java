@@ -12,7 +12,7 @@
  *   nocache                          the client keeps no copy of the page
  *   text <text>                      a line of text
  *   link <text> | <url> [| <confirm>]   a line that opens url when tapped, asking first with a confirm message
- *   image <picture url> [| <url>]    a picture (see Pictures), opening url when tapped
+ *   image <picture url> [| <url> [| <html id>]]   a picture (see Pictures), opening url when tapped (none when empty)
  *   field <name> | <label> | <value> | <max size> [| popup]   a text field of the form; popup: edited in the popup editor when opened
  *   edit <text> | <field name>       a line that opens the field's editor (a script on the page does it)
  *   select <name> | <label> | <value>=<text>, ...    a selection of the form
@@ -162,8 +162,11 @@ final class Site {
 			p.Add(i);
 		} else if (key.equals("image")) {
 			final Page.Item i = new Page.Item(IMAGE).Str(11, a[0]).U8(NEW_LINE, 3);
-			if (a.length > 1) {
+			if (a.length > 1 && a[1].length() > 0) {
 				i.Str(URL, a[1]);
+			}
+			if (a.length > 2) {
+				i.Str(HTML_ID, a[2]);
 			}
 			p.Add(i);
 		} else if (key.equals("field")) {

@@ -1,0 +1,77 @@
+package fentario.android.transfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.os.Environment;
+
+import device.Phone;
+import fentario.android.Server;
+import server.MonetServer;
+
+/**
+ * A page's script (site/Files.asm) has the user pick a file, sends it up in segments and fetches a
+ * copy back into the phone's storage, the link dropping at the first segment each way and the
+ * transfer going on once the phone is back; then it opens the file in the phone's viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileTransferTest {
+
+	@Test
+	public void upAcrossADropAndBackByteForByte() throws Exception {
+		final File file = File.createTempFile("data", ".bin");
+		file.deleteOnExit();
+		final byte[] data = new byte[120000];
+		new Random(8).nextBytes(data);
+		Files.write(file.toPath(), data);
+		final String url = "myfiles:" + file.getName();
+		final MonetServer server = Server.Start();
+		try {
+			Phone.Boot();
+			Server.Login("alice", "alice123");
+			Phone.Tap("My files");
+			Phone.Settle(2000);
+			Phone.Tap("Pick a file");
+			String s = Phone.Screen();
+			assertTrue(s, s.contains("-- waiting for a file (pick <file>): android.intent.action.GET_CONTENT"));
+			Phone.Pick(file.getPath());
+			s = Until("{Picked", 3000);
+			assertTrue(s, s.contains("{Picked " + file.getName() + ", 120000 bytes}"));
+			server.files().DropAtNext("alice@chat.example");
+			Phone.Tap("Upload it");
+			s = Until("{Upload of", 20000);
+			assertTrue(s, s.contains("{Upload of " + file.getPath() + " ended: 0}"));
+			assertTrue(server.log().toString(), server.log().toString().contains("alice@chat.example gets the answer the link lost"));
+			assertArrayEquals(data, server.files().File("alice@chat.example", url));
+			server.files().DropAtNext("alice@chat.example");
+			Phone.Tap("Download a copy");
+			s = Until("{Download of", 20000);
+			assertTrue(s, s.contains("{Download of " + url + " ended: 0}"));
+			assertArrayEquals(data, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "copy-" + file.getName()).toPath()));
+			Phone.Tap("Open it");
+			s = Phone.Screen();
+			assertTrue(s, s.contains("-- started: act=android.intent.action.VIEW dat=file://" + file.getPath()));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** The screen once it shows text, or after about ms. */
+	private static String Until(final String text, final int ms) throws Exception {
+		final long end = System.currentTimeMillis() + ms;
+		String s = Phone.Screen();
+		while (!s.contains(text) && System.currentTimeMillis() < end) {
+			Phone.Settle(500);
+			s = Phone.Screen();
+		}
+		return s;
+	}
+}
