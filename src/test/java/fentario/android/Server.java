@@ -1,8 +1,13 @@
 package fentario.android;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import javax.imageio.ImageIO;
 
 import device.Phone;
 import server.MonetServer;
@@ -40,6 +45,19 @@ public final class Server {
 		Phone.Type(password);
 		Phone.Tap("OK");
 		Phone.Settle(4000);
+	}
+
+	/** A picture for the phone to pick or share: a JPEG file, orange, of the size given. */
+	public static File Picture(final int width, final int height) throws Exception {
+		final File f = File.createTempFile("photo", ".jpg");
+		f.deleteOnExit();
+		final BufferedImage im = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		final Graphics2D g = im.createGraphics();
+		g.setColor(Color.ORANGE);
+		g.fillRect(0, 0, width, height);
+		g.dispose();
+		ImageIO.write(im, "jpg", f);
+		return f;
 	}
 
 	private Server() {

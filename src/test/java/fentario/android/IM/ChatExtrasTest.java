@@ -34,7 +34,7 @@ public class ChatExtrasTest {
 
 	@Test
 	public void nudgeEmoticonPhraseStickerPicture() throws Exception {
-		final File photo = MessageActionsTest.Photo();
+		final File photo = Server.Picture(64, 48);
 		final MonetServer server = Server.Start();
 		try (OtherPhone alice = ChatPhones.LoggedIn("alice", "alice123")) {
 			Phone.Boot();

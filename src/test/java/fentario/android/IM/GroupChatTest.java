@@ -3,12 +3,7 @@ package fentario.android.IM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,14 +24,7 @@ public class GroupChatTest {
 
 	@Test
 	public void groupChat() throws Exception {
-		final File photo = File.createTempFile("photo", ".jpg");
-		photo.deleteOnExit();
-		final BufferedImage im = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		final Graphics2D g = im.createGraphics();
-		g.setColor(Color.ORANGE);
-		g.fillRect(0, 0, 64, 48);
-		g.dispose();
-		ImageIO.write(im, "jpg", photo);
+		final File photo = Server.Picture(64, 48);
 		final MonetServer server = Server.Start();
 		try (OtherPhone bob = LoggedIn("bob"); OtherPhone carol = LoggedIn("carol")) {
 			Phone.Boot();

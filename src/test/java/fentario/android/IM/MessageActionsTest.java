@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +30,7 @@ public class MessageActionsTest {
 
 	@Test
 	public void copyTextOpenLinkSaveAndCopyPicture() throws Exception {
-		final File photo = Photo();
+		final File photo = Server.Picture(64, 48);
 		final MonetServer server = Server.Start();
 		try (OtherPhone alice = ChatPhones.LoggedIn("alice", "alice123")) {
 			Phone.Boot();
@@ -83,18 +78,5 @@ public class MessageActionsTest {
 		} finally {
 			server.stop();
 		}
-	}
-
-	/** A photo on this computer, 64x48. */
-	static File Photo() throws Exception {
-		final File photo = File.createTempFile("photo", ".jpg");
-		photo.deleteOnExit();
-		final BufferedImage im = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		final Graphics2D g = im.createGraphics();
-		g.setColor(Color.ORANGE);
-		g.fillRect(0, 0, 64, 48);
-		g.dispose();
-		ImageIO.write(im, "jpg", photo);
-		return photo;
 	}
 }

@@ -2,12 +2,7 @@ package fentario.android.feeds2;
 
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +18,7 @@ public class FeedPhotoTest {
 
 	@Test
 	public void photoPostShows() throws Exception {
-		final File photo = File.createTempFile("photo", ".jpg");
-		photo.deleteOnExit();
-		final BufferedImage im = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
-		final Graphics2D g = im.createGraphics();
-		g.setColor(Color.ORANGE);
-		g.fillRect(0, 0, 200, 150);
-		g.dispose();
-		ImageIO.write(im, "jpg", photo);
+		final File photo = Server.Picture(200, 150);
 		final MonetServer server = Server.Start();
 		try {
 			Phone.Boot();

@@ -2,13 +2,8 @@ package fentario.android.smartview;
 
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,16 +19,9 @@ public class UploadTest {
 
 	@Test
 	public void photoAndClip() throws Exception {
-		final File photo = File.createTempFile("photo", ".jpg");
+		final File photo = Server.Picture(64, 48);
 		final File clip = File.createTempFile("clip", ".amr");
-		photo.deleteOnExit();
 		clip.deleteOnExit();
-		final BufferedImage im = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		final Graphics2D g = im.createGraphics();
-		g.setColor(Color.ORANGE);
-		g.fillRect(0, 0, 64, 48);
-		g.dispose();
-		ImageIO.write(im, "jpg", photo);
 		final byte[] amr = new byte[500];
 		System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, amr, 0, 6);
 		Files.write(clip.toPath(), amr);
