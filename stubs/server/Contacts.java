@@ -71,13 +71,7 @@ final class Contacts {
 			return false;
 		}
 		final String href = r.Str16();
-		r.Str8();
-		final int n = r.U8();
-		for (int i = 0; i < n; i++) {
-			r.U8();
-			r.U8();
-			r.Bytes(r.U16());
-		}
+		WebService.Options(r);
 		if (!r.Str16().equals("mobinary:" + TYPE)) {
 			return false;
 		}

@@ -147,13 +147,7 @@ public final class WebFiles {
 			if (!href.startsWith(CREATE_PHOTO)) {
 				return false;
 			}
-			r.Str8();
-			final int n = r.U8();
-			for (int i = 0; i < n; i++) {
-				r.U8();
-				r.U8();
-				r.Bytes(r.U16());
-			}
+			WebService.Options(r);
 			r.Str16();
 			final byte[] data = r.Bytes(r.U32());
 			final String title = WebService.Pairs(href.substring(CREATE_PHOTO.length())).get("title");

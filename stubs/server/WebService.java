@@ -149,13 +149,8 @@ final class WebService {
 		}
 	}
 
-	/**
-	 * SUBMIT: str16 href, str8 method, the options (u8 n, then u8 tag, u8 type, u16 length,
-	 * value), then str16 body: the form's pairs as "name=urlencoded value&...", or "mosnapshot:"
-	 * or "mobinary:<type>" followed by u32 n and n bytes.
-	 */
-	private void Submit(final Connection c, final String sid, final ByteReader r) throws EOFException {
-		final String href = r.Str16();
+	/** Reads past a request's str8 method and its options (u8 n, then u8 tag, u8 type, u16 length, value). */
+	static void Options(final ByteReader r) throws EOFException {
 		r.Str8();
 		final int n = r.U8();
 		for (int i = 0; i < n; i++) {
@@ -163,6 +158,16 @@ final class WebService {
 			r.U8();
 			r.Bytes(r.U16());
 		}
+	}
+
+	/**
+	 * SUBMIT: str16 href, str8 method, the options (u8 n, then u8 tag, u8 type, u16 length,
+	 * value), then str16 body: the form's pairs as "name=urlencoded value&...", or "mosnapshot:"
+	 * or "mobinary:<type>" followed by u32 n and n bytes.
+	 */
+	private void Submit(final Connection c, final String sid, final ByteReader r) throws EOFException {
+		final String href = r.Str16();
+		Options(r);
 		final String body = r.Str16();
 		byte[] page;
 		if (body.equals("mosnapshot:")) {
