@@ -54,7 +54,10 @@ public class MonetServer {
 	private final GroupChat fGroups;
 	private final ChatRooms fRooms;
 	private final Mobiles fMobiles;
+	private final ImGateway fIm;
 	private final WebService fWeb = new WebService(this, new File("stubs/server/site"), new File("stubs/server/stickers.txt"));
+	private final Contacts fContacts = new Contacts(this);
+	private final WebFiles fWebFiles = new WebFiles(this, fWeb.fPictures);
 
 	/** Who is online: user name -> the connection they logged in on. Guarded by this. */
 	private final LinkedHashMap<String, Connection> fOnline = new LinkedHashMap<String, Connection>();
@@ -82,6 +85,7 @@ public class MonetServer {
 		fGroups = new GroupChat(this, fUsers, fChat);
 		fRooms = new ChatRooms(this, fUsers, new File("stubs/server/chatrooms.txt"));
 		fMobiles = new Mobiles(this, fUsers, fChat, Mobiles.Of(usersFile));
+		fIm = new ImGateway(this, fWeb.fPictures, new File("stubs/server/im-accounts.txt"));
 		fNewest = newest;
 		fUpdateUrl = updateUrl == null ? "" : updateUrl;
 	}
@@ -177,9 +181,19 @@ public class MonetServer {
 		return fChat;
 	}
 
+	/** The IM gateway. */
+	public ImGateway im() {
+		return fIm;
+	}
+
 	/** The news feed service. */
 	public Feeds feeds() {
 		return fFeeds;
+	}
+
+	/** The files and albums of the users' page scripts. */
+	public WebFiles files() {
+		return fWebFiles;
 	}
 
 	/** Everything it logged so far, one line an event. */
@@ -222,6 +236,12 @@ public class MonetServer {
 				Log(c.Peer() + " not logged in, dropped a packet of service " + type);
 			} else if (type == WEB && fFeeds.OnWeb(c, payload)) {
 				// a feed item's action
+			} else if (type == WEB && fContacts.OnWeb(c, payload)) {
+				// the address book's upload and download
+			} else if (type == WEB && fWebFiles.OnWeb(c, payload)) {
+				// a script's file up or down, a photo into an album
+			} else if (type == WEB && fIm.OnWeb(c, payload)) {
+				// an IM account form
 			} else if (type == WEB && fMobiles.OnWeb(c, payload)) {
 				// adding a friend by number, an SMS invitation
 			} else if (type == WEB && fChat.OnWeb(c, payload)) {
@@ -236,6 +256,8 @@ public class MonetServer {
 				fRooms.OnPacket(c, payload);
 			} else if (type == GroupChat.SVC) {
 				fGroups.OnPacket(c, payload);
+			} else if (type == ImGateway.SVC) {
+				fIm.OnPacket(c, payload);
 			} else if (type == FileTransfer.SVC) {
 				fFiles.OnPacket(c, payload);
 			} else if (type == SYSINFO) {
@@ -263,6 +285,7 @@ public class MonetServer {
 		Log(c.Peer() + " closed" + (was ? ": " + c.user.name + " offline" : ""));
 		if (was) {
 			fChat.OnLogout(c.user);
+			fIm.OnLogout(c.user);
 			fRooms.OnLogout(c.user);
 		}
 	}
@@ -335,6 +358,7 @@ public class MonetServer {
 		Log(c.Peer() + " login " + name + ": ok, id " + u.id);
 		c.Send(SYSTEM, 4, LoginResult(0));
 		fChat.OnLogin(c);
+		fWebFiles.OnLogin(c);
 	}
 
 	/** u32 status (0 ok, 1 wrong user or password), u32 level, flag, money, expiry, pay time, 32 bytes cookie. */
@@ -358,6 +382,7 @@ public class MonetServer {
 		Log(c.Peer() + " close" + (was ? ": " + c.user.name + " logged out" : ""));
 		if (was) {
 			fChat.OnLogout(c.user);
+			fIm.OnLogout(c.user);
 			fRooms.OnLogout(c.user);
 		}
 	}
@@ -438,6 +463,9 @@ public class MonetServer {
 			r.U8();
 			c.foreground = r.U8();
 			Log(c.user.name + " foreground state " + c.foreground);
+			break;
+		case 7:
+			fIm.OnUpload(c, sid, r);
 			break;
 		case 17:
 			fPush.OnToken(c, sid, r);

@@ -8,6 +8,7 @@
  *   RELOGIN [clear]    log in again (cmd 14, u8: 1 also drops the cached home tabs)
  *   FOREGROUND n       report whether in the foreground every n seconds (cmd 13, u8 flags, u32 n)
  *   LOG_OK             the uploaded log was received (cmd 19, u8 0)
+ *   IM_DROP account    the IM network drops the user's account, signed in there (ImGateway.Drop)
  */
 package server;
 
@@ -61,6 +62,10 @@ public class Remote {
 		final Connection c = fServer.Conn(name);
 		if (c == null) {
 			return name + " is not online";
+		}
+		if (order.equals("IM_DROP") && w.length > 2) {
+			fServer.im().Drop(name, w[2]);
+			return "told " + name + "'s IM network to drop " + w[2];
 		}
 		final ByteWriter b = new ByteWriter().Str8("");
 		if (order.equals("RELOGIN")) {

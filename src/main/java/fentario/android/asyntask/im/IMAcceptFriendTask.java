@@ -22,13 +22,13 @@ public class IMAcceptFriendTask extends BaseTask
 	public void perform()
 	{
 		MonetPacket pkt = null;
-		// Only -1 and 0 produce a packet, passing true and false; any other arg sends nothing.
+		// Only -1 (Accept) and -3 (Reject) produce a packet, passing true and false; any other arg sends nothing.
 		switch (arg)
 		{
 		case -1:
 			pkt = IMPayload.genAcceptContact(frm, to.getName(), true);
 			break;
-		case 0:
+		case -3:
 			pkt = IMPayload.genAcceptContact(frm, to.getName(), false);
 			break;
 		}
