@@ -60,6 +60,16 @@ public final class OtherPhone implements AutoCloseable {
 		return Do("wait 4000");
 	}
 
+	/** The screen once it shows text, or after about ms. */
+	public String Until(final String text, final int ms) throws Exception {
+		final long end = System.currentTimeMillis() + ms;
+		String s = Do("screen");
+		while (!s.contains(text) && System.currentTimeMillis() < end) {
+			s = Do("wait 500");
+		}
+		return s;
+	}
+
 	private String Read() throws Exception {
 		final StringBuilder sb = new StringBuilder();
 		int c;

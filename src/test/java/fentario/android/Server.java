@@ -62,4 +62,15 @@ public final class Server {
 
 	private Server() {
 	}
+
+	/** This phone's screen once it shows text, or after about ms. */
+	public static String Until(final String text, final int ms) throws Exception {
+		final long end = System.currentTimeMillis() + ms;
+		String s = Phone.Screen();
+		while (!s.contains(text) && System.currentTimeMillis() < end) {
+			Phone.Settle(500);
+			s = Phone.Screen();
+		}
+		return s;
+	}
 }

@@ -44,7 +44,7 @@ public class ChatExtrasTest {
 
 			// a nudge
 			alice.Do("menu Ping");
-			String b = ChatPhones.Until("PING!!!", 5000);
+			String b = Server.Until("PING!!!", 5000);
 			assertTrue(b, b.contains("(avatar)\n  PING!!!\n"));
 			final Vibrator v = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
 			assertArrayEquals(new long[] { 100, 200, 150 }, shadowOf(v).getPattern());
@@ -55,7 +55,7 @@ public class ChatExtrasTest {
 			a = alice.Do("tap <picture 24x24>");
 			assertTrue(a, a.contains("[field*] :) (Type to compose)") || a.contains("[field] :) (Type to compose)"));
 			alice.Do("tap Send");
-			b = ChatPhones.Until("(avatar)\n  :)\n", 5000);
+			b = Server.Until("(avatar)\n  :)\n", 5000);
 			assertTrue(b, b.contains("(avatar)\n  :)\n"));
 			assertTrue(ShowsPicture(":)"));
 
@@ -65,17 +65,17 @@ public class ChatExtrasTest {
 			a = alice.Do("tap How are you?");
 			assertTrue(a, a.contains("] How are you? (Type to compose)"));
 			alice.Do("tap Send");
-			b = ChatPhones.Until("(avatar)\n  How are you?\n", 5000);
+			b = Server.Until("(avatar)\n  How are you?\n", 5000);
 			assertTrue(b, b.contains("(avatar)\n  How are you?\n"));
 
 			// a sticker
 			alice.Do("tap (bt_stickers)");
-			a = ChatPhones.Until(alice, "- <picture", 5000);
+			a = alice.Until("- <picture", 5000);
 			assertTrue(a, a.contains("-- dialog\n  Stickers\n  - <picture "));
 			// the first: the server's "smile", its yellow 64x64 picture
 			a = alice.Do("tap <picture");
 			assertTrue(a, a.contains("How are you?\n  <picture 64x64>\n  (read)\n") && !a.contains("-- dialog"));
-			b = ChatPhones.Until("How are you?\n  (avatar)\n  <picture", 5000);
+			b = Server.Until("How are you?\n  (avatar)\n  <picture", 5000);
 			assertTrue(b, b.contains("How are you?\n  (avatar)\n  <picture 64x64>\n"));
 
 			// a picture from the gallery
@@ -84,7 +84,7 @@ public class ChatExtrasTest {
 			a = alice.Do("tap Select Image");
 			assertTrue(a, a.contains("-- waiting for a file (pick <file>): android.intent.action.PICK"));
 			alice.Do("pick " + photo.getPath());
-			b = ChatPhones.Until("(avatar)\n  <picture 64x48>\n", 5000);
+			b = Server.Until("(avatar)\n  <picture 64x48>\n", 5000);
 			assertTrue(b, b.contains("(avatar)\n  <picture 64x48>\n"));
 			assertTrue(server.log().toString(), server.log().toString().contains(": [sticker]"));
 		} finally {

@@ -33,14 +33,14 @@ public class ChatHistoryTest {
 			ChatPhones.OpenChat(bob, "Alice");
 			Phone.Type("Hi Bob");
 			Phone.Tap("Send");
-			ChatPhones.Until(bob, "Hi Bob", 5000);
+			bob.Until("Hi Bob", 5000);
 			bob.Do("type Hi Alice");
 			bob.Do("tap Send");
-			String s = ChatPhones.Until("(avatar)\n  Hi Alice\n", 5000);
+			String s = Server.Until("(avatar)\n  Hi Alice\n", 5000);
 			assertTrue(s, s.contains("Hi Bob\n  (avatar)\n  Hi Alice\n"));
 
 			Phone.Menu("History");
-			s = ChatPhones.Until("{2 messages with Bob:}", 3000);
+			s = Server.Until("{2 messages with Bob:}", 3000);
 			assertTrue(s, s.contains("== MainActivity: History with Bob"));
 			assertTrue(s, s.matches("(?s).*\\{2 messages with Bob:\\}\n  \\{[^}]* Alice: Hi Bob\\}\n  \\{[^}]* Bob: Hi Alice\\}\n.*"));
 			Phone.Back();
@@ -60,7 +60,7 @@ public class ChatHistoryTest {
 			s = ChatPhones.OpenChat("Bob");
 			assertFalse(s, s.contains("Hi Bob") || s.contains("Hi Alice"));
 			Phone.Menu("History");
-			s = ChatPhones.Until("You have no history with Bob.", 3000);
+			s = Server.Until("You have no history with Bob.", 3000);
 			assertTrue(s, s.contains("{You have no history with Bob.}"));
 		} finally {
 			server.stop();

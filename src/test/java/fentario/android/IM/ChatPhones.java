@@ -33,27 +33,6 @@ final class ChatPhones {
 		return p.Do("wait 500");
 	}
 
-	/** This phone's screen once it shows text, or after about ms. */
-	static String Until(final String text, final int ms) throws Exception {
-		final long end = System.currentTimeMillis() + ms;
-		String s = Phone.Screen();
-		while (!s.contains(text) && System.currentTimeMillis() < end) {
-			Phone.Settle(500);
-			s = Phone.Screen();
-		}
-		return s;
-	}
-
-	/** The other phone's screen once it shows text, or after about ms. */
-	static String Until(final OtherPhone p, final String text, final int ms) throws Exception {
-		final long end = System.currentTimeMillis() + ms;
-		String s = p.Do("screen");
-		while (!s.contains(text) && System.currentTimeMillis() < end) {
-			s = p.Do("wait 500");
-		}
-		return s;
-	}
-
 	private ChatPhones() {
 	}
 }

@@ -35,7 +35,7 @@ public class ChatsTabTest {
 			// Bob leaves: Alice sees him offline
 			bob.Do("menu Logout");
 			bob.Do("tap OK");
-			s = ChatPhones.Until("- (avatar) | Bob\n", 5000);
+			s = Server.Until("- (avatar) | Bob\n", 5000);
 			assertTrue(s, s.contains("- (avatar) | Bob\n"));
 
 			// the search bar above the list
@@ -48,7 +48,7 @@ public class ChatsTabTest {
 			s = Phone.Command("long Carol");
 			assertTrue(s, s.contains("-- dialog\n  Carol\n  - Chat\n  - Block\n  - Delete\n  - View Profile\n"));
 			s = Phone.Command("tap View Profile");
-			s = ChatPhones.Until("PIN", 3000);
+			s = Server.Until("PIN", 3000);
 			assertTrue(s, s.contains("{Carol}") && s.contains("{User name: carol@chat.example}") && s.contains("{Offline}"));
 			Phone.Back();
 			Phone.Command("long Carol");

@@ -33,28 +33,28 @@ public class ImAccountsTest {
 				Phone.Menu("IM Accounts");
 				Phone.Tap("Add Account");
 				Phone.Tap("Google Talk");
-				String s = ChatPhones.Until("[Save]", 5000);
+				String s = Server.Until("[Save]", 5000);
 				assertTrue(s, s.contains("== MainActivity: Add Google Talk Account"));
 				Phone.Type("bob@gtalk.example");
 				Phone.Type("bob-g");
 				Phone.Tap("Save");
-				s = ChatPhones.Until("is added", 5000);
+				s = Server.Until("is added", 5000);
 				assertTrue(s, s.contains("{Your Google Talk account bob@gtalk.example is added.}"));
 				Phone.Tap("Back to IM Accounts");
-				s = ChatPhones.Until("bob@gtalk.example", 5000);
+				s = Server.Until("bob@gtalk.example", 5000);
 				assertTrue(s, s.contains("(offline) | Google Talk / Orkut | bob@gtalk.example"));
 
 				// connected and busy: Alice sees it
 				Phone.Tap("bob@gtalk.example");
 				Phone.Tap("Connect");
-				s = ChatPhones.Until("[Change My Status]", 5000);
+				s = Server.Until("[Change My Status]", 5000);
 				assertTrue(s, s.contains("Status:\n  Online\n"));
 				Phone.Tap("Change My Status");
 				Phone.Tap("Busy");
 				alice.Do("tap Chats");
-				ChatPhones.Until(alice, "alice@gtalk.example (", 5000);
+				alice.Until("alice@gtalk.example (", 5000);
 				String a = alice.Do("tap alice@gtalk.example");
-				a = ChatPhones.Until(alice, "(busy) | bob@gtalk.example", 5000);
+				a = alice.Until("(busy) | bob@gtalk.example", 5000);
 				assertTrue(a, a.contains("(busy) | bob@gtalk.example"));
 
 				// offline contacts shown: Carol's account, under Bob's in the Chats tab

@@ -33,12 +33,12 @@ public class ImChatTest {
 			try (OtherPhone alice = new OtherPhone(null)) {
 				alice.Login("alice", "alice123");
 				Phone.Tap("Chats");
-				ChatPhones.Until("bob@jabber.example (1)", 5000);
+				Server.Until("bob@jabber.example (1)", 5000);
 				Phone.Tap("bob@jabber.example (1)");
 				Phone.Tap("alice@jabber.example");
 				Phone.Type("Hi Alice");
 				Phone.Tap("Send");
-				String a = ChatPhones.Until(alice, "-- notification:", 5000);
+				String a = alice.Until("-- notification:", 5000);
 				assertTrue(a, a.contains("-- notification: Fentario: bob@jabber.example: Hi Alice"));
 				alice.Do("tap Chats");
 				alice.Do("tap alice@jabber.example (1)");
@@ -46,23 +46,23 @@ public class ImChatTest {
 				assertTrue(a, a.contains("== MainActivity: bob@jabber.example") && a.contains("  Hi Alice\n"));
 
 				alice.Do("type Hello Bob");
-				String s = ChatPhones.Until("is typing...", 5000);
+				String s = Server.Until("is typing...", 5000);
 				assertTrue(s, s.contains("alice@jabber.example is typing..."));
 				alice.Do("tap Send");
-				s = ChatPhones.Until("Hello Bob", 5000);
+				s = Server.Until("Hello Bob", 5000);
 				assertTrue(s, s.contains("(avatar)\n  Hello Bob\n"));
 
 				Phone.Menu("PING");
-				a = ChatPhones.Until(alice, "PING!!!", 5000);
+				a = alice.Until("PING!!!", 5000);
 				assertTrue(a, a.contains("(avatar)\n  PING!!!\n"));
 
 				// the picture goes up to the server and its link is sent
 				Phone.Menu("Send Picture");
 				Phone.Tap("Select Image");
 				Phone.Pick(photo.getPath());
-				s = ChatPhones.Until("pic:upload-1", 5000);
+				s = Server.Until("pic:upload-1", 5000);
 				assertTrue(s, s.contains("  pic:upload-1\n") && !s.contains("Sending file..."));
-				a = ChatPhones.Until(alice, "pic:upload-1", 5000);
+				a = alice.Until("pic:upload-1", 5000);
 				assertTrue(a, a.contains("(avatar)\n  pic:upload-1\n"));
 
 				s = Phone.Command("menu View Profile");
@@ -75,7 +75,7 @@ public class ImChatTest {
 				alice.Do("type Still there?");
 				alice.Do("tap Send");
 				Phone.Back();
-				s = ChatPhones.Until("(block) | alice@jabber.example", 5000);
+				s = Server.Until("(block) | alice@jabber.example", 5000);
 				assertTrue(s, s.contains("(block) | alice@jabber.example\n"));
 				Phone.Tap("alice@jabber.example");
 				Phone.Settle(1500);
@@ -84,7 +84,7 @@ public class ImChatTest {
 				alice.Do("wait 1000");
 				alice.Do("type Now?");
 				alice.Do("tap Send");
-				s = ChatPhones.Until("Now?", 5000);
+				s = Server.Until("Now?", 5000);
 				assertTrue(s, s.contains("  Now?\n"));
 
 				Phone.Menu("Delete");

@@ -30,7 +30,7 @@ public class ImRequestReconnectTest {
 			try (OtherPhone alice = new OtherPhone(null)) {
 				alice.Login("alice", "alice123");
 				Phone.Tap("Chats");
-				ChatPhones.Until("bob@jabber.example (1)", 5000);
+				Server.Until("bob@jabber.example (1)", 5000);
 				Phone.Tap("bob@jabber.example (1)");
 				Phone.Long("alice@jabber.example");
 				Phone.Tap("Delete");
@@ -40,7 +40,7 @@ public class ImRequestReconnectTest {
 				Phone.Menu("IM Accounts");
 				Phone.Tap("bob@jabber.example");
 				Ask("alice@jabber.example");
-				String a = ChatPhones.Until(alice, "-- dialog", 5000);
+				String a = alice.Until("-- dialog", 5000);
 				assertTrue(a, a.contains("bob@jabber.example wants to add you as his/her friend\n"));
 				alice.Do("tap Reject");
 				for (int i = 0; i < 10 && !server.log().contains("im: alice@jabber.example rejects bob@jabber.example"); i++) {
@@ -50,7 +50,7 @@ public class ImRequestReconnectTest {
 				assertFalse(Phone.Screen().contains("| alice@jabber.example\n"));
 
 				Ask("alice@jabber.example");
-				a = ChatPhones.Until(alice, "-- dialog", 5000);
+				a = alice.Until("-- dialog", 5000);
 				assertTrue(a, a.contains("bob@jabber.example wants to add you as his/her friend\n"));
 				alice.Do("tap Accept");
 				alice.Do("tap Chats");
@@ -58,26 +58,26 @@ public class ImRequestReconnectTest {
 				assertTrue(a, a.contains("(online) | bob@jabber.example\n"));
 				Phone.Back();
 				Phone.Back();
-				s = ChatPhones.Until("alice@jabber.example", 5000);
+				s = Server.Until("alice@jabber.example", 5000);
 				assertTrue(s, s.contains("(online) | alice@jabber.example\n"));
 
 				// dropped by the network: Reconnect
 				Phone.Menu("IM Accounts");
 				Phone.Tap("bob@jabber.example");
 				server.im().Drop("bob@chat.example", "bob@jabber.example");
-				s = ChatPhones.Until("-- dialog", 5000);
+				s = Server.Until("-- dialog", 5000);
 				assertTrue(s, s.contains("Your account 'bob@jabber.example' is disconncted by server\n") && s.contains("Status:\n  Disconnected\n"));
 				Phone.Tap("Reconnect");
-				s = ChatPhones.Until("Online", 5000);
+				s = Server.Until("Online", 5000);
 				assertTrue(s, s.contains("Status:\n  Online\n"));
 
 				// a wrong password: the login error
 				Phone.Tap("Edit Account");
-				s = ChatPhones.Until("[Save]", 5000);
+				s = Server.Until("[Save]", 5000);
 				assertTrue(s, s.contains("== MainActivity: Edit Jabber Account"));
 				Phone.Type("bob-x");
 				Phone.Tap("Save");
-				s = ChatPhones.Until("is changed", 5000);
+				s = Server.Until("is changed", 5000);
 				assertTrue(s, s.contains("{The password of bob@jabber.example is changed.}"));
 				s = Phone.Command("back");
 				for (int i = 0; i < 3 && !s.contains("[Disconnect]"); i++) {
@@ -85,7 +85,7 @@ public class ImRequestReconnectTest {
 				}
 				Phone.Tap("Disconnect");
 				Phone.Tap("Connect");
-				s = ChatPhones.Until("login failed", 5000);
+				s = Server.Until("login failed", 5000);
 				assertTrue(s, s.contains("Status:\n  login failed, wrong password.\n"));
 			}
 		} finally {

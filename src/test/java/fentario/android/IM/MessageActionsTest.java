@@ -42,7 +42,7 @@ public class MessageActionsTest {
 			alice.Do("menu Send Picture");
 			alice.Do("tap Select Image");
 			alice.Do("pick " + photo.getPath());
-			String s = ChatPhones.Until("<picture 64x48>", 5000);
+			String s = Server.Until("<picture 64x48>", 5000);
 			assertTrue(s, s.contains("(avatar)\n  Look at http://www.example.com/news today\n  (avatar)\n  <picture 64x48>\n"));
 
 			// the text: copy it
@@ -72,7 +72,7 @@ public class MessageActionsTest {
 			s = Phone.Screen();
 			assertTrue(s, s.contains("  - Select Image\n  - Paste\n"));
 			Phone.Tap("Paste");
-			s = ChatPhones.Until(alice, "(avatar)\n  <picture 64x48>", 5000);
+			s = alice.Until("(avatar)\n  <picture 64x48>", 5000);
 			assertTrue(s, s.contains("<picture 64x48>\n  (read)\n  (avatar)\n  <picture 64x48>\n"));
 			assertTrue(server.log().toString(), server.log().toString().contains("bob@chat.example -> alice@chat.example"));
 		} finally {

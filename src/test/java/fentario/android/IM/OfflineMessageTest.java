@@ -28,13 +28,13 @@ public class OfflineMessageTest {
 			ChatPhones.OpenChat("Bob");
 			Phone.Type("See you later");
 			Phone.Tap("Send");
-			String a = ChatPhones.Until("(trans)", 3000);
+			String a = Server.Until("(trans)", 3000);
 			assertTrue(a, a.contains("(trans)\n  See you later\n"));
 			assertTrue(server.log().toString(), server.log().toString().contains("See you later (kept until bob@chat.example logs in)"));
 
 			String b = bob.Login("bob", "bob123");
 			assertTrue(b, b.contains("-- notification: Fentario: Alice: See you later"));
-			a = ChatPhones.Until("(delivered)", 5000);
+			a = Server.Until("(delivered)", 5000);
 			assertTrue(a, a.contains("(delivered)\n  See you later\n"));
 			b = bob.Do("tap Chats");
 			assertTrue(b, b.contains("Alice | (iunread) | See you later"));
@@ -46,9 +46,9 @@ public class OfflineMessageTest {
 			a = Phone.Screen();
 			assertTrue(a, a.contains("(msg_sending)\n  Did you get this?\n"));
 			assertTrue(server.log().toString().contains("lost on the way"));
-			a = ChatPhones.Until("(delivered)\n  Did you get this?", 50000);
+			a = Server.Until("(delivered)\n  Did you get this?", 50000);
 			assertTrue(a, a.contains("(delivered)\n  Did you get this?\n"));
-			b = ChatPhones.Until(bob, "Did you get this?", 3000);
+			b = bob.Until("Did you get this?", 3000);
 			assertTrue(b, b.contains("Alice | (iunread) | Did you get this?"));
 		} finally {
 			server.stop();

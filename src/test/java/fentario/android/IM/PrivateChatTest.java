@@ -50,11 +50,11 @@ public class PrivateChatTest {
 				assertTrue(a, a.contains("== MainActivity: Bob"));
 				alice.Do("type Hi Bob");
 				alice.Do("tap Send");
-				a = ChatPhones.Until(alice, "(delivered)", 5000);
+				a = alice.Until("(delivered)", 5000);
 				assertTrue(a, a.contains("(delivered)\n  Hi Bob\n"));
 
 				// Bob, on the Home tab: the note with its sound, and the star on the Chats tab
-				String b = ChatPhones.Until("-- notification:", 5000);
+				String b = Server.Until("-- notification:", 5000);
 				assertTrue(b, b.contains("== MainActivity: Home"));
 				assertTrue(b, b.contains("-- notification: Fentario: Alice: Hi Bob"));
 				assertTrue(Sounded());
@@ -67,19 +67,19 @@ public class PrivateChatTest {
 				assertTrue(b, b.contains("== MainActivity: Alice"));
 				assertTrue(b, b.contains("(avatar)\n  Hi Bob\n"));
 				assertFalse(b, b.contains("-- notification:"));
-				a = ChatPhones.Until(alice, "(read)", 5000);
+				a = alice.Until("(read)", 5000);
 				assertTrue(a, a.contains("(read)\n  Hi Bob\n"));
 
 				// Alice types: Bob sees it; she sends: it comes into the open chat
 				alice.Do("type Are you there?");
-				b = ChatPhones.Until("Alice is typing...", 5000);
+				b = Server.Until("Alice is typing...", 5000);
 				assertTrue(b, b.contains("Alice is typing..."));
 				alice.Do("tap Send");
-				b = ChatPhones.Until("Are you there?", 5000);
+				b = Server.Until("Are you there?", 5000);
 				assertTrue(b, b.contains("(avatar)\n  Are you there?\n"));
 				assertFalse(b, b.contains("Alice is typing..."));
 				assertFalse(b, b.contains("-- notification:"));
-				a = ChatPhones.Until(alice, "(read)\n  Are you there?", 5000);
+				a = alice.Until("(read)\n  Are you there?", 5000);
 				assertTrue(a, a.contains("(read)\n  Hi Bob\n  (read)\n  Are you there?\n"));
 			}
 			assertTrue(server.chat().HistoryOf("bob@chat.example", "alice@chat.example").contains("Alice: Are you there?"));

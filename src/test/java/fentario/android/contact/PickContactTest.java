@@ -26,41 +26,30 @@ public class PickContactTest {
 			Phone.Command("contact Dave Lee 5550122");
 			Server.Login("alice", "alice123");
 			Phone.Tap("Address book");
-			Until("{My phone's contacts}", 10000);
+			Server.Until("{My phone's contacts}", 10000);
 			Phone.Tap("My phone's contacts");
-			Until("{Pick a contact}", 10000);
+			Server.Until("{Pick a contact}", 10000);
 			Phone.Tap("Pick a contact");
-			String s = Until("-- waiting for a contact", 10000);
+			String s = Server.Until("-- waiting for a contact", 10000);
 			assertTrue(s, s.contains("-- waiting for a contact (pick <name>): android.intent.action.PICK"));
 			Phone.Pick("Carol Jones");
-			s = Until("{Picked: ", 10000);
+			s = Server.Until("{Picked: ", 10000);
 			assertTrue(s, s.contains("{Picked: {\"id\":1,\"name\":\"Carol Jones\",\"mobile\":\"5550111\""));
 			Phone.Back();
-			Until("{Invite a contact by SMS}", 10000);
+			Server.Until("{Invite a contact by SMS}", 10000);
 			Phone.Tap("Invite a contact by SMS");
-			Until("-- waiting for a contact", 10000);
+			Server.Until("-- waiting for a contact", 10000);
 			Phone.Pick("Dave Lee");
-			s = Until("== InputActivity", 10000);
+			s = Server.Until("== InputActivity", 10000);
 			assertTrue(s, s.startsWith("== InputActivity") && s.contains("[field*] Join me on chat.example!"));
 			Phone.Tap("OK");
-			s = Until("-- sms to", 10000);
+			s = Server.Until("-- sms to", 10000);
 			assertTrue(s, s.contains("-- sms to 5550122: Join me on chat.example! (sending)"));
 			Phone.SmsSent();
-			s = Until("{Your SMS to", 10000);
+			s = Server.Until("{Your SMS to", 10000);
 			assertTrue(s, s.contains("{Your SMS to 5550122 was sent.}"));
 		} finally {
 			server.stop();
 		}
-	}
-
-	/** The screen once it shows text, or after about ms. */
-	private static String Until(final String text, final int ms) throws Exception {
-		final long end = System.currentTimeMillis() + ms;
-		String s = Phone.Screen();
-		while (!s.contains(text) && System.currentTimeMillis() < end) {
-			Phone.Settle(500);
-			s = Phone.Screen();
-		}
-		return s;
 	}
 }

@@ -28,14 +28,14 @@ public class ScriptUploadTest {
 				first.Do("contact Dave Lee 5550122");
 				first.Login("alice", "alice123");
 				first.Do("tap Address book");
-				Until(first, "{My phone's contacts}");
+				first.Until("{My phone's contacts}", 15000);
 				first.Do("tap My phone's contacts");
-				Until(first, "{Add Frank by script}");
+				first.Until("{Add Frank by script}", 15000);
 				first.Do("tap Add Frank by script");
-				String s = Until(first, "Frank Moss");
+				String s = first.Until("Frank Moss", 15000);
 				assertTrue(s, s.contains("\"name\":\"Frank Moss\",\"mobile\":\"5550133\"") && s.contains("\"name\":\"Dave Lee\""));
 				first.Do("tap Upload by script");
-				s = Until(first, "{Uploading");
+				s = first.Until("{Uploading", 15000);
 				assertTrue(s, s.contains("{Uploading page by page}"));
 			}
 			assertTrue(server.log().toString(), server.log().stream().filter(l -> l.contains(" uploads 1 contacts (")).count() < 3);
@@ -45,24 +45,14 @@ public class ScriptUploadTest {
 					next.Do("wait 500");
 				}
 				next.Do("tap Address book");
-				Until(next, "{Contacts kept}");
+				next.Until("{Contacts kept}", 15000);
 				next.Do("tap Contacts kept");
-				final String s = Until(next, "{It keeps");
+				final String s = next.Until("{It keeps", 15000);
 				assertTrue(s, s.contains("{It keeps 3 contacts of yours:}") && s.contains("{Carol Jones, 5550111}")
 						&& s.contains("{Dave Lee, 5550122}") && s.contains("{Frank Moss, 5550133}"));
 			}
 		} finally {
 			server.stop();
 		}
-	}
-
-	/** The phone's screen once it shows text, or after about 15 s. */
-	private static String Until(final OtherPhone p, final String text) throws Exception {
-		final long end = System.currentTimeMillis() + 15000;
-		String s = p.Do("screen");
-		while (!s.contains(text) && System.currentTimeMillis() < end) {
-			s = p.Do("wait 500");
-		}
-		return s;
 	}
 }

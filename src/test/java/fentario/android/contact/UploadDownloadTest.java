@@ -29,38 +29,23 @@ public class UploadDownloadTest {
 			Phone.Command("contact Dave Lee 5550122");
 			Server.Login("alice", "alice123");
 			Phone.Tap("Address book");
-			Until(null, "{Upload my contacts}");
+			Server.Until("{Upload my contacts}", 15000);
 			Phone.Tap("Upload my contacts");
-			String s = Until(null, "== MainActivity: Contacts kept");
+			String s = Server.Until("== MainActivity: Contacts kept", 15000);
 			assertTrue(s, s.contains("== MainActivity: Contacts kept") && s.contains("{The server stored 2 contacts from your phone.}")
 					&& s.contains("{Carol Jones, 5550111}") && s.contains("{Dave Lee, 5550122}"));
 			try (OtherPhone other = new OtherPhone(null)) {
 				other.Do("contact Carol Jones 5550111");
 				other.Login("alice", "alice123");
 				other.Do("tap Address book");
-				Until(other, "{Download my contacts}");
+				other.Until("{Download my contacts}", 15000);
 				other.Do("tap Download my contacts");
-				s = Until(other, "== MainActivity: Phone book");
+				s = other.Until("== MainActivity: Phone book", 15000);
 				assertTrue(s, s.contains("== MainActivity: Phone book") && s.contains("Dave Lee") && s.contains("5550122"));
 				assertEquals(s, 1, s.split("Carol Jones", -1).length - 1);
 			}
 		} finally {
 			server.stop();
 		}
-	}
-
-	/** The screen of this phone (p null) or the other once it shows text, or after about 15 s. */
-	private static String Until(final OtherPhone p, final String text) throws Exception {
-		final long end = System.currentTimeMillis() + 15000;
-		String s = p == null ? Phone.Screen() : p.Do("screen");
-		while (!s.contains(text) && System.currentTimeMillis() < end) {
-			if (p == null) {
-				Phone.Settle(500);
-				s = Phone.Screen();
-			} else {
-				s = p.Do("wait 500");
-			}
-		}
-		return s;
 	}
 }

@@ -42,11 +42,11 @@ public class PhotoAlbumTest {
 			assertTrue(s, s.contains("== PhotoPreviewActivity") && s.contains("<picture 64x48>"));
 			Phone.Type("At the beach");
 			Phone.Tap("Upload");
-			s = Until("{Photo ", 5000);
+			s = Server.Until("{Photo ", 5000);
 			assertTrue(s, s.contains("{Photo pic:upload-1 is in album Holidays}\n  <picture 64x48>\n"));
 			assertTrue(server.log().toString(), server.log().toString().contains("alice@chat.example puts photo pic:upload-1 \"At the beach\" into album Holidays, " + photo.length() + " bytes"));
 			Phone.Tap("Save the photo");
-			s = Until("has been saved", 5000);
+			s = Server.Until("has been saved", 5000);
 			assertTrue(s, s.contains("The image IMG_"));
 			final String name = s.substring(s.indexOf("The image ") + 10, s.indexOf(" has been saved"));
 			final BufferedImage saved = ImageIO.read(new File(FentarioApp.outFolder, name));
@@ -55,16 +55,5 @@ public class PhotoAlbumTest {
 		} finally {
 			server.stop();
 		}
-	}
-
-	/** The screen once it shows text, or after about ms. */
-	private static String Until(final String text, final int ms) throws Exception {
-		final long end = System.currentTimeMillis() + ms;
-		String s = Phone.Screen();
-		while (!s.contains(text) && System.currentTimeMillis() < end) {
-			Phone.Settle(500);
-			s = Phone.Screen();
-		}
-		return s;
 	}
 }

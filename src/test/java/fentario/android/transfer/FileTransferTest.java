@@ -43,17 +43,17 @@ public class FileTransferTest {
 			String s = Phone.Screen();
 			assertTrue(s, s.contains("-- waiting for a file (pick <file>): android.intent.action.GET_CONTENT"));
 			Phone.Pick(file.getPath());
-			s = Until("{Picked", 3000);
+			s = Server.Until("{Picked", 3000);
 			assertTrue(s, s.contains("{Picked " + file.getName() + ", 120000 bytes}"));
 			server.files().DropAtNext("alice@chat.example");
 			Phone.Tap("Upload it");
-			s = Until("{Upload of", 20000);
+			s = Server.Until("{Upload of", 20000);
 			assertTrue(s, s.contains("{Upload of " + file.getPath() + " ended: 0}"));
 			assertTrue(server.log().toString(), server.log().toString().contains("alice@chat.example gets the answer the link lost"));
 			assertArrayEquals(data, server.files().File("alice@chat.example", url));
 			server.files().DropAtNext("alice@chat.example");
 			Phone.Tap("Download a copy");
-			s = Until("{Download of", 20000);
+			s = Server.Until("{Download of", 20000);
 			assertTrue(s, s.contains("{Download of " + url + " ended: 0}"));
 			assertArrayEquals(data, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "copy-" + file.getName()).toPath()));
 			Phone.Tap("Open it");
@@ -62,16 +62,5 @@ public class FileTransferTest {
 		} finally {
 			server.stop();
 		}
-	}
-
-	/** The screen once it shows text, or after about ms. */
-	private static String Until(final String text, final int ms) throws Exception {
-		final long end = System.currentTimeMillis() + ms;
-		String s = Phone.Screen();
-		while (!s.contains(text) && System.currentTimeMillis() < end) {
-			Phone.Settle(500);
-			s = Phone.Screen();
-		}
-		return s;
 	}
 }
