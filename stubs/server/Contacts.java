@@ -47,7 +47,7 @@ final class Contacts {
 			}
 			final ByteWriter list = new ByteWriter();
 			synchronized (this) {
-				final ArrayList<String[]> book = Book(c.user.name);
+				final ArrayList<String[]> book = fBooks.computeIfAbsent(c.user.name, k -> new ArrayList<String[]>());
 				list.U16(book.size());
 				for (int i = 0; i < book.size(); i++) {
 					int n = 0;
@@ -92,12 +92,13 @@ final class Contacts {
 				}
 			}
 			synchronized (this) {
+				final ArrayList<String[]> book = fBooks.computeIfAbsent(c.user.name, k -> new ArrayList<String[]>());
 				boolean kept = false;
-				for (final String[] o : Book(c.user.name)) {
+				for (final String[] o : book) {
 					kept |= Arrays.equals(o, ct);
 				}
 				if (!kept) {
-					Book(c.user.name).add(ct);
+					book.add(ct);
 					stored++;
 				}
 			}
@@ -115,7 +116,7 @@ final class Contacts {
 		if (stored >= 0) {
 			p.Text("The server stored " + stored + (stored == 1 ? " contact" : " contacts") + " from your phone.", null);
 		}
-		final ArrayList<String[]> book = Book(c.user.name);
+		final ArrayList<String[]> book = fBooks.computeIfAbsent(c.user.name, k -> new ArrayList<String[]>());
 		p.Text("It keeps " + book.size() + (book.size() == 1 ? " contact" : " contacts") + " of yours:", null);
 		for (final String[] ct : book) {
 			final StringBuilder sb = new StringBuilder();
@@ -127,13 +128,5 @@ final class Contacts {
 			p.Text(sb.toString(), null);
 		}
 		return p.Text("Back to the address book", "mohomepage:Contacts").Bytes();
-	}
-
-	/** The user's contacts, made on first use; called under the lock. */
-	private ArrayList<String[]> Book(final String user) {
-		if (!fBooks.containsKey(user)) {
-			fBooks.put(user, new ArrayList<String[]>());
-		}
-		return fBooks.get(user);
 	}
 }

@@ -108,8 +108,8 @@ public final class Feeds {
 			final ArrayList<Post> send = new ArrayList<Post>();
 			final ArrayList<String> drop = new ArrayList<String>();
 			synchronized (this) {
-				final HashSet<String> removed = SetOf(fRemoved, u.name);
-				final HashSet<String> sent = SentTo(c);
+				final HashSet<String> removed = fRemoved.computeIfAbsent(u.name, k -> new HashSet<String>());
+				final HashSet<String> sent = fSent.computeIfAbsent(c, k -> new HashSet<String>());
 				for (final String id : sent) {
 					if (!known.contains(id)) {
 						removed.add(id);
@@ -177,7 +177,7 @@ public final class Feeds {
 	/** The reply to a post: u8 0 (ok), the list of the new item; and the notice to the poster's friends online. */
 	private void Posted(final Connection c, final String seq, final int cmd, final Post p) {
 		synchronized (this) {
-			SentTo(c).add(p.id);
+			fSent.computeIfAbsent(c, k -> new HashSet<String>()).add(p.id);
 		}
 		fServer.Log(c.user.name + " posts " + p.id + (p.picture == null ? "" : " with " + p.picture) + ": " + p.text);
 		final ArrayList<Post> one = new ArrayList<Post>();
@@ -298,23 +298,5 @@ public final class Feeds {
 
 	private static void Action(final ByteWriter w, final String name, final String url, final int flags) {
 		w.U8(3).U8(1).Str16(name).U8(2).Str16(url).U8(3).U16(4).U32(flags);
-	}
-
-	private HashSet<String> SentTo(final Connection c) {
-		HashSet<String> s = fSent.get(c);
-		if (s == null) {
-			s = new HashSet<String>();
-			fSent.put(c, s);
-		}
-		return s;
-	}
-
-	private static HashSet<String> SetOf(final HashMap<String, HashSet<String>> m, final String k) {
-		HashSet<String> s = m.get(k);
-		if (s == null) {
-			s = new HashSet<String>();
-			m.put(k, s);
-		}
-		return s;
 	}
 }

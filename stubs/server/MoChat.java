@@ -252,7 +252,7 @@ public final class MoChat {
 			return;
 		}
 		synchronized (this) {
-			ListOf(fQueued, to.name).add(packet);
+			fQueued.computeIfAbsent(to.name, k -> new ArrayList<byte[]>()).add(packet);
 		}
 	}
 
@@ -377,7 +377,7 @@ public final class MoChat {
 		case CLEAR_HISTORY: {
 			final int peer = r.U32();
 			synchronized (this) {
-				MapOf(u.name).remove(peer);
+				fHistory.computeIfAbsent(u.name, k -> new LinkedHashMap<Integer, ArrayList<Said>>()).remove(peer);
 			}
 			fServer.Log(u.name + " clears the history with " + Name(peer));
 			break;
@@ -443,7 +443,7 @@ public final class MoChat {
 			fServer.fPush.Offline(to, u, packet, what);
 		}
 		synchronized (this) {
-			ListOf(fPending, to.name).add(new Pending(packet, u.id, msgId));
+			fPending.computeIfAbsent(to.name, k -> new ArrayList<Pending>()).add(new Pending(packet, u.id, msgId));
 			if (mode != NUDGE) {
 				final long now = System.currentTimeMillis();
 				Keep(u.name, to.id, new Said(true, msgId, mode, fields, now));
@@ -634,17 +634,18 @@ public final class MoChat {
 
 	/** GET_ALL_CHAT_SESSIONS: u16 n, n times (u32 friend id, u16 m, m messages), the newest chats first. */
 	private synchronized ByteWriter Sessions(final ByteWriter w, final UserTable.User u, final int maxSessions, final int maxMessages) {
-		final ArrayList<Integer> peers = new ArrayList<Integer>(MapOf(u.name).keySet());
+		final LinkedHashMap<Integer, ArrayList<Said>> m = fHistory.computeIfAbsent(u.name, k -> new LinkedHashMap<Integer, ArrayList<Said>>());
+		final ArrayList<Integer> peers = new ArrayList<Integer>(m.keySet());
 		final ArrayList<Integer> chosen = new ArrayList<Integer>();
 		for (int i = peers.size() - 1; i >= 0 && chosen.size() < maxSessions; i--) {
-			if (!MapOf(u.name).get(peers.get(i)).isEmpty()) {
+			if (!m.get(peers.get(i)).isEmpty()) {
 				chosen.add(peers.get(i));
 			}
 		}
 		w.U16(chosen.size());
 		for (final Integer p : chosen) {
 			w.U32(p);
-			Messages(w, MapOf(u.name).get(p), maxMessages);
+			Messages(w, m.get(p), maxMessages);
 		}
 		return w;
 	}
@@ -659,7 +660,7 @@ public final class MoChat {
 	}
 
 	private void Keep(final String user, final int peer, final Said s) {
-		final LinkedHashMap<Integer, ArrayList<Said>> m = MapOf(user);
+		final LinkedHashMap<Integer, ArrayList<Said>> m = fHistory.computeIfAbsent(user, k -> new LinkedHashMap<Integer, ArrayList<Said>>());
 		ArrayList<Said> l = m.remove(peer);
 		if (l == null) {
 			l = new ArrayList<Said>();
@@ -673,17 +674,8 @@ public final class MoChat {
 	}
 
 	private synchronized List<Said> HistoryWith(final String user, final int peer) {
-		final ArrayList<Said> l = MapOf(user).get(peer);
+		final ArrayList<Said> l = fHistory.computeIfAbsent(user, k -> new LinkedHashMap<Integer, ArrayList<Said>>()).get(peer);
 		return l == null ? new ArrayList<Said>() : new ArrayList<Said>(l);
-	}
-
-	private LinkedHashMap<Integer, ArrayList<Said>> MapOf(final String user) {
-		LinkedHashMap<Integer, ArrayList<Said>> m = fHistory.get(user);
-		if (m == null) {
-			m = new LinkedHashMap<Integer, ArrayList<Said>>();
-			fHistory.put(user, m);
-		}
-		return m;
 	}
 
 	/** What a message says, for the log and the history page. */
@@ -895,15 +887,6 @@ public final class MoChat {
 	private String Name(final int id) {
 		final UserTable.User u = fUsers.ById(id);
 		return u == null ? "user " + id : u.name;
-	}
-
-	private static <T> ArrayList<T> ListOf(final HashMap<String, ArrayList<T>> m, final String key) {
-		ArrayList<T> l = m.get(key);
-		if (l == null) {
-			l = new ArrayList<T>();
-			m.put(key, l);
-		}
-		return l;
 	}
 
 	/** A parameter of a client URL: after '?', separated by '&', TAB or new line. */

@@ -75,7 +75,7 @@ public final class WebFiles {
 
 	/** The bytes of the user's file at url, or null while it is not all there. */
 	public synchronized byte[] File(final String user, final String url) {
-		final Held h = FilesOf(user).get(url);
+		final Held h = fFiles.computeIfAbsent(user, k -> new HashMap<String, Held>()).get(url);
 		return h == null || h.have < h.data.length ? null : h.data.clone();
 	}
 
@@ -96,10 +96,11 @@ public final class WebFiles {
 			final byte[] seg = r.Bytes(r.U32());
 			boolean ok;
 			synchronized (this) {
-				Held h = FilesOf(user).get(url);
+				final HashMap<String, Held> files = fFiles.computeIfAbsent(user, k -> new HashMap<String, Held>());
+				Held h = files.get(url);
 				if (offset == 0 && (h == null || !h.fid.equals(fid) || h.data.length != total)) {
 					h = new Held(fid, total);
-					FilesOf(user).put(url, h);
+					files.put(url, h);
 				}
 				// a segment goes where the held part ends, or again over it
 				ok = h != null && h.fid.equals(fid) && offset <= h.have && offset + seg.length <= h.data.length;
@@ -116,7 +117,7 @@ public final class WebFiles {
 			final String url = r.Str16();
 			final String fid = r.Str8();
 			synchronized (this) {
-				final Held h = FilesOf(user).get(url);
+				final Held h = fFiles.computeIfAbsent(user, k -> new HashMap<String, Held>()).get(url);
 				if (h != null && h.fid.equals(fid)) {
 					w.U8(0).U32(h.data.length).U32(h.have);
 				} else {
@@ -150,19 +151,16 @@ public final class WebFiles {
 			WebService.Options(r);
 			r.Str16();
 			final byte[] data = r.Bytes(r.U32());
-			final String title = WebService.Pairs(href.substring(CREATE_PHOTO.length())).get("title");
-			final String album = WebService.Pairs(href.substring(CREATE_PHOTO.length())).get("albumId");
+			final java.util.Map<String, String> query = WebService.Pairs(href.substring(CREATE_PHOTO.length()));
+			final String title = query.get("title");
+			final String album = query.get("albumId");
 			final String url = fPictures.Store(data, user);
 			final int count;
 			synchronized (this) {
-				if (!fAlbums.containsKey(user)) {
-					fAlbums.put(user, new HashMap<String, ArrayList<String>>());
-				}
-				if (!fAlbums.get(user).containsKey(album)) {
-					fAlbums.get(user).put(album, new ArrayList<String>());
-				}
-				fAlbums.get(user).get(album).add(url);
-				count = fAlbums.get(user).get(album).size();
+				final ArrayList<String> photos = fAlbums.computeIfAbsent(user, k -> new HashMap<String, ArrayList<String>>())
+						.computeIfAbsent(album, k -> new ArrayList<String>());
+				photos.add(url);
+				count = photos.size();
 			}
 			fServer.Log(user + " puts photo " + url + " \"" + title + "\" into album " + album + ", " + data.length + " bytes, " + count + " in it");
 			c.Send(MonetServer.WEB, 0, w.Str16(href).Bytes32(ByteWriter.Utf8("{\"ret\":1,\"photoId\":\"" + url + "\"}")).toByteArray());
@@ -180,20 +178,9 @@ public final class WebFiles {
 				c.Send(MonetServer.WEB, 0, answer);
 				return;
 			}
-			if (!fLost.containsKey(c.user.name)) {
-				fLost.put(c.user.name, new ArrayList<byte[]>());
-			}
-			fLost.get(c.user.name).add(answer);
+			fLost.computeIfAbsent(c.user.name, k -> new ArrayList<byte[]>()).add(answer);
 		}
 		fServer.Log(c.user.name + ": the link drops");
 		c.Close();
-	}
-
-	/** The user's files, made on first use; called under the lock. */
-	private HashMap<String, Held> FilesOf(final String user) {
-		if (!fFiles.containsKey(user)) {
-			fFiles.put(user, new HashMap<String, Held>());
-		}
-		return fFiles.get(user);
 	}
 }

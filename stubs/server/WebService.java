@@ -76,7 +76,7 @@ final class WebService {
 				final String to = Param(url, "to");
 				final ArrayList<String> sent;
 				synchronized (this) {
-					sent = ListOf(fSms, c.user.name);
+					sent = fSms.computeIfAbsent(c.user.name, k -> new ArrayList<String>());
 					sent.add(to);
 				}
 				fServer.Log(c.user.name + " sent an SMS to " + to);
@@ -103,7 +103,7 @@ final class WebService {
 				Clear(c, f);
 			}
 			synchronized (this) {
-				final HashMap<String, Integer> v = VisitsOf(c.user.name);
+				final HashMap<String, Integer> v = fVisits.computeIfAbsent(c.user.name, k -> new HashMap<String, Integer>());
 				v.put(page, v.containsKey(page) ? v.get(page) + 1 : 1);
 			}
 			return Encode(c, page, f);
@@ -255,7 +255,7 @@ final class WebService {
 			return;
 		}
 		synchronized (this) {
-			ListOf(fLists, list).add(c.user.nick + ": " + text);
+			fLists.computeIfAbsent(list, k -> new ArrayList<String>()).add(c.user.nick + ": " + text);
 		}
 		fServer.Log(c.user.name + " posts to " + list + ": " + text);
 		final String port = fSite.PushPort(f);
@@ -265,7 +265,7 @@ final class WebService {
 		final ArrayList<Connection> to;
 		final String sid;
 		synchronized (this) {
-			to = new ArrayList<Connection>(ListenersOf(port));
+			to = new ArrayList<Connection>(fListeners.computeIfAbsent(port, k -> new HashSet<Connection>()));
 			sid = Integer.toString(++fPushes);
 		}
 		// the program the listening page runs: view.reload(1), the page fetched again
@@ -283,7 +283,7 @@ final class WebService {
 		final String list = Line(f, "entries");
 		if (list != null) {
 			synchronized (this) {
-				ListOf(fLists, list).clear();
+				fLists.computeIfAbsent(list, k -> new ArrayList<String>()).clear();
 			}
 			fServer.Log(c.user.name + " clears " + list);
 		}
@@ -293,7 +293,7 @@ final class WebService {
 		final String port = fSite.PushPort(f);
 		if (port != null) {
 			synchronized (this) {
-				ListenersOf(port).add(c);
+				fListeners.computeIfAbsent(port, k -> new HashSet<Connection>()).add(c);
 			}
 		}
 		return fSite.Encode(page, f, new Site.Values() {
@@ -305,7 +305,7 @@ final class WebService {
 			@Override
 			public int Visits() {
 				synchronized (WebService.this) {
-					final Integer n = VisitsOf(c.user.name).get(page);
+					final Integer n = fVisits.computeIfAbsent(c.user.name, k -> new HashMap<String, Integer>()).get(page);
 					return n == null ? 0 : n;
 				}
 			}
@@ -313,7 +313,7 @@ final class WebService {
 			@Override
 			public List<String> Entries(final String list) {
 				synchronized (WebService.this) {
-					return new ArrayList<String>(ListOf(fLists, list));
+					return new ArrayList<String>(fLists.computeIfAbsent(list, k -> new ArrayList<String>()));
 				}
 			}
 		});
@@ -437,28 +437,5 @@ final class WebService {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	/* the stores' entries, made on first use; called under the lock */
-
-	private static ArrayList<String> ListOf(final HashMap<String, ArrayList<String>> m, final String k) {
-		if (!m.containsKey(k)) {
-			m.put(k, new ArrayList<String>());
-		}
-		return m.get(k);
-	}
-
-	private HashMap<String, Integer> VisitsOf(final String user) {
-		if (!fVisits.containsKey(user)) {
-			fVisits.put(user, new HashMap<String, Integer>());
-		}
-		return fVisits.get(user);
-	}
-
-	private HashSet<Connection> ListenersOf(final String port) {
-		if (!fListeners.containsKey(port)) {
-			fListeners.put(port, new HashSet<Connection>());
-		}
-		return fListeners.get(port);
 	}
 }
