@@ -203,7 +203,7 @@ public class Phone {
 			final ShadowLooper main = shadowOf(Looper.getMainLooper());
 			boolean busy = false;
 			for (final Looper l : ShadowLooper.getAllLoopers()) {
-				busy |= !shadowOf(l).isIdle() && Looping(l);
+				busy |= Busy(l);
 			}
 			final long now = System.currentTimeMillis();
 			main.idleFor(Duration.ofMillis(now - last));
@@ -217,14 +217,26 @@ public class Phone {
 		}
 	}
 
-	/** Whether the looper's thread runs its loop: a thread that prepared one and then reads a socket never idles. */
-	private static boolean Looping(final Looper l) {
-		for (final StackTraceElement e : l.getThread().getStackTrace()) {
-			if (e.getClassName().equals(Looper.class.getName()) && e.getMethodName().startsWith("loop")) {
-				return true;
-			}
+	/**
+	 * Whether the looper's thread has work: a message waiting, or one it runs now. Only a thread
+	 * that runs its loop counts: one that prepared a looper and then reads a socket never idles.
+	 */
+	private static boolean Busy(final Looper l) {
+		if (l == Looper.getMainLooper()) {
+			return !shadowOf(l).isIdle();
 		}
-		return l == Looper.getMainLooper();
+		boolean looping = false;
+		boolean running = false;
+		for (final StackTraceElement e : l.getThread().getStackTrace()) {
+			looping |= e.getClassName().equals(Looper.class.getName()) && e.getMethodName().startsWith("loop");
+			running |= e.getClassName().equals(android.os.Handler.class.getName()) && e.getMethodName().equals("dispatchMessage");
+		}
+		try {
+			return looping && (running || !shadowOf(l).isIdle());
+		} catch (final NullPointerException e) {
+			// a looper another thread is making right now: its shadow is not ready yet
+			return true;
+		}
 	}
 
 	/** Launches what the app started and hands finished activities' results back. */

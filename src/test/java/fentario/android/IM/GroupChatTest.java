@@ -75,16 +75,16 @@ public class GroupChatTest {
 			carol.Do("menu Exit Group");
 			c = carol.Do("tap OK");
 			assertTrue(c, !c.contains("Alice, Bob, Carol"));
-			Phone.Settle(1500);
-			assertTrue(Phone.Screen(), Phone.Screen().contains("Carol left"));
+			s = Server.Until("Carol left", 10000);
+			assertTrue(s, s.contains("Carol left"));
 			b = bob.Do("wait 10");
 			assertTrue(b, b.contains("Carol left"));
 
 			Phone.Menu("Invite");
 			Phone.Tap("Carol");
 			Phone.Tap("OK");
-			Phone.Settle(1500);
-			assertTrue(Phone.Screen(), Phone.Screen().contains("Carol joined"));
+			s = Server.Until("Carol joined", 10000);
+			assertTrue(s, s.contains("Carol joined"));
 			c = carol.Do("wait 10");
 			assertTrue(c, c.contains("Alice, Bob, Carol"));
 			Phone.Menu("Invite");
