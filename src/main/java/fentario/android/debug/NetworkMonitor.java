@@ -90,9 +90,20 @@ public class NetworkMonitor {
 	}
 	
 	public static final void reg(long msgId, String url) {
+		init();
+		synchronized(monitor) {
+			monitor.add(new RequestItem(msgId, url));
+		}
 	}
 	
 	public static final void report(long msgId) {
+		init();
+		RequestItem item = popItem(msgId);
+		if (item != null) {
+			item.received();
+			write(item);
+			item.clear();
+		}
 	}
 	
 	/**

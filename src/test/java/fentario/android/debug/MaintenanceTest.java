@@ -11,7 +11,7 @@ import device.Phone;
 import fentario.android.Server;
 import server.MonetServer;
 
-/** Maintenance from a page: the network statistics, and clearing the cache after a confirm. */
+/** Maintenance from a page: the network statistics, and clearing the cache (and the statistics) after a confirm. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
 
@@ -39,7 +39,9 @@ public class MaintenanceTest {
 			Phone.Tap("Network statistics");
 			Phone.Settle(1000);
 			String s = Phone.Screen();
-			assertTrue(s, s.contains("Total request & secs:") && s.contains("Aver. wait:"));
+			// every page and picture asked for so far, with its time
+			final int before = Requests(s);
+			assertTrue(s, before >= 4 && s.contains("Max wait:") && !s.contains("NaN"));
 			Phone.Back();
 			Phone.Settle(2000);
 			Phone.Tap("Clear the cache");
@@ -54,8 +56,23 @@ public class MaintenanceTest {
 			Phone.Settle(2000);
 			assertTrue(Phone.Screen().contains("<picture 96x64>"));
 			assertEquals(2, server.log().stream().filter(l -> l.startsWith(FETCH)).count());
+			// the clear started the statistics again
+			Phone.Menu("Go Home");
+			Phone.Settle(2000);
+			Phone.Tap("Maintenance");
+			Phone.Settle(2000);
+			Phone.Tap("Network statistics");
+			Phone.Settle(1000);
+			s = Phone.Screen();
+			assertTrue(s, Requests(s) > 0 && Requests(s) < before);
 		} finally {
 			server.stop();
 		}
+	}
+
+	private static int Requests(final String screen) {
+		final java.util.regex.Matcher m = java.util.regex.Pattern.compile("Total request & secs: (\\d+) ,").matcher(screen);
+		assertTrue(screen, m.find());
+		return Integer.parseInt(m.group(1));
 	}
 }
