@@ -6,7 +6,8 @@
  * while it runs, a contact it already keeps not twice, and answers a SUBMIT with a page that says
  * how many it stored (a batch page gets no answer). FETCH_BINARY of mohomepage:ContactsFile is
  * answered with the user's contacts in the same layout, content type application/mocontacts
- * (asyntask/DownloadContactTask); mohomepage:ContactsKept lists them.
+ * (asyntask/DownloadContactTask); mohomepage:ContactsKept lists them, each with a mobile number a
+ * link to its page in the app (mochat:ShowInviteAddrFriend; Mobiles answers the app's GetFriends).
  */
 package server;
 
@@ -14,6 +15,7 @@ import java.io.EOFException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 final class Contacts {
 	private static final int OPEN_URL = 1, SUBMIT = 2, FETCH_BINARY = 10, POST_DATA = 15;
@@ -110,6 +112,11 @@ final class Contacts {
 		return true;
 	}
 
+	/** The contacts a user uploaded, each its fields in the order of TAGS (null when empty). */
+	synchronized List<String[]> Of(final String name) {
+		return new ArrayList<String[]>(fBooks.computeIfAbsent(name, k -> new ArrayList<String[]>()));
+	}
+
 	/** The page of the user's contacts kept, after an upload that stored stored of them (-1: none). */
 	private synchronized byte[] Kept(final Connection c, final String url, final int stored) {
 		final Page p = new Page(url).Title("Contacts kept").Flags(Page.NO_CACHE);
@@ -125,7 +132,7 @@ final class Contacts {
 					sb.append(sb.length() == 0 ? "" : ", ").append(v);
 				}
 			}
-			p.Text(sb.toString(), null);
+			p.Text(sb.toString(), ct[1] == null ? null : "moapp:mochat:ShowInviteAddrFriend?invitee=" + ct[1]);
 		}
 		return p.Text("Back to the address book", "mohomepage:Contacts").Bytes();
 	}

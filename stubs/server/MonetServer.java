@@ -84,7 +84,7 @@ public class MonetServer {
 		fFiles = new FileTransfer(this, fUsers);
 		fGroups = new GroupChat(this, fUsers, fChat);
 		fRooms = new ChatRooms(this, fUsers, new File("stubs/server/chatrooms.txt"));
-		fMobiles = new Mobiles(this, fUsers, fChat, Mobiles.Of(usersFile));
+		fMobiles = new Mobiles(this, fUsers, fChat, fContacts, Mobiles.Of(usersFile));
 		fIm = new ImGateway(this, fWeb.fPictures, new File("stubs/server/im-accounts.txt"));
 		fNewest = newest;
 		fUpdateUrl = updateUrl == null ? "" : updateUrl;
@@ -243,7 +243,7 @@ public class MonetServer {
 			} else if (type == WEB && fIm.OnWeb(c, payload)) {
 				// an IM account form
 			} else if (type == WEB && fMobiles.OnWeb(c, payload)) {
-				// adding a friend by number, an SMS invitation
+				// adding a friend by number, an SMS invitation, the address-book friends
 			} else if (type == WEB && fChat.OnWeb(c, payload)) {
 				// a chat page or the requests count
 			} else if (type == WEB) {

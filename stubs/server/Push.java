@@ -67,7 +67,7 @@ class Push {
 		return sb.toString();
 	}
 
-	private static String Json(final String s) {
+	static String Json(final String s) {
 		final StringBuilder sb = new StringBuilder();
 		for (final char ch : s.toCharArray()) {
 			if (ch == '"' || ch == '\\') {

@@ -2,7 +2,7 @@
  * Part of the stand-in server: the web service beyond the home tabs (notes/protocol.md 3.2).
  * It serves the site's pages (Site), computes the pages that answer form submits and uploads,
  * the pictures (Pictures) in image bundles, the raw requests the client makes after login
- * (stickers, address-book friends; MoChat answers the requests count), and pushes to the pages listening on a port when
+ * (stickers; MoChat answers the requests count, Mobiles the address-book friends), and pushes to the pages listening on a port when
  * another client posts to them. Every payload starts with str8 sid and u8 command; the answer
  * echoes both.
  */
@@ -15,8 +15,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -351,10 +349,6 @@ final class WebService {
 			// a page script's question (site/Scripts.asm): the words of the body counted
 			final String body = new String(r.Bytes(r.U32()), StandardCharsets.UTF_8).trim();
 			json = c.user.nick + ", the server counted " + (body.length() == 0 ? 0 : body.split("\\s+").length) + " words.";
-		} else if (refer.startsWith("momatrix:JASONAPI/GetFriends?")) {
-			// friends found in the user's address book: the server holds no phone numbers, so none
-			json = "{\"ret\":0,\"hash\":\"" + Md5("[]") + "\",\"friends\":[],\"template\":\"Join me on " + MonetServer.DOMAIN
-					+ ", %s\",\"no_name_template\":\"Join me on " + MonetServer.DOMAIN + "\"}";
 		} else {
 			fServer.Log(c.user.name + ": raw request " + refer + " not served");
 			return;
@@ -429,13 +423,5 @@ final class WebService {
 			}
 		}
 		return null;
-	}
-
-	private static String Md5(final String s) {
-		try {
-			return UserTable.Hex(MessageDigest.getInstance("MD5").digest(ByteWriter.Utf8(s)));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
