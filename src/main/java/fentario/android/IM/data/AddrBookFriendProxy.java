@@ -284,6 +284,8 @@ public class AddrBookFriendProxy
 	}
 
 	public static void RequestRefreshMappingList() {
+		hash = "";
+		fetchData();
 	}
 
 }
