@@ -235,7 +235,7 @@ public abstract class ChatSession implements IGroupChild
 			        break;
 			      case 6:
 			        if(msg instanceof MoChatStickerMsg)
-								menuname = String.format(TSLProxy.trans("%s sent you a sticker"), ((MoChatTransferMessage)msg).getSender());
+								menuname = String.format(TSLProxy.trans("%s sent you a sticker"), ((MoChatStickerMsg)msg).getSender());
 			        break;
 			      case 5:
 			        if(msg instanceof MoChatNotificationMsg)

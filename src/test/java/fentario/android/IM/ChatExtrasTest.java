@@ -27,7 +27,8 @@ import server.MonetServer;
 /**
  * The rest of what a chat sends, from Alice (the other phone) to Bob (this phone) in an open chat:
  * a nudge (Bob's phone rings and shakes), an emoticon from the emoticons dialog, a common phrase,
- * a sticker from the stickers dialog and a picture from the gallery (the picture source chooser).
+ * a sticker from the stickers dialog and a picture from the gallery (the picture source chooser);
+ * then, with Bob's chat closed, a sticker comes as a note.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatExtrasTest {
@@ -87,6 +88,14 @@ public class ChatExtrasTest {
 			b = Server.Until("(avatar)\n  <picture 64x48>\n", 5000);
 			assertTrue(b, b.contains("(avatar)\n  <picture 64x48>\n"));
 			assertTrue(server.log().toString(), server.log().toString().contains(": [sticker]"));
+
+			// a sticker while Bob's chat is not open: its note
+			Phone.Back();
+			alice.Do("tap (bt_stickers)");
+			alice.Until("- <picture", 5000);
+			alice.Do("tap <picture");
+			b = Server.Until("-- notification:", 5000);
+			assertTrue(b, b.contains("-- notification: Fentario: Alice sent you a sticker"));
 		} finally {
 			server.stop();
 		}
