@@ -15,9 +15,10 @@ import fentario.android.Server;
 import server.MonetServer;
 
 /**
- * Alice starts a group chat with Bob and Carol from the Chats menu: all see it; texts, a nudge and
- * a picture reach the others and never come back to their sender; View Friends lists the members;
- * Carol exits and the others see her leave; invited again she fills the server's member quota.
+ * Alice starts a group chat with Bob and Carol from the Chats menu: all see it, named for the three;
+ * texts, a nudge and a picture reach the others and never come back to their sender; View Friends
+ * lists the members; Carol exits and the others see her leave; invited again she fills the
+ * server's member quota.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
@@ -36,13 +37,13 @@ public class GroupChatTest {
 			Phone.Tap("Carol");
 			Phone.Tap("OK");
 			Phone.Settle(2000);
-			assertTrue(Phone.Screen(), Phone.Screen().contains("Bob, Carol"));
+			assertTrue(Phone.Screen(), Phone.Screen().contains("Alice, Bob, Carol"));
 			String b = bob.Do("tap Chats");
 			assertTrue(b, b.contains("Alice, Bob, Carol"));
 			String c = carol.Do("tap Chats");
 			assertTrue(c, c.contains("Alice, Bob, Carol"));
 
-			Phone.Tap("Bob, Carol");
+			Phone.Tap("Alice, Bob, Carol");
 			Phone.Type("Hello group");
 			Phone.Tap("Send");
 			Phone.Settle(1500);

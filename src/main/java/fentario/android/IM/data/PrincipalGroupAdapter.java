@@ -1266,8 +1266,8 @@ public class PrincipalGroupAdapter extends BaseExpandableListAdapter implements 
 	}
 
 	/**
-	 * result 0 is success: the group is created with the chosen users, who are then invited.
-	 * The observer is answered on the UI thread.
+	 * result 0 is success: the group is created with the user and the chosen users, who are then
+	 * invited. The observer is answered on the UI thread.
 	 */
 	public void OnCreateGroupSession(String msgId, byte result, String desc, long id, int svc) {
 		IOnGroupCreatedObserver observer = null;
@@ -1283,7 +1283,9 @@ public class PrincipalGroupAdapter extends BaseExpandableListAdapter implements 
 		}
 		if (result == 0 && users != null && getGroupChatBy(id) == null) {
 			PreProcessUsers(users);
+			users.add(0, GetMine());
 			GroupChat chat = new GroupChat(id, svc, users);
+			users.remove(0);
 			chat.SaveInfoIntoCache();
 			addSession(chat);
 			ArrayList<Integer> ids = new ArrayList<Integer>(users.size());
