@@ -18,9 +18,10 @@ import fentario.android.Server;
 import server.MonetServer;
 
 /**
- * A page's script (site/Files.asm) has the user pick a file, sends it up in segments and fetches a
- * copy back into the phone's storage, the link dropping at the first segment each way and the
- * transfer going on once the phone is back; then it opens the file in the phone's viewer.
+ * A page's script (site/Files.asm) has the user upload with no file picked, then pick a file, sends
+ * it up in segments and fetches a copy back into the phone's storage, the link dropping at the first
+ * segment each way and the transfer going on once the phone is back; then it opens the file in the
+ * phone's viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
@@ -39,8 +40,12 @@ public class FileTransferTest {
 			Server.Login("alice", "alice123");
 			Phone.Tap("My files");
 			Phone.Settle(2000);
+			// an upload with nothing picked first: its progress dialog must not cancel the next upload
+			Phone.Tap("Upload it");
+			String s = Server.Until("{Upload of  ended: 0}", 3000);
+			assertTrue(s, s.contains("{Upload of  ended: 0}"));
 			Phone.Tap("Pick a file");
-			String s = Phone.Screen();
+			s = Phone.Screen();
 			assertTrue(s, s.contains("-- waiting for a file (pick <file>): android.intent.action.GET_CONTENT"));
 			Phone.Pick(file.getPath());
 			s = Server.Until("{Picked", 3000);

@@ -49,11 +49,12 @@ public class MoProgress extends ProgressDialog {
 	}
 
 	public static MoProgress newPage(ProgressWrapper infor) {		
-		prg = infor;
+		// The old dialog's cancel runs its own wrapper's cancel task and dismisses it (ins is then
+		// null), so prg takes the new wrapper after it.
 		if (ins != null) {
 			ins.cancel();
-			ins.dismiss();
 		}
+		prg = infor;
 		ins = infor == null ? null : new MoProgress(MainActivity.i());
 		if (ins != null) {
 			ins.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
