@@ -6,8 +6,8 @@
  * with a file; the address book's picker with a contact), contact (a contact added to the
  * address book, PhoneContacts), share (another app shares a picture with the app), sms-sent (the radio reports
  * the app's SMS as sent) and notification (the user taps a notification in the status bar),
- * home and add-shortcut (the launcher's home screen and its shortcut picker, PhoneLauncher), screen-off, screen-on, network, boot, alarms and alarm (the
- * host's broadcasts and alarm clock, PhoneHost) and push (the push service delivers a message,
+ * home and add-shortcut (the launcher's home screen and its shortcut picker, PhoneLauncher), screen-off, screen-on, network, boot, alarms, alarm and location (the
+ * host's broadcasts, alarm clock and GPS, PhoneHost) and push (the push service delivers a message,
  * PhonePush). With -Dphone.launch=none the app's process starts without its activity, as for a
  * broadcast; the activities it then starts are launched.
  * Activities the app starts are launched like a phone would, and their results handed back.
@@ -362,6 +362,8 @@ public class Phone {
 			return PhoneHost.AlarmList();
 		} else if (verb.equals("alarm")) {
 			PhoneHost.Alarm();
+		} else if (verb.equals("location")) {
+			PhoneHost.Location(arg);
 		} else if (verb.equals("push")) {
 			PhonePush.Receive(arg);
 		} else if (verb.equals("home")) {
@@ -370,7 +372,7 @@ public class Phone {
 			PhoneLauncher.AddShortcut();
 			return PhoneLauncher.Home();
 		} else {
-			return "commands: screen, tap <text>, long <text>, type <text>, enter, menu <title>, back, wait <ms>, pick <file>, share <file>, contact <name> <number>, sms-sent, notification <text>, home, add-shortcut, screen-off, screen-on, network off|on, boot, alarms, alarm, push <json>, quit";
+			return "commands: screen, tap <text>, long <text>, type <text>, enter, menu <title>, back, wait <ms>, pick <file>, share <file>, contact <name> <number>, sms-sent, notification <text>, home, add-shortcut, screen-off, screen-on, network off|on, boot, alarms, alarm, location <lat> <lon>, push <json>, quit";
 		}
 		return Screen();
 	}

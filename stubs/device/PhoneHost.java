@@ -3,8 +3,9 @@
  * fire by itself. It is not part of the app. The power key turns the screen off and on
  * (ACTION_SCREEN_OFF/ON), the radio loses and finds the network (CONNECTIVITY_ACTION with the
  * network's state), the phone boots (BOOT_COMPLETED, the app's process started again), and the
- * alarm clock fires the next alarm an app set when its time comes. Phone commands: screen-off,
- * screen-on, network off|on, boot, alarms (those set), alarm (time passes to the next one).
+ * alarm clock fires the next alarm an app set when its time comes, and the GPS reports a fix.
+ * Phone commands: screen-off, screen-on, network off|on, boot, alarms (those set), alarm (time
+ * passes to the next one), location <lat> <lon>.
  */
 package device;
 
@@ -13,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -83,6 +86,17 @@ public class PhoneHost {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
 		}
 		Alarms().fireAlarm(a);
+		Phone.Settle(300);
+	}
+
+	/** The GPS has a fix at "lat lon": the location manager reports it to the apps that listen. */
+	public static void Location(final String latLon) throws Exception {
+		final String[] p = latLon.split("\\s+");
+		final Location at = new Location(LocationManager.GPS_PROVIDER);
+		at.setLatitude(Double.parseDouble(p[0]));
+		at.setLongitude(Double.parseDouble(p[1]));
+		at.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) App().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at);
 		Phone.Settle(300);
 	}
 }

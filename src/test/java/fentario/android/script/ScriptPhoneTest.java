@@ -10,8 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -46,11 +44,7 @@ public class ScriptPhoneTest {
 			String s = Phone.Screen();
 			assertTrue(s, s.contains("{Client CAndroid 1.0.0, language en}") && s.contains("{Phone: {\"type\":\"phone\""));
 			assertTrue(s, s.contains("{Cell: {\"type\":\"cell\",\"cellid\":\"4321\",\"lac\":\"17\",\"cmnc\":\"01\",\"cmcc\":\"262\"") && s.contains("{No location yet.}"));
-			final Location at = new Location(LocationManager.GPS_PROVIDER);
-			at.setLatitude(52.5);
-			at.setLongitude(13.4);
-			at.setTime(System.currentTimeMillis());
-			shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at);
+			Phone.Command("location 52.5 13.4");
 			Phone.Settle(1000);
 			s = Phone.Screen();
 			assertTrue(s, s.contains("{Location: {\"type\":\"gps\",\"latitude\":\"52.5\",\"longitude\":\"13.4\""));
