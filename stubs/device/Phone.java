@@ -28,6 +28,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -175,7 +176,12 @@ public class Phone {
 		web.addDataScheme("http");
 		web.addDataScheme("https");
 		pm.addIntentFilterForActivity(browser, web);
-		ShadowContentResolver.registerProviderInternal(PhoneMedia.AUTHORITY, new PhoneMedia());
+		final PhoneMedia media = new PhoneMedia();
+		final ProviderInfo info = new ProviderInfo();
+		info.authority = PhoneMedia.AUTHORITY + ";" + MediaStore.AUTHORITY;
+		media.attachInfo(app, info);
+		ShadowContentResolver.registerProviderInternal(PhoneMedia.AUTHORITY, media);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
 		ShadowContentResolver.registerProviderInternal(android.provider.ContactsContract.AUTHORITY, new PhoneContacts());
 	}
 
@@ -462,7 +468,7 @@ public class Phone {
 		Intent result = null;
 		final Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		if (out != null) {
-			final File to = new File(out.getPath());
+			final File to = PhoneMedia.FileOf(out);
 			to.getParentFile().mkdirs();
 			Files.copy(f.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} else {

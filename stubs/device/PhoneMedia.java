@@ -2,18 +2,22 @@
  * Part of the phone stand-in: the phone's media store, as far as apps see it. The gallery and
  * the sound recorder answer an app with a content URI of this provider; the app reads the row
  * (_id, _data = the file's path, mime_type, _display_name). The phone adds a row when the user
- * picks a file (the pick command).
+ * picks a file (the pick command), and when an app asks it to scan a file (MediaStore.scanFile,
+ * which Android's own code calls for a camera's file:// output, so the camera is handed the row).
  */
 package device;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.io.File;
+import java.net.URLConnection;
 import java.util.ArrayList;
 
 public class PhoneMedia extends ContentProvider {
@@ -28,6 +32,24 @@ public class PhoneMedia extends ContentProvider {
 			gFiles.add(new String[] { f.getAbsolutePath(), mime, f.getName() });
 			return ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/files"), gFiles.size());
 		}
+	}
+
+	/** The file a URI the phone hands out stands for: a row of this store, or a file: URI's path. */
+	static File FileOf(final Uri uri) {
+		if (!"content".equals(uri.getScheme())) {
+			return new File(uri.getPath());
+		}
+		synchronized (gFiles) {
+			return new File(gFiles.get((int) ContentUris.parseId(uri) - 1)[0]);
+		}
+	}
+
+	/** MediaStore.scanFile (call "scan_file", the file's path): a row for the file, its URI in EXTRA_STREAM. */
+	@Override
+	public Bundle call(final String method, final String arg, final Bundle extras) {
+		final Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, Add(new File(arg), URLConnection.guessContentTypeFromName(arg)));
+		return out;
 	}
 
 	@Override

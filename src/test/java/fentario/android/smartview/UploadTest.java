@@ -13,7 +13,7 @@ import device.Phone;
 import fentario.android.Server;
 import server.MonetServer;
 
-/** Upload a photo picked in the gallery and a clip from the sound recorder: the server's pages show them. */
+/** Upload a photo taken with the camera and a clip from the sound recorder: the server's pages show them. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
@@ -33,13 +33,13 @@ public class UploadTest {
 			Phone.Settle(2000);
 			Phone.Tap("Send a photo");
 			Phone.Settle(1000);
-			Phone.Tap("Select Image");
+			Phone.Tap("Take Snapshot");
 			String s = Phone.Screen();
-			assertTrue(s, s.contains("-- waiting for a file (pick <file>): android.intent.action.PICK"));
+			assertTrue(s, s.contains("-- waiting for a file (pick <file>): android.media.action.IMAGE_CAPTURE"));
 			Phone.Pick(photo.getPath());
 			Phone.Settle(3000);
 			s = Phone.Screen();
-			assertTrue(s, s.contains("{Your photo is stored as pic:upload-1 (64x48, " + photo.length() + " bytes).}\n  <picture 64x48>\n"));
+			assertTrue(s, s.contains("{Your photo is stored as pic:upload-1 (64x48, " + photo.length() + " bytes).}\n  <picture 64x48>\n") && !s.contains("-- dialog"));
 			Phone.Menu("Go Home");
 			Phone.Settle(2000);
 			Phone.Tap("Send a photo or a clip");
