@@ -919,13 +919,18 @@ public class Phone {
 		Settle(200);
 	}
 
-	/** Presses the keyboard's action key (Send, Done, ...) on the focused field. */
+	/**
+	 * Presses the keyboard's action key (Send, Done, ...) on the focused field. The keyboard types
+	 * into the window that has the focus: for an action the field handles no other way, the
+	 * framework hands that window the Enter key.
+	 */
 	public static void Enter() throws Exception {
 		for (final View w : Windows()) {
 			final ArrayList<EditText> fields = new ArrayList<EditText>();
 			Fields(w, fields);
 			for (final EditText e : fields) {
 				if (e.isFocused()) {
+					e.getViewRootImpl().windowFocusChanged(true);
 					e.onEditorAction(e.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
 					Settle(300);
 					return;

@@ -33,7 +33,8 @@ import server.MonetServer;
  * Private chat between two phones: Alice (the other phone) writes to Bob (this phone) while Bob is
  * on the Home tab. Alice's message is marked delivered; Bob gets the status-bar note with its
  * sound and the star on the Chats tab; tapping the note opens the chat, and Alice's message is
- * marked read. Then Bob sees Alice typing, and her next message comes in live.
+ * marked read. Then Bob sees Alice typing, and her next message (sent with the keyboard's Enter)
+ * comes in live.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateChatTest {
@@ -74,7 +75,7 @@ public class PrivateChatTest {
 				alice.Do("type Are you there?");
 				b = Server.Until("Alice is typing...", 5000);
 				assertTrue(b, b.contains("Alice is typing..."));
-				alice.Do("tap Send");
+				alice.Do("enter");
 				b = Server.Until("Are you there?", 5000);
 				assertTrue(b, b.contains("(avatar)\n  Are you there?\n"));
 				assertFalse(b, b.contains("Alice is typing..."));
