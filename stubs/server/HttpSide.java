@@ -7,11 +7,14 @@
  * table, refuses a name already taken, and answers a page whose link logs in with the new
  * account. And the MoAgent HTTP bridge: a POSTed Monet packet of the web service goes through
  * the same web router as on TCP, for a guest (nobody logs in in that mode), and the answer is
- * the one Monet packet the router produced. Plain sockets, one request a connection.
+ * the one Monet packet the router produced. And the pictures the server keeps (Pictures), under
+ * /picture/NAME for pic:NAME: the address the IM gateway answers a chat's picture upload with.
+ * Plain sockets, one request a connection.
  */
 package server;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -22,25 +25,28 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 
 final class HttpSide {
-	static final String REGISTER = "/regweb", FORM = "/regweb/form", CREATE = "/regweb/create", AGENT = "/index.jsp";
+	static final String REGISTER = "/regweb", FORM = "/regweb/form", CREATE = "/regweb/create", AGENT = "/index.jsp", PICTURE = "/picture/";
 	/** The form's name: the fields and the button of the registration form carry it. */
 	private static final String REG = "reg";
 
 	private final MonetServer fServer;
 	private final UserTable fUsers;
+	private final Pictures fPictures;
 	private final int fPort;
 	private ServerSocket fSocket = null;
 	private Thread fThread = null;
 	private int fCount = 0;
 
-	HttpSide(final MonetServer server, final UserTable users, final int port) {
+	HttpSide(final MonetServer server, final UserTable users, final Pictures pictures, final int port) {
 		fServer = server;
 		fUsers = users;
+		fPictures = pictures;
 		fPort = port;
 	}
 
@@ -75,6 +81,11 @@ final class HttpSide {
 
 	int Port() {
 		return fSocket.getLocalPort();
+	}
+
+	/** The address on this side that serves the picture kept under url (pic:upload-1). */
+	String PictureUrl(final String url) {
+		return "http://localhost:" + Port() + PICTURE + url.substring(Pictures.PREFIX.length());
 	}
 
 	private void Accept() {
@@ -177,6 +188,11 @@ final class HttpSide {
 		}
 		if (path.equals(AGENT) && method.equals("POST")) {
 			return Bridge(s, n, body);
+		}
+		final Pictures.Picture p = path.startsWith(PICTURE) && method.equals("GET") ? fPictures.Get(Pictures.PREFIX + path.substring(PICTURE.length())) : null;
+		if (p != null) {
+			final String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(p.data));
+			return new Answer(200, type == null ? "application/octet-stream" : type, p.data);
 		}
 		fServer.Log("http " + method + " " + path + ": not found");
 		return new Answer(404, "text/plain", ByteWriter.Utf8("no " + path + " here"));

@@ -10,8 +10,9 @@
  * (2/3, from who is signed in), status (23) pushed to the contacts (7), messages (1), typing (21)
  * and nudges (28) relayed, contacts added (12: a friend request, 35, to the other side, which
  * accepts, 29, or rejects, 30) and deleted (13), blocks (33), and the pictures the chats send
- * through the sysinfo upload (7), answered with the stored picture's URL. Drop(user, account)
- * makes the network drop a signed-in account (10). Everything else is kept while the server runs.
+ * through the sysinfo upload (7), answered with the address on the HTTP side that serves the
+ * stored picture. Drop(user, account) makes the network drop a signed-in account (10). Everything
+ * else is kept while the server runs.
  */
 package server;
 
@@ -382,12 +383,12 @@ public final class ImGateway {
 		return new Page(url).Title("Account saved").Flags(Page.NO_CACHE).Text(said, null).Text("Back to IM Accounts", "moim:ShowAccountList").Bytes();
 	}
 
-	/* ---- sysinfo upload (7): str8 suffix, u32 n, the bytes; answered with the picture's URL ---- */
+	/* ---- sysinfo upload (7): str8 suffix, u32 n, the bytes; answered with the picture's http address ---- */
 
 	void OnUpload(final Connection c, final String sid, final ByteReader r) throws EOFException {
 		final String suffix = r.Str8();
 		final byte[] data = r.Bytes(r.U32());
-		final String url = fPictures.Store(data, c.user.name);
+		final String url = fServer.Http().PictureUrl(fPictures.Store(data, c.user.name));
 		fServer.Log(c.user.name + " uploads a ." + suffix + " file: " + url + ", " + data.length + " bytes");
 		c.Send(MonetServer.SYSINFO, 0, new ByteWriter().Str8(sid).U8(7).Str16(url).toByteArray());
 	}

@@ -10,7 +10,7 @@
  *
  * Start: MonetServer [-port 4018] [-users stubs/server/users.txt] [-newest VERSION] [-update-url URL]
  * With -newest, clients older than VERSION that ask for updates are told that VERSION is out.
- * Its HTTP side (HttpSide: registration, the MoAgent bridge) listens on the next port.
+ * Its HTTP side (HttpSide: registration, the MoAgent bridge, the pictures) listens on the next port.
  */
 package server;
 
@@ -128,7 +128,7 @@ public class MonetServer {
 			}
 		}, "monet-accept");
 		fAcceptThread.start();
-		fHttp = new HttpSide(this, fUsers, fPort == 0 ? 0 : fPort + 1);
+		fHttp = new HttpSide(this, fUsers, fWeb.fPictures, fPort == 0 ? 0 : fPort + 1);
 		fHttp.Start();
 		Log("listening on " + fServerSocket.getLocalSocketAddress() + ", " + fUsers.Count() + " users"
 				+ (fNewest == null ? "" : ", newest client " + fNewest));
@@ -184,6 +184,11 @@ public class MonetServer {
 	/** The IM gateway. */
 	public ImGateway im() {
 		return fIm;
+	}
+
+	/** The HTTP side. */
+	synchronized HttpSide Http() {
+		return fHttp;
 	}
 
 	/** The news feed service. */

@@ -3,7 +3,11 @@ package fentario.android.IM;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,14 +60,19 @@ public class ImChatTest {
 				a = alice.Until("PING!!!", 5000);
 				assertTrue(a, a.contains("(avatar)\n  PING!!!\n"));
 
-				// the picture goes up to the server and its link is sent
+				// the picture goes up to the server and its link is sent: the server's HTTP side serves it
 				Phone.Menu("Send Picture");
 				Phone.Tap("Select Image");
 				Phone.Pick(photo.getPath());
-				s = Server.Until("pic:upload-1", 5000);
-				assertTrue(s, s.contains("  pic:upload-1\n") && !s.contains("Sending file..."));
-				a = alice.Until("pic:upload-1", 5000);
-				assertTrue(a, a.contains("(avatar)\n  pic:upload-1\n"));
+				final String url = "http://localhost:" + (server.port() + 1) + "/picture/upload-1";
+				s = Server.Until(url, 5000);
+				assertTrue(s, s.contains("  " + url + "\n") && !s.contains("Sending file..."));
+				a = alice.Until(url, 5000);
+				assertTrue(a, a.contains("(avatar)\n  " + url + "\n"));
+				a = alice.Do("tap " + url);
+				assertTrue(a, a.contains("-- started: act=android.intent.action.VIEW dat=" + url + " "));
+				final BufferedImage got = ImageIO.read(new URL(url));
+				assertTrue(got.getWidth() == 64 && got.getHeight() == 48);
 
 				s = Phone.Command("menu View Profile");
 				assertTrue(s, s.contains("ID: alice@jabber.example\n") && s.contains("My account: bob@jabber.example\n"));
