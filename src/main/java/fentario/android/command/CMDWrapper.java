@@ -13,6 +13,7 @@ import fentario.android.framework.IMHandler;
 import fentario.android.framework.MoViewRoot;
 import fentario.android.framework.UIHandler;
 import fentario.android.framework.UITask;
+import fentario.android.history.HistoryProxy;
 import fentario.android.local.dialog.ConfirmWrapper;
 import fentario.android.local.dialog.EmoticonDialog;
 import fentario.android.local.dialog.PhraseDialog;
@@ -149,6 +150,8 @@ public class CMDWrapper {
 	 * switch tab's view
 	 */
 	public static void switchView(View newView, int tabid) {
+		// The page request pending now is dropped now: one made before the UI runs the switch counts.
+		HistoryProxy.i().invalidMsgId();
 		// -1 is passed when there is no third-party id.
 		UIHandler.i().sendSwitchView(newView, tabid, -1);
 	}

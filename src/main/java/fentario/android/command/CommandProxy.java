@@ -72,6 +72,7 @@ import fentario.android.mochat.TaskCenter;
 import fentario.android.net.HTTPProxy;
 import fentario.android.net.MonetPacket;
 import fentario.android.net.NetworkProxy;
+import fentario.android.net.TCPHandler;
 import fentario.android.payload.BrowserPacket;
 import fentario.android.payload.IMPayload;
 import fentario.android.payload.PrivateChatPayload;
@@ -869,8 +870,9 @@ public class CommandProxy {
         // cancel foreground task
         ForeGroundProxy.i().cancel();
 
-        // logout client
-        SystemProxy.logoutClient();
+        // logout client, over a link that is up: a send on a kicked one would log in again
+        if (TCPHandler.isOnline())
+            SystemProxy.logoutClient();
 
         // clear feeds
         FeedsAdapter.Clear();

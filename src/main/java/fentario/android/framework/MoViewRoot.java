@@ -37,8 +37,8 @@ public class MoViewRoot extends ViewAnimator implements IViewRoot, IPage {
 	public static final int ALLOW_LAYOUT = 0x0001;
 	
 	/**
-	 * Page id meaning "switch regardless of history". Using it also invalidates the pending
-	 * history message id.
+	 * Page id meaning "switch regardless of history". CMDWrapper.switchView invalidates the pending
+	 * history message id when it posts one, so a request made after it still counts.
 	 */
 	public static final int FORCE_SWITCH = -1;
 	
@@ -163,10 +163,6 @@ public class MoViewRoot extends ViewAnimator implements IViewRoot, IPage {
 			
 			if( pgId == FORCE_SWITCH || HistoryProxy.i().matchMsgId( pgId ) ){
 				
-				if( pgId == FORCE_SWITCH ){
-					HistoryProxy.i().invalidMsgId();
-				}
-
 				// With mode bit 0x200 set, inner loading is stopped only if a different view is
 				// actually attached below.
 				if( 0x200 != ( mode & 0x200 ) ){
