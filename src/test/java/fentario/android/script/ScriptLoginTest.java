@@ -12,8 +12,7 @@ import fentario.android.Server;
 
 /**
  * A page's script (site/SignIn.asm) logs the phone in as Bob (user.login) once Alice was logged
- * in from another phone and this one is offline: the server has Bob online. (Whether the phone then
- * says Login Succeed depends on which of the app's two logins after user.login gets through first.)
+ * in from another phone and this one is offline: the phone shows Bob's home tabs and Home page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptLoginTest {
@@ -35,10 +34,8 @@ public class ScriptLoginTest {
 				Phone.Settle(1000);
 				Phone.Tap("Sign in as Bob");
 				Phone.Settle(4000);
-				for (int i = 0; i < 20 && !server.online().contains("bob@chat.example"); i++) {
-					Phone.Settle(500);
-				}
-				assertTrue(server.log().toString(), server.online().contains("bob@chat.example"));
+				s = Server.Until("{Welcome, Bob!}", 10000);
+				assertTrue(s, s.contains("{Welcome, Bob!}") && s.contains("  Home\n  Chats\n  News\n"));
 			}
 		} finally {
 			server.stop();
