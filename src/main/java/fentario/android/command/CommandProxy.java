@@ -870,8 +870,8 @@ public class CommandProxy {
         // cancel foreground task
         ForeGroundProxy.i().cancel();
 
-        // logout client, over a link that is up: a send on a kicked one would log in again
-        if (TCPHandler.isOnline())
+        // logout client; over TCP only on a link that is up: a send on a kicked one would log in again
+        if (TCPHandler.isOnline() || NetworkProxy.i().isHttpMode() || NetworkProxy.i().isMoAgentHttp())
             SystemProxy.logoutClient();
 
         // clear feeds
