@@ -32,13 +32,7 @@ public class MaintenanceTest {
 			assertTrue(Phone.Screen().contains("<picture 96x64>"));
 			// the second time the picture comes from the app's cache
 			assertEquals(1, server.log().stream().filter(l -> l.startsWith(FETCH)).count());
-			Phone.Menu("Go Home");
-			Phone.Settle(2000);
-			Phone.Tap("Maintenance");
-			Phone.Settle(2000);
-			Phone.Tap("Network statistics");
-			Phone.Settle(1000);
-			String s = Phone.Screen();
+			String s = Statistics();
 			// every page and picture asked for so far, with its time
 			final int before = Requests(s);
 			assertTrue(s, before >= 4 && s.contains("Max wait:") && !s.contains("NaN"));
@@ -57,19 +51,25 @@ public class MaintenanceTest {
 			assertTrue(Phone.Screen().contains("<picture 96x64>"));
 			assertEquals(2, server.log().stream().filter(l -> l.startsWith(FETCH)).count());
 			// the clear started the statistics again
-			Phone.Menu("Go Home");
-			Phone.Settle(2000);
-			Phone.Tap("Maintenance");
-			Phone.Settle(2000);
-			Phone.Tap("Network statistics");
-			Phone.Settle(1000);
-			s = Phone.Screen();
+			s = Statistics();
 			assertTrue(s, Requests(s) > 0 && Requests(s) < before);
 		} finally {
 			server.stop();
 		}
 	}
 
+	/** The Network statistics page, opened from the Home page's Maintenance. */
+	private static String Statistics() throws Exception {
+		Phone.Menu("Go Home");
+		Phone.Settle(2000);
+		Phone.Tap("Maintenance");
+		Phone.Settle(2000);
+		Phone.Tap("Network statistics");
+		Phone.Settle(1000);
+		return Phone.Screen();
+	}
+
+	/** The number of requests the statistics count. */
 	private static int Requests(final String screen) {
 		final java.util.regex.Matcher m = java.util.regex.Pattern.compile("Total request & secs: (\\d+) ,").matcher(screen);
 		assertTrue(screen, m.find());
