@@ -25,24 +25,24 @@ public class AddByNumberTest {
 			Phone.Tap("Add by Mobile Number");
 			Phone.Type("+15550103");
 			Phone.Tap("OK");
-			Phone.Settle(1500);
-			String s = Phone.Screen();
+			String s = Server.Until("-- toast: Request has been sent to +15550103", 10000);
 			assertTrue(s, s.contains("-- toast: Request has been sent to +15550103"));
 			assertTrue(server.log().contains("bob@chat.example adds number 15550103: request sent to carol@chat.example"));
 			Phone.Tap("Add by Mobile Number");
 			Phone.Type("5550199");
 			Phone.Tap("OK");
-			Phone.Settle(1500);
-			s = Phone.Screen();
+			s = Server.Until("No friend found, invite by SMS?", 10000);
 			assertTrue(s, s.contains("No friend found, invite by SMS?"));
 			Phone.Tap("OK");
 			Phone.Settle(1000);
 			s = Phone.Screen();
 			assertTrue(s, s.contains("-- sms to 5550199: "));
 			Phone.SmsSent();
-			Phone.Settle(1500);
-			s = Phone.Screen();
+			s = Server.Until("Invitation has been sent", 10000);
 			assertTrue(s, s.contains("Invitation has been sent"));
+			for (int i = 0; i < 20 && !server.log().contains("bob@chat.example invited 5550199 by SMS"); i++) {
+				Phone.Settle(500);
+			}
 			assertTrue(server.log().contains("bob@chat.example invited 5550199 by SMS"));
 		} finally {
 			server.stop();
