@@ -21,6 +21,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 final class Mobiles {
 	private static final int RAW_REQUEST = 11;
@@ -99,18 +100,20 @@ final class Mobiles {
 	/** The answer to GetFriends: the user's contacts with a mobile number, their flags and the list's hash. */
 	private String Friends(final UserTable.User u, final String hash) {
 		final StringBuilder list = new StringBuilder("[");
+		final List<String> friends = fChat.FriendsOf(u.name);
 		for (final String[] ct : fContacts.Of(u.name)) {
 			if (ct[1] == null) {
 				continue;
 			}
+			final String digits = Digits(ct[1]);
 			int flags = 0;
 			for (final String name : fNumbers.keySet()) {
-				if (fNumbers.get(name).equals(Digits(ct[1])) && !name.equals(u.name) && !fChat.FriendsOf(u.name).contains(name)) {
+				if (fNumbers.get(name).equals(digits) && !name.equals(u.name) && !friends.contains(name)) {
 					flags |= 4;
 				}
 			}
 			synchronized (this) {
-				if (fInvited.computeIfAbsent(u.name, k -> new HashSet<String>()).contains(Digits(ct[1]))) {
+				if (fInvited.getOrDefault(u.name, new HashSet<String>()).contains(digits)) {
 					flags |= 2;
 				}
 			}
