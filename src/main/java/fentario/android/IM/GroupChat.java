@@ -85,17 +85,19 @@ public class GroupChat extends ChatSession {
      * empty-group title.
      */
     private void updateGroupName() {
-        if (fUsers.size() > 1) {
-            StringBuilder sb = new StringBuilder();
-            for (final MonetPeer p : fUsers) {
-                sb.append(p.getDisplay());
-                sb.append(", ");
+        synchronized (fUsers) {
+            if (fUsers.size() > 1) {
+                StringBuilder sb = new StringBuilder();
+                for (final MonetPeer p : fUsers) {
+                    sb.append(p.getDisplay());
+                    sb.append(", ");
+                }
+                if (sb.length() > 2)
+                    sb.delete(sb.length() - 2, sb.length());
+                fName = sb.toString();
+            } else {
+                fName = TSLProxy.trans("Empty Chat Group");
             }
-            if (sb.length() > 2)
-                sb.delete(sb.length() - 2, sb.length());
-            fName = sb.toString();
-        } else {
-            fName = TSLProxy.trans("Empty Chat Group");
         }
     }
 
@@ -124,7 +126,9 @@ public class GroupChat extends ChatSession {
             super.clear(del);
             fSessionID = 0;
             fServiceType = 0;
-            fUsers.clear();
+            synchronized (fUsers) {
+                fUsers.clear();
+            }
             fName = "";
         }
     }
