@@ -114,6 +114,10 @@ public class IMIcon {
 	
 	public static final Bitmap getBlocked()
 	{
+		if(INIT_DONE != (flag & INIT_DONE))
+		{
+			init(); 
+		}
 		return block; 
 	}
 	
