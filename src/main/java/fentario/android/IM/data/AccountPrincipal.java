@@ -205,7 +205,7 @@ public class AccountPrincipal extends IMPrincipal implements IGroupHeader {
 					fShownItems.clear();
 				}
 			}
-			if (fShowOfflineContacts || type == 8) {
+			if (type == 8) {
 				PrincipalGroupAdapter.I().PostDataChanged();
 			} else {
 				removeAndAddActions(new AccountAction[] { this.fActLogin, this.fActHide }, true);
