@@ -182,7 +182,6 @@ public class AddrBookFriendProxy
 	        // The hash is sent with every request.
 	        if(Util.stringEqual(hash, curHash))
 	        	return true;
-	        hash = curHash;
 	        
 	        ArrayList<AddrBookPrincipal> list = new ArrayList<AddrBookPrincipal>();
 			JSONArray friends = jsonObj.getJSONArray("friends");
@@ -194,6 +193,7 @@ public class AddrBookFriendProxy
 				list.add(p);
 			}
 			PrincipalGroupAdapter.I().UpdateAddrBookFriends(list);
+			hash = curHash;
 			// The raw reply is cached so loadCache can parse it the same way.
 			saveCache(data);
 			return true;
@@ -221,10 +221,16 @@ public class AddrBookFriendProxy
 		try
 		{
 			FileOutputStream fos = StaticReg.appCtx.openFileOutput(fileName, Context.MODE_PRIVATE);
-			byte[] content = data.getBytes("UTF-8");
-			fos.write(content);
-			fos.flush();
-			fos.close();
+			try
+			{
+				byte[] content = data.getBytes("UTF-8");
+				fos.write(content);
+				fos.flush();
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -248,7 +254,6 @@ public class AddrBookFriendProxy
 	        JSONObject jsonObj = new JSONObject(json);
 	        gTemplate = jsonObj.optString("template");
 	        noNameTemplate = jsonObj.optString("no_name_template");
-	        hash = jsonObj.optString("hash");
 	        ArrayList<AddrBookPrincipal> list = new ArrayList<AddrBookPrincipal>();
 			JSONArray friends = jsonObj.getJSONArray("friends");
 			int cnt = friends.length();
@@ -259,6 +264,7 @@ public class AddrBookFriendProxy
 				list.add(p);
 			}
 			PrincipalGroupAdapter.I().UpdateAddrBookFriends(list);
+			hash = jsonObj.optString("hash");
 		}
 		catch(FileNotFoundException e)
 		{			
