@@ -42,13 +42,13 @@ public class IMAccountAdapter extends BaseAdapter implements
 	}
 	
 	/**
-	 * Index 0 is skipped, so besides mine only the second and later accounts get the new status.
+	 * Besides mine, every account in the list gets the new status.
 	 */
 	public final void changeStatus(byte s){
 		synchronized(fIMAccounts){
 			mine.changeStatus(s);
 			int cnt = fIMAccounts.size();
-			for(int i =1;i<cnt;i++){
+			for(int i =0;i<cnt;i++){
 				AccountPrincipal p = fIMAccounts.get(i);
 				p.changeStatus(s);
 			}
@@ -138,10 +138,10 @@ public class IMAccountAdapter extends BaseAdapter implements
 	}
 	
 	/**
-	 * The count starts at -1: no account online gives -1, and three online gives 2.
+	 * The count starts at 0: no account online gives 0, and three online gives 3.
 	 */
 	public final int getOnlineNum(){
-		int rs = -1;
+		int rs = 0;
 		synchronized(fIMAccounts){
 			for(AccountPrincipal a:fIMAccounts){
 				if(1 ==a.getStatus()){
