@@ -186,6 +186,7 @@ public class LinkItemPrincipal implements ITLVParser, IGroupHeader {
       }
     }
 
+    sz = new short[] { (short) LinkItemView.RIGHT_IMAGE_WIDTH, (short) LinkItemView.RIGHT_IMAGE_WIDTH };
     if (Util.IsEmpty(fRightImage) && !Util.isEmpty(fRightSideImageUrl)) {
       imi = (ImageCacheItem) htUrlImages.get(fRightSideImageUrl);
       if (imi != null) {
