@@ -38,7 +38,9 @@ public class MoChatAccount extends AccountPrincipal {
   private ArrayList<MonetPeer> fPeers = new ArrayList<MonetPeer>();
 
   public void clear() {
-    fPeers.clear();
+    synchronized (fPeers) {
+      fPeers.clear();
+    }
   }
 
   /**
