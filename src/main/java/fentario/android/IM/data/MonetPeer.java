@@ -219,7 +219,7 @@ public class MonetPeer extends Principal implements ImageRequest.IImageRequestHa
 		// for other ids are ignored.
 		if ((accId == 0) || (p.accId == accId)) {
 			if (accId == 0)
-				accId = p.accId;
+				setAccId(p.accId);
 			// Only fields flagged in p.updateFlag are copied, so a partial record never blanks
 			// values it did not carry.
 			if (HAS_NICK == (p.updateFlag & HAS_NICK))
@@ -398,6 +398,8 @@ public class MonetPeer extends Principal implements ImageRequest.IImageRequestHa
 	
 	public MessageInfor getLastShowing() {
 		ChatSession se = getSession();
+		if (se == null)
+			return null;
 		AChatMessage chat = se.getLastMsg(0);
 
 		MessageInfor rs = null;
