@@ -128,6 +128,7 @@ public class MessageRetryProxy {
                     Iterator<IResend> it = listMsg.iterator();
                     while(it.hasNext()) {
                         IResend m = it.next();
+                        try {
                         if (m.isTimeout()) {
                         	if (m instanceof IMoChatMessage) {
                         		final IMoChatMessage imcm = (IMoChatMessage)m;
@@ -144,6 +145,9 @@ public class MessageRetryProxy {
                             count++;
                             retried = true;
                             m.resend();
+                        }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
     
@@ -191,6 +195,9 @@ public class MessageRetryProxy {
             root.array();
             // Entries are serialized under the lock; the file is written after it is released.
             synchronized (listMsg) {
+                // Cleared whether or not the write succeeds, so a failed write is not attempted
+                // again until the queue changes.
+                gIsDirty = false;
                 final Iterator<IResend> iter = listMsg.iterator();
                 while (iter.hasNext()) {
                     iter.next().appendToJSON(root);
@@ -206,9 +213,6 @@ public class MessageRetryProxy {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Cleared whether or not the write succeeded, so a failed write is not attempted again
-            // until the queue changes.
-            gIsDirty = false;
             if (fos != null) {
                 try {
                     fos.close();
