@@ -129,6 +129,8 @@ public class MsgActionDialog implements DialogInterface.OnClickListener{
 		                SystemProxy.updateOutputMedia();
 		                CMDWrapper.showNote(String.format(TSLProxy.trans("The image %s has been saved to your external storage."), fTo));
 		            } catch (Throwable e) {
+		            	MoLog.e("MsgActionDialog", "save failed:" + fTo + " " + e.getMessage());
+		            	CMDWrapper.showNote(TSLProxy.trans("Unable to save this picture"));
 		            }finally{
 						if (dst != null) {
 		                    dst.close();
@@ -139,6 +141,7 @@ public class MsgActionDialog implements DialogInterface.OnClickListener{
 		            }
 		    	} catch (Throwable e) {
 		    		MoLog.e("MsgActionDialog", e.getMessage());
+		    		CMDWrapper.showNote(TSLProxy.trans("Unable to save this picture"));
 		    	}finally{
 		    		try {
 		    			 if (src != null) {
