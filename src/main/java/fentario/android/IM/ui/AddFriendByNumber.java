@@ -70,11 +70,11 @@ public class AddFriendByNumber implements IOnGetRawResponseHandler{
 	
 	@Override
 	public void OnGetRawResponse(String msgId, String resBody) {
-		if (StringUtils.isEmpty(resBody)) return;
-		// A parse failure leaves ret at -1, which takes the generic failure branch.
+		// A parse failure or an empty body leaves ret at -1, which takes the generic failure branch.
 		int ret = -1;
 		int added = -1;
 		try {
+			if (StringUtils.isEmpty(resBody)) throw new IllegalArgumentException("empty response body");
 			JSONObject root = new JSONObject(resBody);
 			ret = root.getInt("ret");
 			if (ret == 0){
