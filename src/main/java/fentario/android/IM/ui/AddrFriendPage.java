@@ -375,11 +375,13 @@ public class AddrFriendPage extends ScrollView implements IPage, View.OnClickLis
 
 	@Override
 	public void handleUITask(int msg, Object o) {
-		// MSG_UPDATE has no guard and expects a non-null AddrBookPrincipal. The other branches
-		// skip their work once clear has nulled the view.
+		// MSG_UPDATE expects a non-null AddrBookPrincipal. Every branch skips its work once
+		// clear has nulled the view.
 		switch (msg) {
 		case MSG_UPDATE:
-			UpdateBy((AddrBookPrincipal) o);
+			if (fAvatarView != null) {
+				UpdateBy((AddrBookPrincipal) o);
+			}
 			break;
 		case MSG_SET_PGB_VISIBLE:
 			if (fPgb != null) {
