@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -326,7 +327,7 @@ public class ChatPage extends RelativeLayout implements IPage, TextWatcher ,View
 		input.setId(INPUT_ID);
 					
 		input.setSingleLine();
-		input.setTextSize(input.getTextSize()*0.8f);
+		input.setTextSize(TypedValue.COMPLEX_UNIT_PX, input.getTextSize()*0.8f);
 
 		input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 		input.addTextChangedListener(this);
