@@ -278,6 +278,7 @@ public class ContactUIElement extends RelativeLayout
 		}
 
 		// the second line
+		this.txtMsg.setVisibility(View.VISIBLE);
 		if (ONLY_SHOW_STATUS_TEXT == (flag & ONLY_SHOW_STATUS_TEXT))
 		{
 			this.txtIcon.setVisibility(View.GONE);
