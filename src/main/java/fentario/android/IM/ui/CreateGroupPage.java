@@ -371,6 +371,9 @@ public class CreateGroupPage extends RelativeLayout implements IPage,
 		}else{
 			fPgb.setVisibility(View.GONE);
 			fInfoView.setText(_strInfo);
+			fWaitMsgId = "";
+			fBtOK.setEnabled(true);
+			fBtCancel.setEnabled(true);
 		}
 	}
 	
