@@ -102,6 +102,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		}
 		
 		fInPreiew = false;
+		fFocusing = false;
 		fPreview.Clear();
 		// This relies on onCreate or onResume having set fSurfaceHolder.
 		fSurfaceHolder.removeCallback(surfaceCallback);
@@ -133,7 +134,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	public boolean onTouchEvent( MotionEvent event ){
 		boolean _ret = false;
 		if( event.getAction() == MotionEvent.ACTION_DOWN ){
-			if( !fFocusing && fCamera != null ){
+			if( !fFocusing && fInPreiew && fCamera != null ){
 				// A null picture callback only focuses and takes no picture.
 				fCamera.autoFocus(new AFCallback(null));							
 			}
@@ -193,6 +194,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 					if( _m != null )
 						_m.invoke(fCamera, 90);
 				} catch (Exception e) {}
+				parameters.setPreviewSize(pwidth, pheight);
 			}
 			else
 				parameters.setPreviewSize(pheight, pwidth);
@@ -232,6 +234,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 				fInPreiew = false;
 			}
 			else{
+				fFocusing = true;
 				fCamera.autoFocus(new AFCallback(photoCallback));				
 			}				
 		}
