@@ -106,10 +106,10 @@ public class ImageExtend extends View implements IOverlay {
 	public void setImg(Bitmap img) {
 		if (img != null) {
 			this.img = img;
-			fixPos();
 			fDistDown = 0;
 			fBaseMatrix.reset();
 			fDrawMatrix.reset();
+			fixPos();
 		}
 	}
 
@@ -298,7 +298,7 @@ public class ImageExtend extends View implements IOverlay {
 		fSrnHeight = bottom - top;
 		fixPos();
 		if (changed && fBG != null)
-			fBG.setBounds(left, top, right, bottom);
+			fBG.setBounds(0, 0, right - left, bottom - top);
 		super.onLayout(changed, left, top, right, bottom);
 	}
 
