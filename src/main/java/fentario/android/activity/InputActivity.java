@@ -76,7 +76,7 @@ public class InputActivity extends Activity {
 					}
 					tsk.perform();
 				}
-				tsk.clear();				
+				tsk.clear(); tsk=null;				
 			}
 		}		
 	};
@@ -121,7 +121,7 @@ public class InputActivity extends Activity {
 		boolean fEmptyContentPrompt = i.getBooleanExtra(EMPTY_CONTENT_PROMPT, false);
 		// OK stays disabled until the field holds at least one character.
 		if (fEmptyContentPrompt) {
-			okBtn.setEnabled(false);
+			okBtn.setEnabled(edit.getText().length() > 0);
 			edit.addTextChangedListener(new TextWatcher() {
 
 				@Override
@@ -167,7 +167,7 @@ public class InputActivity extends Activity {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// 66 and 23 are KEYCODE_ENTER and KEYCODE_DPAD_CENTER. Matching ACTION_DOWN only
 				// submits once per press.
-				if((keyCode==66 || keyCode==23) && event.getAction()==KeyEvent.ACTION_DOWN && okBtn.isEnabled()){
+				if((keyCode==66 || keyCode==23) && event.getAction()==KeyEvent.ACTION_DOWN && event.getRepeatCount()==0 && okBtn.isEnabled()){
 					myListener.onClick(okBtn);
 					return true;
 				}else
