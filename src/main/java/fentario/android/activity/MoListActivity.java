@@ -39,8 +39,8 @@ public class MoListActivity extends ListActivity {
 			// The task is removed from the registry while shown; onSaveInstanceState puts it back
 			// unless a selection closed the list.
 			BaseTask tk = AsynTaskProxy.i().popTask(tskId);
-			// type 8 is a list task
-			if (tk != null && tk.getType() == 8) {
+			// a list task
+			if (tk != null && tk.getType() == BaseTask.LIST_TASK) {
 				tsk = (ListTask) tk;
 				setListAdapter(tsk.adpt);
 			}
@@ -51,7 +51,7 @@ public class MoListActivity extends ListActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (!manuaClose) {//ensure add back the task to the tasklist
-			if (tsk != null)
+			if (tsk != null && AsynTaskProxy.i().getTask(tskId) == null)
 				AsynTaskProxy.i().addTask(tsk);
 			outState.putInt("TASKID", tskId);
 		}
