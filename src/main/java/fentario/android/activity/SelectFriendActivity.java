@@ -172,6 +172,7 @@ public class SelectFriendActivity extends Activity implements View.OnClickListen
 		
 		public void Clear(){
 			setChecked(false);
+			ffrSameLine= false;
 			fFirTextLine= TextLine.PLACE_HOLDER;
 			fSecTextLine= TextLine.PLACE_HOLDER;
 			fRigTextLine= TextLine.PLACE_HOLDER;
@@ -599,6 +600,11 @@ public class SelectFriendActivity extends Activity implements View.OnClickListen
 		this.fList= (ListView) mainView.findViewById(R.id.SF_List);
 		this.fList.setAdapter(this.fAdapter);
 		this.fList.setChoiceMode(this.fIsMultiple ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_SINGLE);
+		for (int i= 0; i< items.size(); i++){
+			if (FL_ISCHECKED == (items.get(i).flags& FL_ISCHECKED)){
+				this.fList.setItemChecked(i, true);
+			}
+		}
 		Button btOK= (Button) mainView.findViewById(R.id.SF_OK);
 		btOK.setOnClickListener(this);
 		btOK.setText(TSLProxy.trans("OK"));
