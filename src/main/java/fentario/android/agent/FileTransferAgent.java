@@ -49,11 +49,11 @@ public class FileTransferAgent {
         }
         catch (ParseException e)
         {
-
+            MoLog.e(LOG_TAG, "malformed packet: " + e.getMessage());
         }
 
-        // This also runs after a parse error, because the exception is swallowed without being
-        // logged.
+        // This also runs after a parse error, because the exception is caught and logged
+        // above.
         if (brd != null)
             brd.finish();
 
