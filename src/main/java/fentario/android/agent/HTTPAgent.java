@@ -1,5 +1,6 @@
 package fentario.android.agent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -27,15 +28,12 @@ public class HTTPAgent {
 		case 0:
 			String result;
 			int len;
-			while(true){
-				len = is.available();
-				if(len > 0){
-					break;
-				}
-				Thread.sleep(30);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] chunk = new byte[1024];
+			while((len = is.read(chunk, 0, chunk.length)) != -1){
+				bos.write(chunk, 0, len);
 			}
-			buf = new byte[len];
-			is.read(buf, 0, buf.length);
+			buf = bos.toByteArray();
 			result = Util.genString(buf);
 			switch(actType){
 			case 4:
