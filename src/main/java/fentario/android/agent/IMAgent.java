@@ -178,7 +178,11 @@ public class IMAgent {
 			final String txt = brd.readString();
 			
 			AccountPrincipal a = PrincipalGroupAdapter.I().GetAccount(to.getUID());
+			if(a == null)
+				return;
 			IMPrincipal p = PrincipalGroupAdapter.I().GetIMContact(a, fr.getUID());
+			if(p == null)
+				return;
 			ChatSession sess = p.createSession();
 			IMTextMessage msg = new IMTextMessage(p, a, txt);
 			sess.addMsg(msg);
@@ -296,9 +300,9 @@ public class IMAgent {
 				final PrincipalGroupAdapter adapter = PrincipalGroupAdapter.I();
 				while(brd.available() > 0){
 					IMPrincipal ct1 = IMPrincipal.fromByte(brd);
-					ct1.setAccoutId(act.getUID());
 					if(ct1 == null)
 						break;
+					ct1.setAccoutId(act.getUID());
 					adapter.AddOrUpdateIMContact(act, ct1);
 				}
 			}
@@ -397,6 +401,8 @@ public class IMAgent {
 				final PrincipalGroupAdapter adapter = PrincipalGroupAdapter.I();
 				for(short i = 0; i < cnt; i++){
 					IMPrincipal ct = adapter.GetIMContact(act, IMPrincipal.fromByte(brd).getUID());
+					if(ct == null)
+						continue;
 					ChatSession chat = ct.getSession();
 					if(chat != null){
 						chat.updateTyping((byte) stat);
@@ -423,6 +429,8 @@ public class IMAgent {
 				final PrincipalGroupAdapter adapter = PrincipalGroupAdapter.I();
 				for(short i = 0; i < cnt; i++){
 					IMPrincipal p = adapter.GetIMContact(act, IMPrincipal.fromByte(brd).getUID());
+					if(p == null)
+						continue;
 					IMTextMessage msg = new IMTextMessage(p, null, TSLProxy.trans("PING!!!"), 0xFFFF0000);
 					ChatSession sess = p.createSession();
 					sess.addMsg(msg);
