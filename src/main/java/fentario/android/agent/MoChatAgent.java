@@ -176,6 +176,8 @@ public class MoChatAgent {
 			MonetPeer me = adpt.GetMine();
 			pvtChat = adpt.newPrivateChatSession(mnPeer, me);
 		}
+		if (mnPeer == null)
+			mnPeer = pvtChat.GetRecipientPeer();
 
 		switch (mode) {
 		case (byte) 0:
@@ -280,7 +282,7 @@ public class MoChatAgent {
 		}
 
 		if (sendAck) {
-			MonetPacket pkt = PrivateChatPayload.genACKMessage(msgId, mnPeer.getIntId(), (byte) 0);
+			MonetPacket pkt = PrivateChatPayload.genACKMessage(msgId, senderId, (byte) 0);
 			NetworkProxy.i().sendPacket(pkt);
 		}
 	}
@@ -428,6 +430,8 @@ public class MoChatAgent {
 					pvtChat = adpt.newPrivateChatSession(mnPeer, mine);
 				}
 			}
+			if (mnPeer == null && pvtChat != null)
+				mnPeer = pvtChat.GetRecipientPeer();
 
 			brd.readInt();
 			int mode = brd.readByte();
@@ -523,7 +527,7 @@ public class MoChatAgent {
 				} catch (Exception t) {
 				}
 				int status = brd.readByte();
-				processStatusReport(msgId, intMsgId, (byte) status, mnPeer.getIntId());
+				processStatusReport(msgId, intMsgId, (byte) status, peerId);
 				break;
 			case (byte) 3:
 				String tmp = brd.readShortString();
