@@ -140,7 +140,9 @@ public class StickerPrefetcher implements ImageRequest.IImageRequestHandler, IOn
 			String _url = _e.getKey();
 			ImageCacheItem _item = _e.getValue();
 
-			// Every returned item is expected to carry non-null fData here.
+			// Items without data (failed fetches) are skipped.
+			if ((_item == null) || (_item.fData == null))
+				continue;
 			IMCache.gInstance.writeCache(_url, _item.fData, 0, _item.fData.length);
 			if (OptionFlag.IsDebugEnabled()) {
 				MoLog.i("Sticker", "cached: " + _url);
