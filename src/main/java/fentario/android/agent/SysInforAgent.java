@@ -114,8 +114,8 @@ public class SysInforAgent {
 					MoLog.i(LOG_TAG, "CAU: " + _force + ", " + _newVer + ", " + _downLoadUrl);
 
 				if (_force && !StringUtils.isEmpty(_newVer)) {
-					// Components are compared as strings, not numbers. "10" vs "9" compares '1'
-					// with '9', so 1.10 does not count as newer than 1.9.
+					// All-digit components are compared by numeric value; others are compared as
+					// strings.
 					String[] _myVerArr = MetaData.getVersionName().split("[.]");
 					String[] _verArr = _newVer.split("[.]");
 
@@ -127,7 +127,7 @@ public class SysInforAgent {
 
 					// the first differing version component decides
 					for (int i = 0; i < _count; i++) {
-						int _cmp = _verArr[i].compareToIgnoreCase(_myVerArr[i]);
+						int _cmp = compareVerPart(_verArr[i], _myVerArr[i]);
 						if (_cmp > 0) {
 							Intent intent = new Intent(StaticReg.appCtx, MoReceiver.class);
 							intent.setAction("fentario.android.broadcast");
@@ -189,6 +189,16 @@ public class SysInforAgent {
 		}
 	}
 
+	private static int compareVerPart(String a, String b) {
+		if (a.matches("\\d+") && b.matches("\\d+")) {
+			a = a.replaceFirst("^0+(?=\\d)", "");
+			b = b.replaceFirst("^0+(?=\\d)", "");
+			if (a.length() != b.length())
+				return a.length() - b.length();
+		}
+		return a.compareToIgnoreCase(b);
+	}
+
 	public static final void RegisterIMSendingFileMsg(long msgId, String chatSid) {
 		if (gWaitingMsgs == null)
 			gWaitingMsgs = new HashMap<String, Object[]>(5);
@@ -199,7 +209,7 @@ public class SysInforAgent {
 	}
 
 	private static final void OnSentFileMsg(String msgId, String url) {
-		Object[] _objs = (gWaitingMsgs == null) ? null : gWaitingMsgs.get(msgId);
+		Object[] _objs = (gWaitingMsgs == null) ? null : gWaitingMsgs.remove(msgId);
 
 		if (_objs != null) {
 			ChatSession s = PrincipalGroupAdapter.I().getSessionById((String)_objs[0]);
