@@ -140,6 +140,8 @@ class SystemAgent {
 		MoProgress.stop();
 		boolean showNote = true;
 		LoginResult rs = parseLoginResult(data);
+		if (rs == null)
+			return;
 		if (rs.failurePrompt == null && OptionFlag.isHideLoginError())
 			showNote = false;
 		boolean _isFromStartup = false;
