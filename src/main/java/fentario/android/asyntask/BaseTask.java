@@ -10,7 +10,7 @@ public abstract class BaseTask implements IAsynTask {
 	public static final int DOWNLOAD_CONTACT_TASK = 8;
 	public static final int IM_PHRASE_TASK = 5;
 	public static final int IM_SEND_FILE_TASK = 3;
-	public static final int LIST_TASK = 8;
+	public static final int LIST_TASK = 10;
 	public static final int QUICK_INPUT_TASK = 6;
 	public static final int SELECT_STICKER_TASK = 15;
 	public static final int SEND_IMAGE_TASK = 2;
