@@ -81,6 +81,7 @@ public class DownloadContactTask extends BaseTask {
 		} catch (ParseException e) {
 			MoLog.e("[Download Contact]", "Parse Exception", e);
 		} catch (IOException e) {
+			MoLog.e("[Download Contact]", "IO Exception", e);
 		}
 
 		CMDWrapper.executeCmds(fPageId, str, null, 5);
