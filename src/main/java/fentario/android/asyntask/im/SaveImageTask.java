@@ -51,9 +51,13 @@ public class SaveImageTask extends BaseTask {
 				}
 
 				RandomAccessFile raf = new RandomAccessFile(filePath, "rw");
-				raf.seek(0);
-				raf.write(data);
-				raf.close();
+				try {
+					raf.seek(0);
+					raf.write(data);
+					raf.setLength(data.length);
+				} finally {
+					raf.close();
+				}
 				SystemProxy.updateOutputMedia();
 
 				CMDWrapper.showNote(String.format(SUCCESS_TIP, fileName));
