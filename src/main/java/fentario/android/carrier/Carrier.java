@@ -24,7 +24,7 @@ abstract public class Carrier {
     /**
      * Indexed by carrier id, so entries must stay in the same order as the id constants above.
      */
-    public static String[] CARRIER_NAME = {"Fentario", "Fentario Inner", "DEV28", "STC", "STC Staging", "VIVA", "BAHRAIN", "JORDAN", "ZTE"};
+    public static String[] CARRIER_NAME = {"Fentario", "Fentario Inner", "DEV28", "STC", "STC Staging", "VIVA", "BAHRAIN", "JORDAN", "ZTE", "VODAFONE", "ETISALAT"};
     /**
      * An id outside the array throws ArrayIndexOutOfBoundsException.
      */
