@@ -75,7 +75,7 @@ public class BytesReader extends ByteArrayInputStream {
 	
 	public int readUShort() throws ParseException{
 		int rs = (readByte() & 0xFF);
-		rs = (short)((rs << 8) | (readByte() & 0xFF));
+		rs = (rs << 8) | (readByte() & 0xFF);
 		return rs;
 	}	
 	
