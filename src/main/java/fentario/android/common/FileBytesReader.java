@@ -156,7 +156,7 @@ public class FileBytesReader extends BufferedInputStream{
 	 */
 	@Deprecated
 	public String readVarchar() throws ParseException {
-        return readChar(readByte());
+        return readChar(readByte() & 0xFF);
 	}	
 	
 	@Deprecated
