@@ -1,5 +1,6 @@
 package fentario.android.common;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -32,7 +33,11 @@ public class StreamReader {
 	public int readInt() throws Throwable{
 		 int rs = 0;
 	     	for(int i = 0; i < 4; i++){
-	     		rs = (rs << 8) | (is.read() & 0xFF);
+	     		int b = is.read();
+	     		if (b < 0) {
+	     			throw new EOFException(" StreamReader: end of stream while reading int");
+	     		}
+	     		rs = (rs << 8) | (b & 0xFF);
 	     	}		
 	     	return rs;
 	}
@@ -68,13 +73,13 @@ public class StreamReader {
 		if(pkt.payload.length > 0){
 			int len = 0;
 			while(true){
-				if(is.available() > 0) {
-					len += is.read(pkt.payload, len, pkt.payload.length - len);
-					if (len >=  pkt.payload.length) {
-						break;
-					}
-				} else {
-					Thread.sleep(50);
+				int n = is.read(pkt.payload, len, pkt.payload.length - len);
+				if (n < 0) {
+					throw new EOFException(" StreamReader: end of stream while reading payload");
+				}
+				len += n;
+				if (len >=  pkt.payload.length) {
+					break;
 				}
 			}
 		}
