@@ -117,6 +117,7 @@ public class StreamWriter {
 			}
 			if(packet.file != null){
 				FileInputStream fos = new FileInputStream(packet.file);
+				try {
 				int rm = (int)Util.getFileLength(packet.file, 0);
 				byte[] netf = new byte[STEP];
 				int size = 0;
@@ -128,10 +129,19 @@ public class StreamWriter {
 						size = rm;
 						rm = 0;
 					}
-					fos.read(netf, 0, size);
+					int got = 0;
+					while(got < size) {
+						int n = fos.read(netf, got, size - got);
+						if(n < 0) {
+							throw new IOException("Unexpected end of file");
+						}
+						got += n;
+					}
 					os.write(netf, 0, size);
 				}
-				fos.close();
+				} finally {
+					fos.close();
+				}
 				if(!packet.KeepData)
 				{
 					packet.file = null;
