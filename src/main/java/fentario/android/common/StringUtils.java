@@ -91,7 +91,7 @@ public class StringUtils {
 		if (cstring != null && cstring.length() >= 7) {
 			try {
 				// skip the leading '#' and force full alpha
-				return 0xFF000000 | Integer.parseInt(cstring.substring(1), 16);
+				return (int) (0xFF000000L | Long.parseLong(cstring.substring(1), 16));
 			} catch (Throwable th) {
 			}
 		}
