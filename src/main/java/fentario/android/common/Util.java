@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -241,10 +242,12 @@ public class Util {
 	 */
 	synchronized public static byte[] ungzip(byte[] buf, int off, int len) {
 
+		GZIPInputStream zin = null;
+		FileOutputStream fos = null;
 		try {
-			GZIPInputStream zin = new GZIPInputStream(
+			zin = new GZIPInputStream(
 					new ByteArrayInputStream(buf, off, len));
-			FileOutputStream fos = StaticReg.appCtx.openFileOutput(
+			fos = StaticReg.appCtx.openFileOutput(
 					TEMP_ZIP_FILE, 0);
 			byte[] zipBuf = new byte[GZIP_SEGMENT];
 			int rlen = 0, tlen = 0;
@@ -266,14 +269,16 @@ public class Util {
 
 			byte[] data = null;
 			if (tlen > 0) {
+				FileInputStream fis = null;
 				try {
-					FileInputStream fis = StaticReg.appCtx.openFileInput(TEMP_ZIP_FILE);
+					fis = StaticReg.appCtx.openFileInput(TEMP_ZIP_FILE);
 					data = new byte[tlen];
 					fis.read(data, 0, tlen);
-					fis.close();
 				} catch (IOException e) {
 					MoLog.e("[UNZIP Proxy]", "Open unzipped file error", e);
 					data = null;
+				} finally {
+					closeQuietly(fis);
 				}
 			}
 			System.gc();
@@ -281,7 +286,18 @@ public class Util {
 			return data;
 		} catch (IOException e) {
 			MoLog.e("[UNZIP Proxy]", "Unzip stream error", e);
+			closeQuietly(zin);
+			closeQuietly(fos);
 			return null;
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -325,9 +341,10 @@ public class Util {
 		if (url == null)
 			return null;
 
-		int pos = url.indexOf(HTTP_PREFIX);
+		String prefix = url.indexOf(HTTP_PREFIX) == -1 ? HTTPS_PREFIX : HTTP_PREFIX;
+		int pos = url.indexOf(prefix);
 		if (pos != -1) {
-			pos = url.indexOf('/', pos + HTTP_PREFIX.length() + 1);
+			pos = url.indexOf('/', pos + prefix.length() + 1);
 			if (pos != -1) {
 				url = url.substring(0, endWithPathSep ? pos + 1 : pos);
 			}
@@ -337,7 +354,7 @@ public class Util {
 	}
 
 	/**
-	 * only support http://
+	 * supports http:// and https://
 	 * 
 	 * .eg: http://www.example.example/~it/ui.html => [http://www.example.example/~it/]
 	 * 
@@ -348,14 +365,15 @@ public class Util {
 		if (url == null)
 			return null;
 
-		int spos = url.indexOf(HTTP_PREFIX);
+		String prefix = url.indexOf(HTTP_PREFIX) == -1 ? HTTPS_PREFIX : HTTP_PREFIX;
+		int spos = url.indexOf(prefix);
 		if (spos == -1) {
 			url = "";
 		} else {
 			int epos = url.lastIndexOf('/');
 			if (epos == -1) {
 				url = "";
-			} else if (epos > spos + HTTP_PREFIX.length() + 1) {
+			} else if (epos > spos + prefix.length() + 1) {
 				url = url.substring(spos, epos + 1);
 			}
 		}
