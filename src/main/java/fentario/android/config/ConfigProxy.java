@@ -159,7 +159,7 @@ public class ConfigProxy {
 	public static boolean autoLogin = false;
 	public static boolean gIsPushEnabled = true;
 
-	private static boolean gIsReady = false;
+	private static volatile boolean gIsReady = false;
 
 	public static long gLastCheckUpdate = 0;
 	public static String gLastLineLog = "";
@@ -549,8 +549,9 @@ public class ConfigProxy {
 	}
 
 	public static synchronized void save() {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = StaticReg.appCtx.openFileOutput(cfgFile, 0);
+			fos = StaticReg.appCtx.openFileOutput(cfgFile, 0);
 			OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
 			if (usr != null) {
 				osw.write("monet-usr=");
@@ -636,6 +637,13 @@ public class ConfigProxy {
 			fos.close();
 		} catch (IOException ex) {
 			MoLog.e(LOG_TAG, "Error in writing config file", ex);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -778,12 +786,16 @@ public class ConfigProxy {
 	}
 
 	public static void WaitForReady() {
+		boolean interrupted = false;
 		while (!gIsReady) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException ex) {
-				continue;
+				interrupted = true;
 			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
