@@ -476,7 +476,7 @@ public class ContactAccessHigh implements IContactAccess {
             
             int i = 0;
             // An offset past the last row makes moveToPosition fail, so an empty list is returned.
-            if (p.moveToPosition(offset))
+            if (len > 0 && p.moveToPosition(offset))
             {
                 while(true)
                 {
@@ -487,9 +487,8 @@ public class ContactAccessHigh implements IContactAccess {
                 	readEmail(ct);
                 	i++;
                 	list.add(ct);
-                	// The limit is checked after a row is added, so len 0 still returns one
-                	// contact. With offset 10 and len 5, rows 10..14 are returned. Unlike the
-                	// unpaged list, rows are not filtered by isUseful.
+                	// With offset 10 and len 5, rows 10..14 are returned. Unlike the unpaged
+                	// list, rows are not filtered by isUseful.
                 	if (!p.moveToNext() || i >= len)
                 		break;
                 }
@@ -526,7 +525,7 @@ public class ContactAccessHigh implements IContactAccess {
 	            
 	            // Paging follows the same rule as the phone list: the limit is checked after each
 	            // add.
-	            if (cursorSim.moveToPosition(offset))
+	            if (len > 0 && cursorSim.moveToPosition(offset))
 	            {
 	            	int i = 0;
 		            while (true) {
@@ -594,6 +593,7 @@ public class ContactAccessHigh implements IContactAccess {
             String hasPhone = _c.getString(_idx);
             // The managed cursor is released here because _c is reused for the phone query below.
             act.stopManagingCursor(_c);
+            _c.close();
 
             // HAS_PHONE_NUMBER is read as the string "1". Only the first phone row is used.
             if (hasPhone.equalsIgnoreCase("1")) {
@@ -605,6 +605,7 @@ public class ContactAccessHigh implements IContactAccess {
                         strArr[1] = _c.getString(_idx);
                     }
                 }
+                _c.close();
             }
         }
         return strArr;
