@@ -260,7 +260,7 @@ public class ContactAccessLow implements IContactAccess {
 
 			int i = 0;
 
-			if (p.moveToPosition(s)) {
+			if (n > 0 && p.moveToPosition(s)) {
 				do {
 					i++;
 					ct = new MoContact();
@@ -316,7 +316,7 @@ public class ContactAccessLow implements IContactAccess {
 
 				int i = 0;
 
-				if (cursorSim.moveToPosition(s)) {
+				if (n > 0 && cursorSim.moveToPosition(s)) {
 					do {
 						i++;
 						ct = new MoContact();
@@ -557,6 +557,7 @@ public class ContactAccessLow implements IContactAccess {
 			strArr[1] = _c.getString(_c.getColumnIndex("number"));
 		}
 		act.stopManagingCursor(_c);
+		_c.close();
 		return strArr;
 	}
 
