@@ -61,7 +61,7 @@ public class NetworkMonitor {
 	 * Append mode keeps earlier records. If the file cannot be opened, osw stays null and write()
 	 * does nothing.
 	 */
-	private static void init() {
+	private static synchronized void init() {
 		if (monitor == null) {
 			monitor = new ArrayList<RequestItem>();
 			try {
@@ -76,7 +76,7 @@ public class NetworkMonitor {
 		}
 	}
 	
-	public static final void clear() {
+	public static synchronized final void clear() {
 		if (monitor != null) monitor.clear();
 		monitor = null;
 		
@@ -89,14 +89,14 @@ public class NetworkMonitor {
 		osw = null;
 	}
 	
-	public static final void reg(long msgId, String url) {
+	public static synchronized final void reg(long msgId, String url) {
 		init();
 		synchronized(monitor) {
 			monitor.add(new RequestItem(msgId, url));
 		}
 	}
 	
-	public static final void report(long msgId) {
+	public static synchronized final void report(long msgId) {
 		init();
 		RequestItem item = popItem(msgId);
 		if (item != null) {
@@ -113,8 +113,9 @@ public class NetworkMonitor {
 	 */
 	public static final NetworkData makeStats() {
 		NetworkData data = new NetworkData();
+		InputStream fstream = null;
 		try{
-		      InputStream fstream = StaticReg.appCtx.openFileInput(NETWORK_FILE);
+		      fstream = StaticReg.appCtx.openFileInput(NETWORK_FILE);
 		      DataInputStream in = new DataInputStream(fstream);
 		 
 		      BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
@@ -132,6 +133,13 @@ public class NetworkMonitor {
 
 		}catch (Exception e){
 		  e.printStackTrace();
+		} finally {
+			if (fstream != null) {
+				try {
+					fstream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		return data;
