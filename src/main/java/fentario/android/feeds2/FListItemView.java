@@ -746,7 +746,7 @@ public class FListItemView extends ViewGroup
 				// This flag only becomes true if it starts true; each loaded image's readiness is
 				// AND-ed into it, and the result decides whether the next measure can reuse the
 				// cached size.
-				boolean _imgsReady = false;
+				boolean _imgsReady = true;
 				int _hSpace = (int) Math.ceil(0.02 * lastMinWidth);
 				int _vSpace = (int) Math.ceil(0.03 * lastMinWidth);
 				int __profileImgW = FeedItem.GetProfileImgWidth();
@@ -804,9 +804,7 @@ public class FListItemView extends ViewGroup
 						else
 						{
 							_attrs.StartX = startX;
-							// For alignments other than 0 and 2, the first-line width is reduced
-							// by how far the item starts past the line start.
-							thisText.DoLayout(_attrs, firstLineWidth - startX + newLineX, -1);
+							thisText.DoLayout(_attrs, firstLineWidth, -1);
 						}
 					}
 					else
