@@ -294,8 +294,8 @@ public class FPListViewWrapper extends ViewGroup implements IUiTaskHandler {
 					consumed = true;
 				}
 			} while (false);
-		} else {
-			// Any action other than DOWN or MOVE, including UP and CANCEL, ends the gesture.
+		} else if (act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_CANCEL) {
+			// UP and CANCEL end the gesture; other pointers touching or lifting do not.
 			if (fIgnoreThisCycle) {
 				fIgnoreThisCycle = false;
 				fCaptured = false;
