@@ -747,6 +747,8 @@ public class FeedsAdapter extends BaseAdapter implements IUiTaskHandler, IOpenUr
             if (feeds != null && feeds.size() > 0) {
                 new UITask(this, MSG_ON_POST_RESULT).Post(new OnPost(msgId, feeds.get(0)));
                 fetchImages(feeds);
+            } else {
+                forceStatus(msgId, TSLProxy.trans("faild to upload"), true);
             }
         } else {
             forceStatus(msgId, TSLProxy.trans("faild to upload"), true);
@@ -772,6 +774,8 @@ public class FeedsAdapter extends BaseAdapter implements IUiTaskHandler, IOpenUr
             if (feeds != null && feeds.size() > 0) {
                 new UITask(this, MSG_ON_POST_RESULT).Post(new OnPost(msgId, feeds.get(0)));
                 fetchImages(feeds);
+            } else {
+                forceStatus(msgId, TSLProxy.trans("faild to post"), true);
             }
         } else {
             forceStatus(msgId, TSLProxy.trans("faild to post"), true);
@@ -924,7 +928,7 @@ public class FeedsAdapter extends BaseAdapter implements IUiTaskHandler, IOpenUr
             String _act = _item.action;
             // Actions starting with '.' are not prefetched. Their slot, like that of a null
             // action, stays null in the array.
-            if (_act != null && _act.charAt(0) != '.') {
+            if (_act != null && _act.length() > 0 && _act.charAt(0) != '.') {
                 _urls[i] = _act;
             }
         }
