@@ -8,6 +8,8 @@ public class BGThread extends Thread {
    
     private static BGThread ins = null;
     
+    private volatile Looper looper = null;
+    
     public static void startLoop(){
     	if(ins==null){
     		ins = new BGThread();
@@ -21,13 +23,17 @@ public class BGThread extends Thread {
     @Override
     public void run() {
     	Looper.prepare();
+    	looper = Looper.myLooper();
     	BGHandler.i();
     	Looper.loop();
     }
     
     @Override
     public void interrupt() {
-    	Looper.myLooper().quit();
+    	Looper l = looper;
+    	if(l!=null){
+    		l.quit();
+    	}
     	super.interrupt();
     }
 }
