@@ -104,7 +104,7 @@ public class MoReceiver extends BroadcastReceiver {
 			}
 			_url = intent.getStringExtra("urlAfter");
 			if (_url != null) {
-				_url = _url.replace(_ok ? "[SENT]" : "[UNSENT]", _to);
+				_url = _url.replace(_ok ? "[SENT]" : "[UNSENT]", _to != null ? _to : "");
 				if (!StringUtils.isEmpty(_url)) {
 					CMDWrapper.executeCmds(pageID, _url, null, 5);
 				}
