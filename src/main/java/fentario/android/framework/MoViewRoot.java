@@ -612,7 +612,7 @@ public class MoViewRoot extends ViewAnimator implements IViewRoot, IPage {
 		
 		ins.fOverlay = o;
 		
-		if (o != null) o.onLayout( true, ins.getLeft(), ins.getTop(), ins.getWidth(), ins.getBottom() );
+		if (o != null) o.onLayout( true, ins.getLeft(), ins.getTop(), ins.getRight(), ins.getBottom() );
 		
 		if( invalidate ){
 			MainActivity ma = MainActivity.i();
