@@ -114,12 +114,12 @@ public class UIHandler extends Handler{
 					break;						
 				}
 				case 18: {
-					if (!(msg.obj instanceof String))
+					if (msg.obj != null && !(msg.obj instanceof String))
 					{
 						break;
 					}
 					String sId = (String) msg.obj;
-					if (sId == null)
+					if (msg.obj != null && sId == null)
 					{
 						break;
 					}
