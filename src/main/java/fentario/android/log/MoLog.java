@@ -83,7 +83,7 @@ public class MoLog {
 		synchronized (buf) {
 			buf.append(who).append(" - ").append(s);
 
-			getLogger().log(Level.INFO, buf.toString());
+			getLogger().log(Level.INFO, buf.toString(), e);
 			buf.delete(0, buf.length());
 		}
 	}
@@ -119,7 +119,7 @@ public class MoLog {
 	}
 
 	/**
-	 * Copies each segment main.i to store.i for i from MAX_SEG - 1 down to 1, then main to store.
+	 * Copies each segment main.i to store.i for i from MAX_SEG - 1 down to 1, then main.0 to store.
 	 * parent is joined with rel directly, so outFolder must end with a separator.
 	 */
 	public final static void copyLog(){
@@ -154,7 +154,7 @@ public class MoLog {
 					Log.i("MOLOG", String.format("Cannot find %s", src));
 				}
 			}
-			ifile = new File(main);
+			ifile = new File(main + ".0");
 			if (ifile.exists()) {
 				// seg_count counts only the numbered segments copied, not the main file.
 				CMDWrapper.showNote(String.format("Find the main log, %d in total", seg_count));
@@ -176,6 +176,13 @@ public class MoLog {
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{
+			if (fis != null){
+				try {
+					fis.close();
+				}catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+			}
 			if (fos != null){
 				try {
 		    		fos.close();
