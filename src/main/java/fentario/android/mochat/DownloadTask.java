@@ -161,9 +161,12 @@ public class DownloadTask extends TransferTask {
 					}
 
 					RandomAccessFile raf = new RandomAccessFile(this.filePath, "rw");
-					raf.seek(offset);
-					raf.write(data);
-					raf.close();
+					try {
+						raf.seek(offset);
+						raf.write(data);
+					} finally {
+						raf.close();
+					}
 
 					// update the offset and request the next chunk
 					this.offset += data.length;
