@@ -234,10 +234,10 @@ public class TaskCenter {
 								msg.getTime());
 					}
 				}
-					// notify the mochat
-				PrincipalGroupAdapter.I().PostDataChanged();
-				CMDWrapper.updateChat(32);
 			}
+			// notify the mochat
+			PrincipalGroupAdapter.I().PostDataChanged();
+			CMDWrapper.updateChat(32);
 		}
 	}
 	private final void prcDownloadFile(long msgId, BytesReader brd) throws ParseException {
@@ -317,10 +317,12 @@ public class TaskCenter {
 		JSONStringer root = new JSONStringer();
 		try {
 			JSONStringer digest = root.array();
-			for(TransferTask k : tks) {
-				JSONStringer fw = digest.object();
-				k.toObject(fw);
-				fw.endObject();
+			synchronized(tks) {
+				for(TransferTask k : tks) {
+					JSONStringer fw = digest.object();
+					k.toObject(fw);
+					fw.endObject();
+				}
 			}
 			digest.endArray();
 		} catch (JSONException e) {
@@ -369,17 +371,28 @@ public class TaskCenter {
 	 */
 	public final void saveTask() {
 		String fileName = ConfigProxy.getUser() + "_ft.json";
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = StaticReg.appCtx.openFileOutput(fileName, Context.MODE_PRIVATE);
+			fos = StaticReg.appCtx.openFileOutput(fileName, Context.MODE_PRIVATE);
 			OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
-			osw.write(ins.toJSON());
-			osw.flush();
-			osw.close();
-			fos.flush();
-			fos.close();
-			tks.clear();
+			synchronized(tks) {
+				osw.write(ins.toJSON());
+				osw.flush();
+				osw.close();
+				fos.flush();
+				fos.close();
+				tks.clear();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					// ignore exception
+				}
+			}
 		}
 	}
 }
