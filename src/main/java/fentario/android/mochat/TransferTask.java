@@ -201,7 +201,7 @@ public abstract class TransferTask {
 	}
 	public final int getProgress(){
 		// Percent done, for example offset 5120 of 10240 gives 50.
-		return (this.offset * 100 / this.fullSize);
+		return this.fullSize == 0 ? 0 : (this.offset * 100 / this.fullSize);
 	}
 	public abstract void start(int code);
 	public abstract void response(BytesReader brd);
@@ -255,13 +255,13 @@ public abstract class TransferTask {
 			tk.taskId = obj.getLong("taskId");
 			tk.status = (byte) obj.getInt("status");
 			tk.fileLid = obj.getString("fileLid");
-			tk.fileUid = obj.getString("fileUid");
+			tk.fileUid = obj.isNull("fileUid") ? null : obj.getString("fileUid");
 			tk.fileName = obj.getString("fileName");
 			tk.filePath = obj.getString("filePath");
 			tk.fullSize = obj.getInt("fullSize");
 			tk.offset = obj.getInt("offset");
 			tk.monetId = obj.getInt("monetId");
-			if(obj.has("mimeType")) {
+			if(!obj.isNull("mimeType")) {
 				tk.mime = obj.getString("mimeType");
 			} else {
 				String suf = Util.getFileSuffix(tk.fileName);
