@@ -63,11 +63,14 @@ public class UploadTask extends TransferTask {
 			if(len > 0){
 				FileInputStream fis = new FileInputStream(filePath);
 				byte data[] = new byte[len];
-				// Each chunk is read by reopening the file and skipping to offset. For example,
-				// with fullSize 25000 the chunks are 10240, 10240 and 4520 bytes.
-				fis.skip(offset);
-				fis.read(data, 0, len);
-				fis.close();
+				try {
+					// Each chunk is read by reopening the file and skipping to offset. For example,
+					// with fullSize 25000 the chunks are 10240, 10240 and 4520 bytes.
+					fis.skip(offset);
+					fis.read(data, 0, len);
+				} finally {
+					fis.close();
+				}
 				MonetPacket pkt = FileTransferPayload.genUploadFile(fileLid, monetId, fileUid, fullSize, offset, data);
 				NetworkProxy.i().sendPacket(pkt);
 			} else {
@@ -94,14 +97,14 @@ public class UploadTask extends TransferTask {
 			try{
 				int state = brd.readByte();
 				switch(state){
-				case REPLY_REJECT:
 				case REPLY_ACCEPT:{
-					// Both replies advance offset by the chunk size. After the last short chunk,
+					// An accepted reply advances offset by the chunk size. After the last short chunk,
 					// offset passes fullSize, so process() sees len <= 0 and ends with status 2.
 					offset += 10240;
 					process();
 					break;
 				}
+				case REPLY_REJECT:
 				default:{
 					status = SERVER_ERROR;
 					finish();
