@@ -37,6 +37,8 @@ public class ConnectionInfor {
 			int pos2 = add.indexOf(":", pos + 1);
 			if (pos2 != -1) {
 				rs.address = add.substring(pos, pos2);
+			} else if (pos < add.length()) {
+				rs.address = add.substring(pos);
 			}
 
 			pos = add.lastIndexOf(":");
