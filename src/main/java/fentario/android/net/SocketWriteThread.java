@@ -19,8 +19,8 @@ public class SocketWriteThread extends Thread {
     private Socket socket = null;
     private int sId = 0;
     private long lastWriteTime = SystemClock.elapsedRealtime();
-    private boolean waitForLogin = true;
-    private boolean runFlag = true;
+    private volatile boolean waitForLogin = true;
+    private volatile boolean runFlag = true;
     private boolean running = false;
     private String LOG_TAG;
 
