@@ -98,7 +98,7 @@ public class ChatRoomPayload {
 		return pkt;
 	}
 
-	private static byte[] genLeaveChatroom(String strSeq, int roomId) {
+	private static synchronized byte[] genLeaveChatroom(String strSeq, int roomId) {
 		bwr.reset();
 		try {
 			bwr.writeVarChar(strSeq);
@@ -131,7 +131,7 @@ public class ChatRoomPayload {
 		pkt.payload = payload;
 		return pkt;
 	}
-	private static byte[] genEnterChatroom(String strSeq, int roomId,String password) {
+	private static synchronized byte[] genEnterChatroom(String strSeq, int roomId,String password) {
 		bwr.reset();
 		try {
 			bwr.writeVarChar(strSeq);
@@ -169,7 +169,7 @@ public class ChatRoomPayload {
 	 * Content type byte 2 marks an image, where text uses 0. The image length goes out as a short,
 	 * followed by the raw bytes.
 	 */
-	public static byte[] genSendMessage(String strSeq, int roomId,
+	public static synchronized byte[] genSendMessage(String strSeq, int roomId,
 			String target, byte isPv,byte[] img) {
 		bwr.reset();
 		try {
@@ -181,6 +181,8 @@ public class ChatRoomPayload {
 			bwr.writeByte((byte) isPv);
 
 			bwr.writeByte((byte) 2);
+			if (img.length > 0xFFFF)
+				throw new java.io.IOException("image too large for a 16-bit length field: " + img.length);
 			bwr.writeShort(img.length);
 			bwr.write(img);
 			return (byte[]) bwr.toByteArray();
@@ -210,7 +212,7 @@ public class ChatRoomPayload {
 		return pkt;
 	}
 
-	private static byte[] genSendMessage(String strSeq, int roomId,
+	private static synchronized byte[] genSendMessage(String strSeq, int roomId,
 			String target, byte isPv,String msg) {
 		bwr.reset();
 		try {
@@ -244,7 +246,7 @@ public class ChatRoomPayload {
 		pkt.payload = payload;
 		return pkt;
 	}
-	private static byte[] genGetPeers(String strSeq, int roomId) {
+	private static synchronized byte[] genGetPeers(String strSeq, int roomId) {
 		bwr.reset();
 		try {
 			bwr.writeVarChar(strSeq);
@@ -268,7 +270,7 @@ public class ChatRoomPayload {
 		pkt.payload = payload;
 		return pkt;
 	}
-	private static byte[] genGetMenu(String strSeq, int roomId) {
+	private static synchronized byte[] genGetMenu(String strSeq, int roomId) {
 		bwr.reset();
 		try {
 			bwr.writeVarChar(strSeq);
