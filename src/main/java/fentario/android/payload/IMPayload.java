@@ -88,7 +88,7 @@ public class IMPayload {
 		pkt.payload = genLogoutPayload(frm, MessageId.getNextSId());
 		return pkt;
 	}
-	public static MonetPacket genSendNudge(IMPrincipal frm, IMPrincipal to){
+	public static synchronized MonetPacket genSendNudge(IMPrincipal frm, IMPrincipal to){
 		MonetPacket pkt = new MonetPacket();
 		pkt.msgType = ConfigProxy.imSvcId;
 		bwr.reset();
@@ -104,7 +104,7 @@ public class IMPayload {
 		pkt.payload = bwr.toByteArray();
 		return pkt;
 	}
-	public static MonetPacket genAcceptContact(AccountPrincipal frm , String id, boolean f){
+	public static synchronized MonetPacket genAcceptContact(AccountPrincipal frm , String id, boolean f){
 		MonetPacket pkt = new MonetPacket();
 		pkt.msgType = ConfigProxy.imSvcId;	
 		bwr.reset();
@@ -121,7 +121,7 @@ public class IMPayload {
 		return  pkt;
 	}
 
-	public static MonetPacket genBlock(AccountPrincipal frm , String id,boolean f){
+	public static synchronized MonetPacket genBlock(AccountPrincipal frm , String id,boolean f){
 		MonetPacket pkt = new MonetPacket();
 		pkt.msgType = ConfigProxy.imSvcId;	
 		bwr.reset();
@@ -222,7 +222,7 @@ public class IMPayload {
 		return pkt;
 	}
 	
-	private static byte[] genSendTextPayload(IMPrincipal frm, IMPrincipal to, String txt, String msgId){
+	private static synchronized byte[] genSendTextPayload(IMPrincipal frm, IMPrincipal to, String txt, String msgId){
 		bwr.reset();
 		byte[] bs = null;
 		
@@ -239,7 +239,7 @@ public class IMPayload {
 		return bs;
 	}
 	
-	private static byte[] genSendImgPayload(IMPrincipal frm, IMPrincipal to, String fileName, byte[]data, String msgId){
+	private static synchronized byte[] genSendImgPayload(IMPrincipal frm, IMPrincipal to, String fileName, byte[]data, String msgId){
 		bwr.reset();
 		byte[] bs = null;
 		
@@ -257,7 +257,7 @@ public class IMPayload {
 		return bs;
 	}
 
-	private static byte[] genSendTypingPayload(IMPrincipal frm, IMPrincipal to, byte status,String msgId){
+	private static synchronized byte[] genSendTypingPayload(IMPrincipal frm, IMPrincipal to, byte status,String msgId){
 		bwr.reset();
 		byte[] bs = null;
 		
@@ -275,7 +275,7 @@ public class IMPayload {
 		return bs;
 	}
 	
-	private static byte[] genLoginPayload(AccountPrincipal frm, String msgId){
+	private static synchronized byte[] genLoginPayload(AccountPrincipal frm, String msgId){
 		bwr.reset();
 		byte[] bs = null;
 		
@@ -290,7 +290,7 @@ public class IMPayload {
 		return bs;
 	}
 	
-	private static byte[] genLogoutPayload(AccountPrincipal frm, String msgId){
+	private static synchronized byte[] genLogoutPayload(AccountPrincipal frm, String msgId){
 		bwr.reset();
 		byte[] bs = null;
 		
@@ -305,7 +305,7 @@ public class IMPayload {
 		return bs;
 	}
 	
-	private static byte[] genGetMyAccPayload(String msgId){
+	private static synchronized byte[] genGetMyAccPayload(String msgId){
 		bwr.reset();
 		byte[] bs = null;
 		
@@ -319,7 +319,7 @@ public class IMPayload {
 		return bs;
 	}
 	
-	private static byte[] genAddContactPayload(IMPrincipal frm, String usrId, String msgId){
+	private static synchronized byte[] genAddContactPayload(IMPrincipal frm, String usrId, String msgId){
 		bwr.reset();
 		byte[] bs = null;
 		
@@ -335,7 +335,7 @@ public class IMPayload {
 		return bs;
 	}
 	
-	private static byte[] genDelContactPayload(IMPrincipal frm, String usrId, String msgId){
+	private static synchronized byte[] genDelContactPayload(IMPrincipal frm, String usrId, String msgId){
 		bwr.reset();
 		byte[] bs = null;
 		
@@ -351,7 +351,7 @@ public class IMPayload {
 		return bs;
 	}
 
-	private static byte[] genDelAccPayload(IMPrincipal frm, String msgId){
+	private static synchronized byte[] genDelAccPayload(IMPrincipal frm, String msgId){
 		bwr.reset();
 		byte[] bs = null;
 		
@@ -366,7 +366,7 @@ public class IMPayload {
 		return bs;
 	}
 	
-	private static byte[] genGetProtocol(byte type, String msgId) {
+	private static synchronized byte[] genGetProtocol(byte type, String msgId) {
 		bwr.reset();
 		byte[] bs = null;
 		
@@ -381,7 +381,7 @@ public class IMPayload {
 		return bs;
 	}
 	
-	private static byte[] genChangeMyStatus(IMPrincipal frm, byte status, String msgId) {
+	private static synchronized byte[] genChangeMyStatus(IMPrincipal frm, byte status, String msgId) {
 		bwr.reset();
 		byte[] bs = null;
 		
@@ -397,7 +397,7 @@ public class IMPayload {
 		return bs;
 	}
 	
-	private static byte[] genGetOnline(IMPrincipal frm, String msgId) {
+	private static synchronized byte[] genGetOnline(IMPrincipal frm, String msgId) {
 		bwr.reset();
 		byte[] bs = null;
 		
@@ -412,7 +412,7 @@ public class IMPayload {
 		return bs;
 	}
 	
-	private static byte[] genGetOffline(IMPrincipal frm, String msgId) {
+	private static synchronized byte[] genGetOffline(IMPrincipal frm, String msgId) {
 		bwr.reset();
 		byte[] bs = null;
 		
