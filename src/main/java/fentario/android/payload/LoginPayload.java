@@ -23,7 +23,7 @@ public class LoginPayload {
 			} else {
 				bwr.writeFixedLen(pwd, PWD_LENGTH);
 			}
-			bwr.writeInt(1);
+			bwr.writeInt(prct);
 			bwr.writeFixedLen((byte[])null, RESERVED_LENGTH);
 			bwr.write(dev);
 			bwr.writeFixedLen(usr, USR_LENGTH);
