@@ -199,7 +199,7 @@ public class SysInforPayload {
                 bwr.writeInt(stream.size());
                 bwr.write(stream.toByteArray());
               } catch (Exception ex) {
-                 ex.printStackTrace();
+                 throw ex;
               } finally { 
                  try {
                    if (null != zipout) { zipout.close(); }
@@ -218,6 +218,7 @@ public class SysInforPayload {
               bwr.close();
           } catch (Exception ex) {
               MoLog.e(LOG_TAG, "generate uploadSysLogEx packet", ex);
+              packet = null;
           }
           return packet;
     }
