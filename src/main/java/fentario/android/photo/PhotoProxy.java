@@ -2,6 +2,7 @@ package fentario.android.photo;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 import fentario.android.common.Util;
@@ -58,12 +59,13 @@ public class PhotoProxy {
     public final static String getUploadingPhotos() {
         Set<String> keys = null;
         
-        synchronized(list) { keys = list.keySet(); }
+        synchronized(list) { keys = new HashSet<String>(list.keySet()); }
         
         MoArray array = new MoArray();
         
         for (String k : keys) {
-            PhotoMeta m = list.get(k);
+            PhotoMeta m = null;
+            synchronized(list) { m = list.get(k); }
             if (m != null && m.status == 0) {
                 MoArray tmp = new MoArray();
                 tmp.setKeyValue("albumId", m.albumId);
@@ -89,10 +91,11 @@ public class PhotoProxy {
         int rs = 0;
         Set<String> keys = null;
         
-        synchronized(list) { keys = list.keySet(); }
+        synchronized(list) { keys = new HashSet<String>(list.keySet()); }
         
         for (String k : keys) {
-            PhotoMeta m = list.get(k);
+            PhotoMeta m = null;
+            synchronized(list) { m = list.get(k); }
             if (m != null && m.status == 0) {
                 rs++;
             }
