@@ -82,6 +82,7 @@ public class PhotoSaver implements ImageRequest.IImageRequestHandler {
             fos = new RandomAccessFile(filePath, "rw");
             fos.seek(0);
             fos.write(_data);
+            fos.setLength(_data.length);
             fos.close();
             // Set to null so the finally block does not close the file a second time.
             fos = null;
