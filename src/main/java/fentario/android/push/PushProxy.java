@@ -33,7 +33,7 @@ public class PushProxy {
     /**
      * True if any page has registered this port.
      */
-    public final boolean onListen(String port) {
+    public final synchronized boolean onListen(String port) {
         if (listen!=null) {
             synchronized(listen) {
                 for (PushedItem i : listen) {
@@ -106,7 +106,7 @@ public class PushProxy {
      * Removes only the first entry for the page. The break is needed because iterating on after
      * remove() would throw ConcurrentModificationException.
      */
-    public final void unregPort(String pageUrl) {
+    public final synchronized void unregPort(String pageUrl) {
         if (pageUrl==null) { return; }
         if (listen==null) { return; }
         
@@ -154,7 +154,7 @@ public class PushProxy {
     /**
      * Fields of every item are cleared before the lists are dropped. The next add recreates them.
      */
-    public final void clear() {
+    public final synchronized void clear() {
         if (push != null) {
             synchronized(push) {
                 for (PushedItem i : push) {
