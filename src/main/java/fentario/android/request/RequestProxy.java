@@ -152,8 +152,7 @@ public class RequestProxy {
             registerCallBack(interval);
             return;
         }
-        // The pending timer is dropped here; the next one is armed only when a successful reply is
-        // processed.
+        // The pending timer is dropped here; the next one is armed when the reply is processed.
         BGHandler.i().removeMessages(53);
         // hash is empty until a reply with omitted == 0 has been processed.
         String url = String.format(reqURL, ConfigProxy.domain, Language.getISOLanStr(ConfigProxy.lang), hash);
@@ -174,6 +173,7 @@ public class RequestProxy {
     private static void prcData(String data){
         if (Util.isEmpty(data)){
             MoLog.e(LOG_TAG, "Process data error: empty data");
+            registerCallBack(interval);
             return;
         }
         try {
@@ -182,6 +182,7 @@ public class RequestProxy {
             int rs = jRoot.getInt(RETURN_KEY);
             if (rs != 0){
                 MoLog.e(LOG_TAG, "Returned request data error : "+data);
+                registerCallBack(interval);
             }else{
                 // reqId starts at the current time in seconds and grows by one on every successful
                 // reply, omitted or not.
@@ -217,9 +218,9 @@ public class RequestProxy {
                 }
             }
         } catch (JSONException e) {
-            // If parsing fails before the interval is read, no new update is scheduled by this
-            // reply.
+            // If parsing fails, the next update is scheduled with the current interval.
             MoLog.e(LOG_TAG, "Process data error", e);
+            registerCallBack(interval);
         }
     }
     
