@@ -173,16 +173,17 @@ public class MoArray {
     }
 
     /**
-     * remove all items but still have it; the key map is kept.
+     * remove all items but still have it; the key map is emptied too.
      */
     public final void reset(){
-        // Because the map survives, hasKey may still be true and toStr may still write '{' after a
+        // The map is emptied with the list, so hasKey is false and toStr writes '[' after a
         // reset.
         synchronized (items) {
             for (MoArrayItem i : items) {
                 i.clear();
             }
             items.clear();
+            map.clear();
         }
     }
     
