@@ -397,10 +397,11 @@ public class MoInstruct
 			case CALLNATIVEEX:
 				buf.append("CALLNATIVEEX ");
 				break;
-			// Opcodes without a case, OPENTHREADEX among them, land here with no space before the
-			// operands: 82 with operands 1, 2 gives "[**Unknown Command** - 821, 2]".
+			case OPENTHREADEX:
+				buf.append("OPENTHREADEX ");
+				break;
 			default:
-				buf.append("**Unknown Command** - ").append(opCode);
+				buf.append("**Unknown Command** - ").append(opCode).append(' ');
 				break;
 		}
 		for (int j = 0; j < vars.length; j++)
