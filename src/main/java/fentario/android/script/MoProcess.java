@@ -110,7 +110,7 @@ public class MoProcess  {
 	}
 	
 	public final boolean hasActiveTask(){
-		return threads.size() > 0;
+		return threads != null && threads.size() > 0;
 	}
 	
 	public final boolean beenInvoked(){
@@ -118,8 +118,10 @@ public class MoProcess  {
 	}
 	
 	final void addThread(MoThread thd){
-		synchronized(threads){
-			threads.add(thd);
+		if(threads != null){
+			synchronized(threads){
+				threads.add(thd);
+			}
 		}
 	}
 	
@@ -140,7 +142,7 @@ public class MoProcess  {
 					thd.stop();
 				}
 				threads.clear();
-				// From here on threads is null, and rmThread and stopThread check for that.
+				// From here on threads is null, and addThread, rmThread and stopThread check for that.
 				threads = null;
 			}
 		}
@@ -263,7 +265,7 @@ public class MoProcess  {
 	 * Returns one shared String instance per key, so waiters and the notifier lock the same
 	 * monitor. Two equal keys from different String objects both get the first one registered.
 	 */
-	final String getWaitObj(final String key){
+	final synchronized String getWaitObj(final String key){
 		String rs = null;
 		if(signals == null){
 			signals = new LinkedList<String>();
@@ -289,7 +291,7 @@ public class MoProcess  {
 	 * Removes the key and wakes one thread waiting on its monitor. The list is dropped once empty,
 	 * and the next getWaitObj starts a new one.
 	 */
-	final void noteWaitObj(final String key){
+	final synchronized void noteWaitObj(final String key){
 		if(signals == null)
 			return ;
 		String rs = null;
@@ -322,7 +324,7 @@ public class MoProcess  {
 		StringBuffer buf = new StringBuffer();
 		buf.append("====Virtual Machine Information====\n");
 		buf.append("  Instruction Number : ");
-		buf.append(pIns.length).append("\n");
+		buf.append(pIns == null ? 0 : pIns.length).append("\n");
 		int i = 0;
 		int cnt = 0;
 		if(pStrConst != null)
@@ -394,13 +396,15 @@ public class MoProcess  {
 	 */
 	private final void finish(){
 		if(boxIds != null){
-			Iterator<Integer> it = boxIds.iterator();
-			while(it.hasNext()){
-				Integer ib = it.next();
-				MoProgress.stop(ib.intValue());
-				MessageBoxActivity.close(ib);
+			synchronized(boxIds){
+				Iterator<Integer> it = boxIds.iterator();
+				while(it.hasNext()){
+					Integer ib = it.next();
+					MoProgress.stop(ib.intValue());
+					MessageBoxActivity.close(ib);
+				}
+				boxIds.clear();
 			}
-			boxIds.clear();
 		}
 	}
 }
