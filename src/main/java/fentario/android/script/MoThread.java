@@ -149,7 +149,7 @@ public class MoThread implements Runnable
 	 */
 	public MoThread(MoProcess ref)
 	{
-		tId = (curId++);
+		synchronized (MoThread.class) { tId = (curId++); }
 		parent = ref;
 		parent.addThread(this);
 		selfTag = LOG_TAG + " <" + tId + ">";
@@ -285,6 +285,8 @@ public class MoThread implements Runnable
 				if (parent.stopped())
 				{
 					MoLog.i(selfTag, "parent process is stopped");
+					finish();
+					clear();
 					return iRet;
 				}
 				else if (ctx.insPtr < parent.pIns.length)
@@ -303,6 +305,8 @@ public class MoThread implements Runnable
 		{
 			iRet = 1;
 			MoLog.e(selfTag, "an execution is halted due to unexpected error", e);
+			finish();
+			clear();
 			return iRet;
 		}
 
