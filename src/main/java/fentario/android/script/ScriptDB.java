@@ -51,12 +51,14 @@ public class ScriptDB {
 	}
 	
 	public static final void close(){
-		if(isOpen()){
-			flag |= DB_CLOSED;
-			memData.clear();
-			dbData.clear();
-			memData = null;
-			dbData = null;
+		synchronized(gRWLocker){
+			if(isOpen()){
+				flag |= DB_CLOSED;
+				memData.clear();
+				dbData.clear();
+				memData = null;
+				dbData = null;
+			}
 		}
 	}
 	
@@ -161,10 +163,12 @@ public class ScriptDB {
 	}
 	
 	public static final void memDelete(String key){
-		if(!isOpen()){
-			open();
+		synchronized(gRWLocker){
+			if(!isOpen()){
+				open();
+			}
+			memData.remove(key);
 		}
-		memData.remove(key);
 	}
 	
 	public static final void dbSave(String key, String val){
@@ -178,10 +182,12 @@ public class ScriptDB {
 	}
 	
 	public static final void memSave(String key, String val){
-		if(!isOpen()){
-			open();
+		synchronized(gRWLocker){
+			if(!isOpen()){
+				open();
+			}
+			memData.put(key, val);
 		}
-		memData.put(key, val);
 	}
 	
 	public static final String dbLoad(String key){
@@ -202,15 +208,17 @@ public class ScriptDB {
 	 * return "" for a missing key, so a stored "" looks the same as an absent key.
 	 */
 	public static final String memLoad(String key){
-		String rs = "";
-		if(!isOpen()){
+		synchronized(gRWLocker){
+			String rs = "";
+			if(!isOpen()){
+				return rs;
+			}
+			rs = memData.get(key);
+			if(rs == null){
+				rs = "";
+			}
 			return rs;
 		}
-		rs = memData.get(key);
-		if(rs == null){
-			rs = "";
-		}
-		return rs;
 	}
 	
 	/**
