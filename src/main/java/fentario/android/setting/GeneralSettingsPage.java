@@ -290,7 +290,7 @@ public class GeneralSettingsPage extends LinearLayout implements IPage, Compound
 				((TextView) this.findViewById(ID_FONT_SIZE_VALUE)).setTextSize(UIC.NORMAL_FONT);
 				((TextView) this.findViewById(ID_IMAGE_QUALITY_VALUE)).setTextSize(UIC.NORMAL_FONT);
 				
-				((TextView) this.findViewById(ID_CAT_SYSTEM)).setTextSize(UIC.NORMAL_FONT);
+				((TextView) this.findViewById(ID_CAT_SYSTEM)).getPaint().setTextSize(UIC.NORMAL_FONT);
 				if (OptionFlag.IsSettingAutologinEnabled()) {
 					((CheckBox) this.findViewById(ID_AUTO_LOGIN)).getPaint().setTextSize(UIC.NORMAL_FONT);
 				}
