@@ -501,6 +501,7 @@ public abstract class SVItem implements ITLVParser, IUiTaskHandler {
 		rValue.fVisable = fVisable;
 		rValue.fAbsoluteX = fAbsoluteX;
 		rValue.fAbsoluteY = fAbsoluteY;
+		rValue.fAbsoluteXYMode = fAbsoluteXYMode;
 		rValue.fWrapWidth = fWrapWidth;
 		rValue.fClipWidth = fClipWidth;
 		rValue.fClipHeight = fClipHeight;
