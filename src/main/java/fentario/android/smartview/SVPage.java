@@ -1750,7 +1750,7 @@ public class SVPage extends ViewGroup implements ITLVParser, ICommandHandler,
 	 */
 	private void unlockForWriting() {
 		synchronized (fLinealSubItems) {
-			--fWritingLockCount;
+			fWritingLockCount = fWritingLockCount <= 0 ? 0 : fWritingLockCount - 1;
 			if (fWritingLockCount < 0) {
 				fWritingLockCount = 0;
 			}
@@ -2101,6 +2101,7 @@ public class SVPage extends ViewGroup implements ITLVParser, ICommandHandler,
 				} else {
 					appendItem(_newItem, false, false, true);
 				}
+				if (_newItem.IsAbsoluteXYMode()) OnFloatingItemChanged(_newItem);
 				
 			}			
 		}
@@ -2596,7 +2597,9 @@ public class SVPage extends ViewGroup implements ITLVParser, ICommandHandler,
 			if (waitReqeust == null) {
 				waitReqeust = new LinkedList<SendRawRequestTask>();
 			}
-			waitReqeust.add(wt);
+			synchronized (waitReqeust) {
+				waitReqeust.add(wt);
+			}
 
 			NetworkProxy.i().sendPacket(pkt);
 			try {
@@ -2613,7 +2616,9 @@ public class SVPage extends ViewGroup implements ITLVParser, ICommandHandler,
 			if (waitReqeust == null) {
 				waitReqeust = new LinkedList<SendRawRequestTask>();
 			}
-			waitReqeust.add(tk);
+			synchronized (waitReqeust) {
+				waitReqeust.add(tk);
+			}
 			if(fTabItemHandler!=null) {
 				fTabItemHandler.RegisterMsgId(msgId);
 			}
@@ -2902,8 +2907,11 @@ public class SVPage extends ViewGroup implements ITLVParser, ICommandHandler,
 		fOnTouchVM.Clear();
 		fOnPhotoUploaded.Clear();
 
-		if (waitReqeust != null) {
-			waitReqeust.clear();
+		LinkedList<SendRawRequestTask> w = waitReqeust;
+		if (w != null) {
+			synchronized (w) {
+				w.clear();
+			}
 			waitReqeust = null;
 		}
 		
@@ -3155,8 +3163,10 @@ public class SVPage extends ViewGroup implements ITLVParser, ICommandHandler,
 				}
 			}
 			
-			new UITask(this,MSG_INSERT_VIEW).Post(new AppendItemParam(
-					_v, _toView));
+			if (_v != null) {
+				new UITask(this,MSG_INSERT_VIEW).Post(new AppendItemParam(
+						_v, _toView));
+			}
 		}
 	}
 
