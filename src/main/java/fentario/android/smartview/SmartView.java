@@ -545,7 +545,7 @@ public class SmartView extends ScrollView implements ISVPage, Runnable,ImageRequ
 	@Override
 	public void run() {
 		while(pvmRun){
-			int curRunPid = 0;
+			curRunPid = 0;
 			int ip = -1;
 			LinkedList<MoArgument> args = null;
 			synchronized (pvmQueue) {
