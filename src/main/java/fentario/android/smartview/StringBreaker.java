@@ -40,8 +40,8 @@ public class StringBreaker {
 		if (end < start || end >= text.length())
 			end = text.length();
 		
-		char[] chars = new char[end - start];
-		TextUtils.getChars(text, start, end, chars, 0);
+		char[] chars = new char[end];
+		TextUtils.getChars(text, start, end, chars, start);
 
 		int lineCount = 0;
 		float[] realMeasuredWidth = new float[1];
@@ -51,16 +51,22 @@ public class StringBreaker {
 		byte baseDir = TextLine.GetDirection(baseBidi);
 		// Per-line Bidi objects are built only on SDK versions before 7.
 		boolean pre7 = SystemProxy.SDK_INT < 7;
-		String buf = text;
+		String buf = text.substring(start, end);
 		do
 		{
 			if (start >= end)
 				return;
 			
-			// buf holds the text from start onward, so avail counts chars from start that fit the
-			// width.
+			// buf holds the text from start up to end, so avail counts chars from start that fit
+			// the width.
 			int avail = paint.breakText(buf, true, 
 			    lines.size() == 0? firstLineWidth : clipWidth, realMeasuredWidth);	
+			// a char wider than the clip width still takes a line of its own
+			if (avail == 0 && lines.size() > 0)
+			{
+				avail = 1;
+				realMeasuredWidth[0] = paint.measureText(chars, start, 1);
+			}
 			if (avail > 0)
 			{
 				int i = start + avail;
@@ -118,7 +124,7 @@ public class StringBreaker {
 		        else
 		        	start = i;
 		        if(start < end)
-		        	buf = text.substring(start);
+		        	buf = text.substring(start, end);
 			}
 			else
 			{
