@@ -37,8 +37,8 @@ public class BarView extends View {
 		if( fStyle != Bar.STYLE_BLANK && fStyle != Bar.STYLE_BLANK_NO_MARGINS )
 		{
 			// Centre uses half the height, top uses 0, and every other non-blank style draws at
-			// the bottom edge, y = measured height.
-			float cy = (fStyle == Bar.STYLE_H_CENTER ? ( getMeasuredHeight() >> 1 ) : (fStyle == Bar.STYLE_TOP_ALIGNED ? 0 : getMeasuredHeight() ) );
+			// the bottom edge, y = measured height - 1 (the last visible row).
+			float cy = (fStyle == Bar.STYLE_H_CENTER ? ( getMeasuredHeight() >> 1 ) : (fStyle == Bar.STYLE_TOP_ALIGNED ? 0 : getMeasuredHeight() - 1 ) );
 			// The color is reapplied on each draw because SetBarColor only stores the value.
 			mPaint.setColor(fBarColor);
 			canvas.drawLine( 0 , cy  ,  0+getMeasuredWidth(), cy , mPaint );
