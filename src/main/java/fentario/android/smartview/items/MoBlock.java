@@ -102,7 +102,7 @@ public class MoBlock extends SVItem implements View.OnClickListener, IImageUrlab
         if (hidden) {
             SetIsVisable(false);
             layoutAttrs.NextItemX = layoutX;
-            layoutAttrs.NewLineY = layoutY;
+            layoutAttrs.NextItemY = layoutY;
             layoutAttrs.NextNewLineY = layoutAttrs.NewLineY;
             layoutWidth = layoutHeight = 0;
         } else {
