@@ -239,7 +239,7 @@ public class MoBlockView extends ViewGroup implements IImageUrlable
 		// The focused shader is rebuilt for the new height only if onDraw already created it;
 		// otherwise onDraw creates it lazily.
 		int _height = b - t;
-		if (_height != getMeasuredHeight()) {
+		if (changed) {
 			if (fFocusedBGShader != null)
 			{
 				fFocusedBGShader = new LinearGradient(0, 0, 0, _height, UIC.ColorScheme2.FOCUSED_BG_START,
@@ -1470,7 +1470,7 @@ public class MoBlockView extends ViewGroup implements IImageUrlable
 							else
 							{
 								_attrs.StartX = startX;
-								thisText.DoLayout(_attrs, firstLineWidth - startX + 1, lineCount);
+								thisText.DoLayout(_attrs, firstLineWidth, lineCount);
 							}
 							// stop counting lines once the line budget is used up
 							if (lineCount >= 0)
