@@ -71,6 +71,7 @@ public class MoColumn extends SVItem {
 		MoColumn _clone = new MoColumn();
 		_clone.fNextNewLineY = fNextNewLineY;
 		_clone.fAttributes = fAttributes;
+		_clone.fPercentageWidth = fPercentageWidth;
 		return _clone;
 	}
 	
