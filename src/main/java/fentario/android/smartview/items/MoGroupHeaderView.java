@@ -281,6 +281,7 @@ public class MoGroupHeaderView extends View
 	public void SetTitleBGColor(int value)
 	{
 		fTitleBGColor = value;
+		fBGDrawable = null;
 	}
 	
 	public int GetTitleAlignment()
@@ -302,7 +303,7 @@ public class MoGroupHeaderView extends View
 		
 		this.fTitleBGColor = src.fTitleBGColor;
 		this.fTitleColor = src.fTitleColor;
-		fIsOpen = src.fIsOpen;
+		this.SetIsOpen(src.fIsOpen);
 	}
 	
 	protected void SetNativeviewCallbackHandler(INativeViewCallbackHandler value)
