@@ -114,7 +114,7 @@ public class MoGroupView extends ViewGroup{
 
 		startY += prepareHeaderView(thisWidth);
 		
-		docBoxHeight += fHeaderView.getMeasuredHeight();
+		docBoxHeight += startY;
 		/*
 		 * record height_closed
 		 */
@@ -183,9 +183,9 @@ public class MoGroupView extends ViewGroup{
 						thisText.DoLayout(_attrs, firstLineWidth, -1);
 					} else {
 						_attrs.StartX = startX;
-						// Alignments other than 0 and 2 get the first-line width minus the offset
-						// already used on this line (startX - newLineX).
-						thisText.DoLayout(_attrs, (firstLineWidth - startX + newLineX), -1);
+						// Alignments other than 0 and 2 get the width still left on the current
+						// line.
+						thisText.DoLayout(_attrs, firstLineWidth, -1);
 					}
 				} else {
 					_attrs.StartX = bRightAligned ? startXRight : startX;
@@ -222,10 +222,8 @@ public class MoGroupView extends ViewGroup{
 			 */
 			fIsAllItemsReady = _ready;
 			fDocBoxHeight_Opened = docBoxHeight + DOCPART_INNER_MARGIN_Y;
-			// Once opened, the closed height mirrors the opened height; it falls back to the
-			// header-only value on the next closed pass through updateDocBox.
-			fDocBoxHeight_Closed = fDocBoxHeight_Opened;
-			return fDocBoxHeight_Closed;
+			// The closed height keeps the header-only value recorded above.
+			return fDocBoxHeight_Opened;
 		}
 	}
 	
@@ -305,8 +303,8 @@ public class MoGroupView extends ViewGroup{
 					// no crop, so do an adjustment
 					regionWidth = (docPartWidth / itemsPerLine) - 6;
 					// Without cropping, columns are removed until each region is at least the
-					// image width.
-					while (regionWidth < imageWidth) {
+					// image width or only one column is left.
+					while (itemsPerLine > 1 && regionWidth < imageWidth) {
 						itemsPerLine--;
 						regionWidth = (docPartWidth / itemsPerLine) - 6;
 
