@@ -69,6 +69,7 @@ public class MoImage extends SVItem implements IImageUrlable,
 	public MoImage(Bitmap mainImage, String url, String tip) {
 		this();
 		fNativeView.SetMainImageObject(mainImage);
+		fURL = url;
 		afterSetURL();
 		fMoTip = tip;
 	}
