@@ -99,7 +99,7 @@ public class MoImageView3 extends View
 			}
 
 			if (IsSecondaryImageReady())
-				canvas.drawBitmap(fBottomSubImage, dx, dy + bitmapHeight, null);
+				canvas.drawBitmap(fBottomSubImage, dx, dy + height, null);
 			if (clipIndex > Integer.MIN_VALUE)
 				canvas.restore();
 		} else
