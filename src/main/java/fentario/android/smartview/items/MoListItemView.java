@@ -408,16 +408,16 @@ public class MoListItemView extends View {
     */
    protected void CopyFrom(MoListItemView src) {
       fBackgroundColor = src.fBackgroundColor;
-      fForegroundColor = src.fForegroundColor;
+      setForegroundColor(src.fForegroundColor);
 
       fCheckBoxImage = src.fCheckBoxImage;
       fCheckStatus = src.fCheckStatus;
-      fFirstLineText = src.fFirstLineText;
-      fSecondLineText = src.fSecondLineText;
+      SetFirstLineText(src.fFirstLineText);
+      SetSecondLineText(src.fSecondLineText);
       fFullText = src.fFullText;
       fWorkingFullText = src.fWorkingFullText;
 
-      fRightSideText = src.fRightSideText;
+      SetRightSideText(src.fRightSideText);
       fRightSideTextWidth = src.fRightSideTextWidth;
       
       fTextWidth = src.fTextWidth;
