@@ -133,7 +133,7 @@ public class SelectionView extends ViewGroup implements MoSpinner.OnSelectedChan
 	 */
 	protected void SetSelectedIndex(int index)
 	{
-		if(fEmptyEnabled && fOptions != null && fOptions.get(0) == Selection.gHINT_ITEM)
+		if(fEmptyEnabled && fOptions != null && !fOptions.isEmpty() && fOptions.get(0) == Selection.gHINT_ITEM)
 		{
 			fOptions.remove(0);
 			refreshOptions();
@@ -232,7 +232,10 @@ public class SelectionView extends ViewGroup implements MoSpinner.OnSelectedChan
 		fLabelColor = src.fLabelColor;
 		fBoxBgColor = src.fBoxBgColor;
 		fTextColor = src.fTextColor;
-		SetOptions((ArrayList<Selection.Option>) src.fOptions.clone());
+		ArrayList<Selection.Option> _opts = (ArrayList<Selection.Option>) src.fOptions.clone();
+		if(!_opts.isEmpty() && _opts.get(0) == Selection.gHINT_ITEM)
+			_opts.remove(0);
+		SetOptions(_opts);
 	}
 
 	/**
