@@ -20,8 +20,8 @@ import fentario.android.smartview.SVItem;
 public class TextField extends SVItem implements INativeViewCallbackHandler
 {
 	/**
-	 * Default max size for TextFieldView. Open always passes this value to the popup, even after a
-	 * max size attribute.
+	 * Default max size for TextFieldView. Open passes this value to the popup unless a max size
+	 * attribute was set.
 	 */
 	public static final int			DEFAULT_MAX_SIZE					= 4096;
 
@@ -53,6 +53,7 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
 	private int						fLabelWidth;
 	private String					fFullLabel;
 	private String					fTextOnEmpty;
+	private int						fMaxSize							= DEFAULT_MAX_SIZE;
 	private int						fLabelColor, fBoxBGColor, fTextColor;
 	
 	/**
@@ -124,8 +125,9 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
 			fLabelOnSameLine = data[0];
 			break;
         case SIMPLE_ATTRIBUTE_TAG_MAX_SIZE:
-            // Stored only in the view; clone carries it over through TextFieldView.CopyFrom.
-            fNativeView.SetMaxSize(Util.toInt(data));
+            // Kept here for the popup and in the view; clone copies both.
+            fMaxSize = Util.toInt(data);
+            fNativeView.SetMaxSize(fMaxSize);
             break;
 
 		case SIMPLE_ATTRIBUTE_TAG_NAME:
@@ -204,7 +206,7 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
             Intent inet = new Intent(MainActivity.i(), InputActivity.class);
             inet.putExtra("TASKID", tk.getId());
             inet.putExtra("ini-txt", init);
-            inet.putExtra("max-size", DEFAULT_MAX_SIZE);
+            inet.putExtra("max-size", fMaxSize);
             inet.putExtra("TEXT_ON_EMPTY", fTextOnEmpty);
             inet.putExtra("Editor_Type", fNativeView.GetInputType());
             // These constraint values force a single-line popup editor.
@@ -255,6 +257,7 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
 		rValue.SetTextColor(fTextColor);
 		rValue.fAttributes = fAttributes;
 		rValue.fLabelWidth = fLabelWidth;
+		rValue.fMaxSize = fMaxSize;
 		rValue.setTextOnEmpty(fTextOnEmpty);
 		// The label lives only in the native view, so it is read back from there.
 		rValue.setLabelText(fNativeView.GetLabelText());
