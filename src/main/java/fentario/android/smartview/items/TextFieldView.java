@@ -258,11 +258,15 @@ public class TextFieldView extends ViewGroup implements View.OnFocusChangeListen
 	}
 
 	/**
-	 * Replaces all previous input type flags with the phone class.
+	 * true replaces all previous input type flags with the phone class; false restores the default
+	 * flags when the field is in the phone class.
 	 */
 	protected void SetIsPhoneNumber(boolean value)
 	{
-		mEditText.setInputType(InputType.TYPE_CLASS_PHONE);
+		if (value)
+			mEditText.setInputType(InputType.TYPE_CLASS_PHONE);
+		else if ((mEditText.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE)
+			mEditText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 	}
 
 	protected int GetInputType()
