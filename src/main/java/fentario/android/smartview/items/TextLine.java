@@ -66,9 +66,9 @@ public class TextLine
 	
 	public static byte GetDirection (Bidi bo)
 	{
-		// Bidi.isLeftToRight is true only when the whole text is left-to-right, so mixed-direction
-		// text is treated as right-to-left.
-		return bo.isLeftToRight() ? TextLine.DRAW_LEFT_TO_RIGHT : TextLine.DRAW_RIGHT_TO_LEFT;
+		// The paragraph base direction decides, so mixed-direction text keeps the paragraph's
+		// own direction.
+		return bo.baseIsLeftToRight() ? TextLine.DRAW_LEFT_TO_RIGHT : TextLine.DRAW_RIGHT_TO_LEFT;
 	}
 	
 	public static TextLine CreateSingleLine (
