@@ -60,21 +60,24 @@ public class AlertDrawable extends Drawable implements Runnable
 	@Override
 	public void setAlpha(int alpha)
 	{
-		this.current.setAlpha(alpha);
+		this.drNormal.setAlpha(alpha);
+		this.drAlert.setAlpha(alpha);
 	}
 
 	@Override
 	public void setColorFilter(ColorFilter colorFilter)
 	{
-		this.current.setColorFilter(colorFilter);
+		this.drNormal.setColorFilter(colorFilter);
+		this.drAlert.setColorFilter(colorFilter);
 	}
 
 
 	@Override
 	public void setBounds(int left, int top, int right, int bottom)
 	{
-		this.current.setBounds(left, top, right, bottom);
-		// Only the drawable shown right now gets the new bounds.
+		this.drNormal.setBounds(left, top, right, bottom);
+		this.drAlert.setBounds(left, top, right, bottom);
+		// Both drawables get the new bounds so either can be shown.
 		super.setBounds(left, top, right, bottom);
 	}
 	
