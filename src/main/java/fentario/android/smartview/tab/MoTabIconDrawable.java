@@ -72,6 +72,8 @@ public class MoTabIconDrawable extends Drawable {
 		if ( ICON_NO_ALERT != ((flag) & ICON_NO_ALERT) ) {
 			this.alert = dr;
 			this.alert.setBounds(this.boundLeft, this.boundTop, this.boundRight, this.boundBottom);
+			if ( ICON_STATUS_ALERT == ((flag) & ICON_STATUS_MASK) )
+				this.current = this.alert;
 		}
 	}
 
@@ -103,11 +105,15 @@ public class MoTabIconDrawable extends Drawable {
 	@Override
 	public void setAlpha(int alpha) {
 		this.current.setAlpha(alpha);
+		if ( this.normal != null ) this.normal.setAlpha(alpha);
+		if ( this.alert != null ) this.alert.setAlpha(alpha);
 	}
 
 	@Override
 	public void setColorFilter(ColorFilter colorFilter) {
 		this.current.setColorFilter(colorFilter);
+		if ( this.normal != null ) this.normal.setColorFilter(colorFilter);
+		if ( this.alert != null ) this.alert.setColorFilter(colorFilter);
 	}
 
 	@Override
