@@ -839,7 +839,7 @@ public class MoTabView extends TabHost implements ISVPage,
 		// A pending index is applied once on attach and then reset to -1.
 		if (fTabIndexTogo > -1) {
 			this.setCurrentTab(fTabIndexTogo);
-			c = fTabIndexTogo;
+			c = this.getCurrentTab();
 			fTabIndexTogo = -1;
 		} else {
 			c = this.getCurrentTab();
