@@ -1,5 +1,7 @@
 package fentario.android.sys;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -20,8 +22,14 @@ public class CellProxy{
 		tel=ServiceProxy.getTelephonyService();
 		if(tel.getDataState()==TelephonyManager.DATA_CONNECTED)
 			signalStrength=50;
+		// A PhoneStateListener needs a Looper thread; callers (startup, script) have none.
+		new Handler(Looper.getMainLooper()).post(new Runnable(){
+			public void run(){
+				tel.listen(new MyListener(), PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+			}
+		});
 	}
-	protected int signalStrength=0;
+	protected volatile int signalStrength=0;
 	
     class MyListener extends PhoneStateListener {
         @Override
