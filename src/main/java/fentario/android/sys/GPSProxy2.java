@@ -59,7 +59,11 @@ public class GPSProxy2
 						MoLog.i("GPSProxy2","location changed 2");
 						fLastKnowLocation = _l;
 					}
-					fireTask(_l != null ? _l : fLastKnowLocation,tsk);
+					fireTask(fLastKnowLocation,tsk);
+				}
+				else if(!fTasks.contains(tsk))
+				{
+					fTasks.add(tsk);
 				}
 			}
 			else
