@@ -25,7 +25,7 @@ public class PingProxy {
 	/**
 	 * Long.MAX_VALUE means no ping alarm is pending.
 	 */
-	protected static long gTriggerAtTime = Long.MAX_VALUE;
+	protected static volatile long gTriggerAtTime = Long.MAX_VALUE;
 
 	private int fCurrAlarm = MIN_ALARM;
 
