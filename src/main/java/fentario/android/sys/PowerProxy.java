@@ -54,7 +54,7 @@ public class PowerProxy {
 		int flags;
 		if (screenOn) {
 			if (fLockIncScreen == null) {
-				flags = PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.PARTIAL_WAKE_LOCK;
+				flags = PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_DIM_WAKE_LOCK;
 				fLockIncScreen = ServiceProxy.getPowerService().newWakeLock(flags, tag);
 				fLockIncScreen.setReferenceCounted(true);
 			}
