@@ -193,10 +193,12 @@ public class PushClient extends BroadcastReceiver implements Runnable {
 			pcMsg.PacketHexStr = intent.getStringExtra(MSG_KEY_PACKET);
 			pcMsg.From = intent.getStringExtra(MSG_KEY_FROM);
 			pcMsg.Alert = intent.getStringExtra(MSG_KEY_ALERT);
-			if (PrincipalGroupAdapter.IsIMReady())
-				procNotification(pcMsg);
-			else 
-				gLastPushNotification = pcMsg;
+			synchronized (PushClient.class) {
+				if (PrincipalGroupAdapter.IsIMReady())
+					procNotification(pcMsg);
+				else 
+					gLastPushNotification = pcMsg;
+			}
 			ActivityHelper.ShowMainActivity(context);
 			NetworkProxy.i().SendPingpongViaSocket();
 		}
@@ -258,6 +260,7 @@ public class PushClient extends BroadcastReceiver implements Runnable {
 			StaticReg.appCtx.startService(sent);
 		}
 		catch(Throwable t) {
+			recTriggerAt( Long.MIN_VALUE ); //try again
 			t.printStackTrace();
 		}
 	}
