@@ -118,6 +118,9 @@ public class SmileyProxy {
 		int i,pos,j;
 		Bitmap img;
 		String tag;
+		if(tags==null){
+			init();
+		}
 		for(i =0,j =tags.length;i<j;i++){
 			img = smallImgs[i];
 			tag = tags[i];
