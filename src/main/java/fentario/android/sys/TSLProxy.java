@@ -117,6 +117,7 @@ public final class TSLProxy {
 				}
 				
 				if( fis != null ) {
+					try {
 					ois = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 					for(;;) {
 						String line = ois.readLine();
@@ -132,6 +133,10 @@ public final class TSLProxy {
 							if( tags.length>=2 )
 								vecTSL.put(tags[0],tags[1]);
 						}
+					}
+					}
+					finally {
+						fis.close();
 					}
 				}
 			}
