@@ -52,9 +52,9 @@ public class CleanThread extends Thread{
 			cmds.add("fentario.android:E");
 			try 
 			{
-				// logcat is started without waiting for it to exit.
+				// logcat is started and this thread waits for it to exit.
 				Runtime.getRuntime().exec(
-						cmds.toArray(new String[cmds.size()]));
+						cmds.toArray(new String[cmds.size()])).waitFor();
 			} 
 			catch (Exception e) 
 			{// ignore
