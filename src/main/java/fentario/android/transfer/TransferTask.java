@@ -196,9 +196,12 @@ public class TransferTask
 							MoProgress.updateProgress(prgId, (int)((data.length+offset)*100/length));
 						}
 						RandomAccessFile  fos = new RandomAccessFile (filePath, "rw");
-						fos.seek(offset);
-						fos.write(data);
-						fos.close();
+						try {
+							fos.seek(offset);
+							fos.write(data);
+						} finally {
+							fos.close();
+						}
 						offset += data.length;
 						download();
 					} else {
@@ -219,6 +222,9 @@ public class TransferTask
 	}
 	
 	void finish(){
+		if (status != STATUS_CANCELED) {
+			TransferProxy.i().rmTask(this);
+		}
 		// Any status other than SUCCEED or CANCELED is reported as FAILED.
 		int rsCode = FAILED;
 		switch (status) {
@@ -296,9 +302,12 @@ public class TransferTask
 				}
 				FileInputStream fis = new FileInputStream(filePath);
 				byte data[] = new byte[len];
-				fis.skip(offset);
-				fis.read(data, 0, len);
-				fis.close();
+				try {
+					fis.skip(offset);
+					fis.read(data, 0, len);
+				} finally {
+					fis.close();
+				}
 				MonetPacket pkt = BrowserPacket.genUploadFilePacket(Integer.toString(id), servPath, fid, null, (int)length, (int)offset, data);
 				// offset moves past this segment before the packet is sent, which the reply check
 				// relies on.
@@ -400,11 +409,12 @@ public class TransferTask
 				{
 					File file = new File(filePath);
 					try {
-						// An existing file is not truncated. Segments overwrite it at their
-						// offsets.
-						if (!file.exists()) {
-							file.createNewFile();
+						// An existing file is replaced by an empty one, so no old bytes remain
+						// after the new data.
+						if (file.exists()) {
+							file.delete();
 						}
+						file.createNewFile();
 					} catch (IOException e) {
 						MoLog.e(LOG_TAG, "create download file error", e);
 						status = STATUS_FAILED;
