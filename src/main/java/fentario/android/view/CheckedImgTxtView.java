@@ -122,13 +122,15 @@ public class CheckedImgTxtView extends View implements Checkable {
 
     public void UpdateBy(IImgTxtProvider item)
     {
+        Bitmap oldMainImage = fMainImage;
+        Bitmap oldRightImage = fRightImage;
         fMainImage = item.GetImage();
         fRightImage = item.GetRightIcon();
 
         String newText = item.GetText();
-        // Only a text change needs a new measure, because lines are broken in onMeasure. New
-        // images and check state only need a redraw.
-        if(!fText.equals(newText))
+        // A text or image change needs a new measure, because lines are broken in onMeasure to
+        // the width left beside the images. The check state only needs a redraw.
+        if(!fText.equals(newText) || oldMainImage != fMainImage || oldRightImage != fRightImage)
         {
             fText = newText;
             // if the size has not been confirmed then the item hasn't been calculated with
@@ -157,6 +159,12 @@ public class CheckedImgTxtView extends View implements Checkable {
         //this size here is already minus padding on all sides
 
         int width = MeasureSpec.getSize(widthMeasureSpec);
+        // The text width matches the area onDraw leaves beside the check mark and images.
+        int txtWidth = width - H_SPACE - mCheckMarkWidth - H_SPACE - H_SPACE;
+        if(!Util.IsEmpty(fMainImage))
+            txtWidth -= UIC.getBigAvatarWidth() + H_SPACE;
+        if(!Util.IsEmpty(fRightImage))
+            txtWidth -= fRightImage.getWidth() + H_SPACE;
         fTextLines.clear();
         // The TextLine entries refer to fDisplyText, which onDraw passes to Draw. The two must
         // change together.
@@ -166,8 +174,8 @@ public class CheckedImgTxtView extends View implements Checkable {
         StringBreaker.contentToLines(fDisplyText,
             fTextLines,
             gNormalPaint,
-            width,   //line width
-            width,   //max line width
+            txtWidth,   //line width
+            txtWidth,   //max line width
             0,
             0,
             fDisplyText.length());
@@ -233,7 +241,7 @@ public class CheckedImgTxtView extends View implements Checkable {
                 new Rect(rightX,startY,rightX+fRightImage.getWidth(),startY+fRightImage.getHeight()),
                 imgPaint);
 
-            txtWidth = rightX-H_SPACE;
+            txtWidth = rightX-H_SPACE-startX;
         }
         else
         {
