@@ -113,7 +113,7 @@ public class PGListViewWrapper extends ViewGroup implements AbsListView.OnScroll
     public void setAdapter(BaseExpandableListAdapter adapter) {
         fListView.setAdapter(adapter);
         fAdapter = adapter;
-        if (fAdapter == null) {
+        if (!(adapter instanceof IFilterable)) {
             fInput.removeTextChangedListener(this);
             filter = null;
         }
