@@ -63,19 +63,19 @@ public class SearchBar extends LinearLayout implements Animation.AnimationListen
 		Drawable _normal = res.getDrawable(R.drawable.search_input_empty);
 		Drawable _focus = res.getDrawable(R.drawable.search_input_focus_empty);
 		StateListDrawable sd = new StateListDrawable();
-		sd.addState(new int[] { -android.R.attr.state_selected }, _normal);
 		sd.addState(new int[] { android.R.attr.state_selected }, _focus);
 		sd.addState(new int[] { android.R.attr.state_pressed }, _focus);
 		sd.addState(new int[] { android.R.attr.state_focused }, _focus);
+		sd.addState(new int[] { -android.R.attr.state_selected }, _normal);
 		fTxtBGEmpty = sd;
 
 		_normal = res.getDrawable(R.drawable.search_input);
 		_focus = res.getDrawable(R.drawable.search_input_focus);
 		sd = new StateListDrawable();
-		sd.addState(new int[] { -android.R.attr.state_selected }, _normal);
 		sd.addState(new int[] { android.R.attr.state_selected }, _focus);
 		sd.addState(new int[] { android.R.attr.state_pressed }, _focus);
 		sd.addState(new int[] { android.R.attr.state_focused }, _focus);
+		sd.addState(new int[] { -android.R.attr.state_selected }, _normal);
 		fTxtBGFill = sd;
 
 		// The input starts with the empty-text background, matching the clear button starting
@@ -90,10 +90,10 @@ public class SearchBar extends LinearLayout implements Animation.AnimationListen
 		_normal = res.getDrawable(R.drawable.search_button);
 		_focus = res.getDrawable(R.drawable.search_button_focus);
 		sd = new StateListDrawable();
-		sd.addState(new int[] { -android.R.attr.state_selected }, _normal);
 		sd.addState(new int[] { android.R.attr.state_selected }, _focus);
 		sd.addState(new int[] { android.R.attr.state_pressed }, _focus);
 		sd.addState(new int[] { android.R.attr.state_focused }, _focus);
+		sd.addState(new int[] { -android.R.attr.state_selected }, _normal);
 		// The button's drawable width is the slide distance for the show and hide animations.
 		fBtClearWidth = sd.getIntrinsicWidth();
 		_btClear.setBackgroundDrawable(sd);
@@ -121,7 +121,8 @@ public class SearchBar extends LinearLayout implements Animation.AnimationListen
 
 	public void SetBtClearVisible(boolean v) {
 		if (v) {
-			if (fBtClear.getVisibility() != View.VISIBLE) {
+			if (fBtClear.getVisibility() != View.VISIBLE
+					|| (fBtClear.getAnimation() != null && fBtClear.getAnimation().getFillAfter())) {
 				EditText input = (EditText) findViewById(fID_Input);
 				input.setBackgroundDrawable(fTxtBGFill);
 				// The button is made VISIBLE before the slide. setFillBefore holds it at the start
