@@ -15,7 +15,8 @@ import server.MonetServer;
 /**
  * The IM Accounts page: Bob (this phone) adds a Google Talk account through the server's form,
  * connects it and turns busy, which Alice (the other phone, whose Google Talk account signs in by
- * itself) sees; he shows its offline contacts, disconnects it and hides it while offline, finds
+ * itself) sees; he shows its offline contacts, has it dropped by the network (it offers Login
+ * and Hide) and reconnects, disconnects it and hides it while offline, finds
  * both settings kept, and removes it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,14 @@ public class ImAccountsTest {
 				assertFalse(s, s.contains("carol@gtalk.example"));
 				s = Phone.Command("tap bob@gtalk.example (1)");
 				assertTrue(s, s.contains("| alice@gtalk.example\n") && s.contains("| carol@gtalk.example\n"));
+
+				// dropped by the network while they show: the account offers Login and Hide again; reconnected
+				server.im().Drop("bob@chat.example", "bob@gtalk.example");
+				s = Server.Until("-- dialog", 5000);
+				assertTrue(s, s.contains("| carol@gtalk.example\n  - Login\n  - Hide\n") && !s.contains("Logout"));
+				Phone.Tap("Reconnect");
+				s = Server.Until("Logout", 5000);
+				assertTrue(s, s.contains("| carol@gtalk.example\n  - Logout\n"));
 
 				// disconnected: gone from Alice's list; hidden while offline: gone from Bob's
 				Phone.Menu("IM Accounts");
