@@ -20,6 +20,7 @@ import fentario.android.common.BytesReader;
 import fentario.android.common.ParseException;
 import fentario.android.common.Util;
 import fentario.android.config.ConfigProxy;
+import fentario.android.log.MoLog;
 import fentario.android.net.MonetPacket;
 import fentario.android.net.NetworkProxy;
 import fentario.android.payload.FileTransferPayload;
@@ -129,7 +130,7 @@ public class TaskCenter {
 					break;
 			}
 		} catch (ParseException e) {
-			// malformed packets are dropped
+			MoLog.e(LOG_TAG, "malformed packet: " + e.getMessage());
 		}
 	}
 
