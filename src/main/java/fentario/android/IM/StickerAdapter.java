@@ -124,6 +124,8 @@ public class StickerAdapter  extends BaseAdapter implements ImageRequest.IImageR
 		{
 			String _url = _e.getKey();
 			ImageCacheItem _item =  _e.getValue();
+			if( _item == null || _item.fData == null )
+				continue;
 			// Cached first, so later getView calls for this URL hit the cache.
 			IMCache.gInstance.writeCache(_url, _item.fData, 0, _item.fData.length);
 			synchronized( fReqSetters )
