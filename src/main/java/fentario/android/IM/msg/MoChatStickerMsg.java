@@ -243,7 +243,7 @@ public class MoChatStickerMsg extends AImageMessage implements ImageRequest.IIma
 	public void SetImages(HashMap<String, ImageCacheItem> htUrlImages)
 	{
 		ImageCacheItem item = htUrlImages.get(this.imgUrl);
-		if(null != item)
+		if(null != item && null != item.fData)
 		{
 			IMCache.gInstance.writeCache(this.imgUrl, item.fData, 0, item.fData.length);
 			super.SetDataTobeDecoded(item.fData);
