@@ -232,7 +232,7 @@ public class MoChatNotificationMsg extends AImageMessage implements ImageRequest
 	public void SetImages(HashMap<String, ImageCacheItem> htUrlImages)
 	{
 		ImageCacheItem item = htUrlImages.get(fImageUrl);
-		if(null != item)
+		if(null != item && null != item.fData)
 		{
 			IMCache.gInstance.writeCache(fImageUrl, item.fData, 0, item.fData.length);
 			SetDataTobeDecoded(item.fData);
