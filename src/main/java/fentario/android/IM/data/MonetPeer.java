@@ -528,7 +528,8 @@ public class MonetPeer extends Principal implements ImageRequest.IImageRequestHa
 				avatar.img = bmp;
 
 			// The raw bytes are cached even when the decoded bitmap is empty.
-			IMCache.gInstance.writeCache(fPicUrl, ii.fData, 0, ii.fData.length);
+			if (ii.fData != null)
+				IMCache.gInstance.writeCache(fPicUrl, ii.fData, 0, ii.fData.length);
 			PrincipalGroupAdapter.I().PostDataChanged();
 		}
 		htUrlImages.clear();
