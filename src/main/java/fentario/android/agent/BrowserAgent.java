@@ -331,7 +331,7 @@ public class BrowserAgent {
 			String contentType = brd.readVarchar();
 			if (contentType.startsWith("application/mocontacts")) {
 
-				if (tsk.getType() == 8) {
+				if (tsk.getType() == BaseTask.DOWNLOAD_CONTACT_TASK) {
 					DownloadContactTask dt = (DownloadContactTask) tsk;
 					// The reader goes to the task unclosed and is read in the background.
 					dt.setSrc(brd);
