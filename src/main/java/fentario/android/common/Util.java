@@ -750,9 +750,8 @@ public class Util {
 		int rValue = def;
 		try {
 			// Accepts an optional leading '#' and forces full alpha, so "ff0000" gives 0xFFFF0000.
-			// A null, empty or non-hex string gives def, and so do eight-digit values from
-			// 80000000 up, because they overflow parseInt.
-			rValue = Integer.parseInt(cs.charAt(0) == '#' ? cs.substring(1) : cs, 16) | 0xff000000;
+			// A null, empty or non-hex string gives def.
+			rValue = (int) Long.parseLong(cs.charAt(0) == '#' ? cs.substring(1) : cs, 16) | 0xff000000;
 		} catch (Exception e) {
 			
 		}
