@@ -54,7 +54,7 @@ public class PrivateChatPayload {
 	/**
 	 * Sends a SEND_MESSAGE_EX with a single one-byte field carrying `type`.
 	 */
-	public static MonetPacket genSendTyping(int friendId, byte type){
+	public static synchronized MonetPacket genSendTyping(int friendId, byte type){
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.privateChatSvcId;
 		
@@ -84,7 +84,7 @@ public class PrivateChatPayload {
 	
 	}
 	
-	public static MonetPacket genDeleteFriend(int friendId){
+	public static synchronized MonetPacket genDeleteFriend(int friendId){
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.privateChatSvcId;
 		
@@ -111,7 +111,7 @@ public class PrivateChatPayload {
 	/**
 	 * Unlike most builders, the caller's `msgId` is the header serial id here.
 	 */
-	public static MonetPacket genUpdataMessageStatus(String msgId,String friendSid,int friendId,byte status){
+	public static synchronized MonetPacket genUpdataMessageStatus(String msgId,String friendSid,int friendId,byte status){
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.privateChatSvcId;
 		
@@ -131,7 +131,7 @@ public class PrivateChatPayload {
 		return packet;
 	}
 	
-	public static MonetPacket genACKMessage(String serialId,int friendId,byte status){
+	public static synchronized MonetPacket genACKMessage(String serialId,int friendId,byte status){
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.privateChatSvcId;
 		
@@ -155,7 +155,7 @@ public class PrivateChatPayload {
 	 * `msgId` goes both into SendMsgId and, as a decimal string, into the payload, while the
 	 * header gets a fresh serial id.
 	 */
-	public static MonetPacket genPing(long msgId,int friendId){
+	public static synchronized MonetPacket genPing(long msgId,int friendId){
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.privateChatSvcId;
 		packet.SendMsgId = msgId;
@@ -185,7 +185,7 @@ public class PrivateChatPayload {
 		return packet;
 	}
 	
-	public static MonetPacket genBlock(int friend){
+	public static synchronized MonetPacket genBlock(int friend){
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.privateChatSvcId;
 		bwr.reset();
@@ -202,7 +202,7 @@ public class PrivateChatPayload {
 	}
 	
 	
-	public static MonetPacket genUnblock(int friend){
+	public static synchronized MonetPacket genUnblock(int friend){
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.privateChatSvcId;
 
@@ -219,7 +219,7 @@ public class PrivateChatPayload {
 		return packet;
 	}
 	
-	public static MonetPacket genGetTabMenu(){
+	public static synchronized MonetPacket genGetTabMenu(){
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.privateChatSvcId;
 
@@ -239,7 +239,7 @@ public class PrivateChatPayload {
 	/**
 	 * Payload is only the serial id and command, with no zero byte after it.
 	 */
-	public static MonetPacket genLogoutClient(){
+	public static synchronized MonetPacket genLogoutClient(){
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.privateChatSvcId;
 
@@ -258,7 +258,7 @@ public class PrivateChatPayload {
 	/**
 	 * `updateFlag` is not written. The peer is serialised by `user.toBytes(1)`.
 	 */
-	public static MonetPacket genUpdateMyself(MonetPeer user,int updateFlag){
+	public static synchronized MonetPacket genUpdateMyself(MonetPeer user,int updateFlag){
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.privateChatSvcId;
 
@@ -278,7 +278,7 @@ public class PrivateChatPayload {
 	/**
 	 * Header id is `msgId` in decimal, not a generated serial id.
 	 */
-	public static MonetPacket genAddPin(int msgId,String pin){
+	public static synchronized MonetPacket genAddPin(int msgId,String pin){
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.privateChatSvcId;
 
@@ -306,7 +306,7 @@ public class PrivateChatPayload {
 	/**
 	 * Returns null if writing fails, so callers must check for null.
 	 */
-	public static MonetPacket genReportStatus(String serialId,int receiver,byte status){
+	public static synchronized MonetPacket genReportStatus(String serialId,int receiver,byte status){
 		MonetPacket packet = new MonetPacket();
 		
 		packet.msgType = ConfigProxy.privateChatSvcId;
@@ -340,7 +340,7 @@ public class PrivateChatPayload {
 	 * Returns null if writing fails. Field 0 holds a nested block written to its own writer, so
 	 * the shared `bwr` keeps its state.
 	 */
-	public static MonetPacket genSendSticker(long msgId, int friendId, String imageUrl, String viewActionUrl ){
+	public static synchronized MonetPacket genSendSticker(long msgId, int friendId, String imageUrl, String viewActionUrl ){
 		
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.privateChatSvcId;
@@ -393,7 +393,7 @@ public class PrivateChatPayload {
 		return packet;
 	}
 	
-	private final static byte[] genGetFriendPayload(String id){
+	private final static synchronized byte[] genGetFriendPayload(String id){
 		try{
 			bwr.reset();
 			bwr.writeVarChar(id);
@@ -406,7 +406,7 @@ public class PrivateChatPayload {
 		return bwr.toByteArray();
 	}
 	
-	private final static byte[] genSendMessage(long msgId,int friendId,String text){
+	private final static synchronized byte[] genSendMessage(long msgId,int friendId,String text){
 		bwr.reset();
 		try{
 			bwr.writeVarChar(Long.toString(msgId));
@@ -425,7 +425,7 @@ public class PrivateChatPayload {
 	/**
 	 * Returns null if writing fails, so the packet payload is then null.
 	 */
-	private final static byte[] genNewSendMessage(long msgId,int friendId,byte[] pic){
+	private final static synchronized byte[] genNewSendMessage(long msgId,int friendId,byte[] pic){
 		bwr.reset();
 		byte[] bs=null;
 		try{			
@@ -456,7 +456,7 @@ public class PrivateChatPayload {
 	 * Field count depends on `size`. With size 0, only text and timestamp are sent (2 fields).
 	 * Otherwise a third one-byte field, tag 3, carries `size`.
 	 */
-	private final static byte[] genNewSendMessage(long msgId,int friendId,String text,int size){
+	private final static synchronized byte[] genNewSendMessage(long msgId,int friendId,String text,int size){
 		bwr.reset();
 		try{
 			bwr.writeVarChar(MessageId.getNextSId());
@@ -494,7 +494,7 @@ public class PrivateChatPayload {
 	/**
 	 * Returns null if writing fails.
 	 */
-	private final static byte[] genCapability(int cap){
+	private final static synchronized byte[] genCapability(int cap){
 		byte[] bs=null;
 		bwr.reset();
 		try{			
@@ -509,7 +509,7 @@ public class PrivateChatPayload {
 		return bs;
 	}
 
-	private final static byte[] genSendMessage(long msgId,int friendId,byte[] pic){
+	private final static synchronized byte[] genSendMessage(long msgId,int friendId,byte[] pic){
 		bwr.reset();
 		byte[] bs=null;
 		try{			
@@ -540,7 +540,7 @@ public class PrivateChatPayload {
 		return packet;
 	}
 	
-	private final static byte[] genGetPicPayload(int peerId,short w,short h){
+	private final static synchronized byte[] genGetPicPayload(int peerId,short w,short h){
 		bwr.reset();
 		try{
 			bwr.writeVarChar(MessageId.getNextSId());
@@ -555,7 +555,7 @@ public class PrivateChatPayload {
 		return bwr.toByteArray();
 	}
 	
-	public static MonetPacket genGetLinkItems(String lang) {
+	public static synchronized MonetPacket genGetLinkItems(String lang) {
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.privateChatSvcId;
 
@@ -572,7 +572,7 @@ public class PrivateChatPayload {
 		return packet;
 	}
 	
-	public static MonetPacket genGetAllChatSessions(int maxSessions,
+	public static synchronized MonetPacket genGetAllChatSessions(int maxSessions,
 			int maxMsgPerSessions) {
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.privateChatSvcId;
@@ -592,7 +592,7 @@ public class PrivateChatPayload {
 		return packet;
 	}
 	
-	public static MonetPacket genGetChatHistory(int peerId, short maxRecordCount) {
+	public static synchronized MonetPacket genGetChatHistory(int peerId, short maxRecordCount) {
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.privateChatSvcId;
 
@@ -610,7 +610,7 @@ public class PrivateChatPayload {
 		return packet;
 	}
 	
-	public static MonetPacket genClearChatHistory(int peerId) {
+	public static synchronized MonetPacket genClearChatHistory(int peerId) {
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.privateChatSvcId;
 
