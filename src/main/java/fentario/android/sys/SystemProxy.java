@@ -217,7 +217,7 @@ public class SystemProxy {
 				// class.
 				MonetPacket pkt = SysInforPayload.genUploadSysLogEx("ANDROID", "LOGCAT", "ERROR", 
 						"The last line of the log we have successfully uploaded before is: " + ConfigProxy.gLastLineLog, gLogTobeUploaded);
-				NetworkProxy.i().sendPacket(pkt);
+				if (pkt != null) NetworkProxy.i().sendPacket(pkt);
 			}
 	}
 	
