@@ -52,6 +52,11 @@ public class PhraseProxy {
 			}
 		} catch (Exception e) {
 			MoLog.e("[Phrase Proxy]", "Error in loading resource", e);
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
