@@ -1,6 +1,7 @@
 package fentario.android.transfer;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -56,11 +57,16 @@ public class FileTransferTest {
 			assertTrue(s, s.contains("{Upload of " + file.getPath() + " ended: 0}"));
 			assertTrue(server.log().toString(), server.log().toString().contains("alice@chat.example gets the answer the link lost"));
 			assertArrayEquals(data, server.files().File("alice@chat.example", url));
+			// an older, longer copy already sits where the download goes: none of its bytes may remain
+			final File copy = new File(Environment.getExternalStorageDirectory(), "copy-" + file.getName());
+			copy.getParentFile().mkdirs();
+			Files.write(copy.toPath(), new byte[data.length + 5000]);
 			server.files().DropAtNext("alice@chat.example");
 			Phone.Tap("Download a copy");
 			s = Server.Until("{Download of", 20000);
 			assertTrue(s, s.contains("{Download of " + url + " ended: 0}"));
-			assertArrayEquals(data, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "copy-" + file.getName()).toPath()));
+			assertEquals(data.length, copy.length());
+			assertArrayEquals(data, Files.readAllBytes(copy.toPath()));
 			Phone.Tap("Open it");
 			s = Phone.Screen();
 			assertTrue(s, s.contains("-- started: act=android.intent.action.VIEW dat=file://" + file.getPath()));
