@@ -29,9 +29,9 @@ public class Hidden extends SVItem {
 		SetWidth( 0 );
 		SetHeight( 0 );
 		// Takes no space. The next item continues at the same position, and the next line starts
-		// at this item's y.
+		// where it would have without this item.
 		layoutAttrs.NextItemX = layoutAttrs.StartX;
-		layoutAttrs.NewLineY = layoutAttrs.StartY;
+		layoutAttrs.NextItemY = layoutAttrs.StartY;
 		layoutAttrs.NextNewLineY = layoutAttrs.NewLineY;
 	}
 
