@@ -34,42 +34,42 @@ public interface ISVPage extends IPage{
 	public void reloadFrame(String _frameId, int _force);
 
 	/**
-	 * Each regOn method binds callback id cbId to one event, and oneTime is an int rather than a
-	 * boolean. Item-scoped variants take the item id last, while regOnFrameLoaded takes frameId
+	 * Each regOn method binds script function func of VM vmId to one event.
+	 * Item-scoped variants take the item id last, while regOnFrameLoaded takes frameId
 	 * first.
 	 */
-	public void regOnShown(int oneTime, int cbId);
+	public void regOnShown(int func, int vmId);
 	
-	public void regOnPaint(int oneTime, int cbId);
+	public void regOnPaint(int func, int vmId);
 	
 	public void repaint(int flag);
 	
-	public void regOnLeave(int oneTime, int cbId);
+	public void regOnLeave(int func, int vmId);
 	
-	public void regOnKey(int oneTime, int cbId);
+	public void regOnKey(int func, int vmId);
 	
-	public void regOnTouch(int oneTime, int cbId);
+	public void regOnTouch(int func, int vmId);
 
-	public void regOnItem(int oneTime, int cbId, String itemId);
+	public void regOnItem(int func, int vmId, String itemId);
 
-	public void regOnItemStateChanged(int oneTime, int cbId, String itemId);
+	public void regOnItemStateChanged(int func, int vmId, String itemId);
 	
-	public void regOnItemFocused(int oneTime, int cbId, String itemId);
+	public void regOnItemFocused(int func, int vmId, String itemId);
 
-	public void regOnItemUnfocused(int oneTime, int cbId, String itemId);
+	public void regOnItemUnfocused(int func, int vmId, String itemId);
 
-	public void regOnItemInputFinished(int oneTime, int cbId,
+	public void regOnItemInputFinished(int func, int vmId,
 			String itemId);
 
-	public void regOnPushEx(int oneTime, int cbId);
+	public void regOnPushEx(int func, int vmId);
 
-	public void regOnPhotoUploaded(int oneTime, int cbId);
+	public void regOnPhotoUploaded(int func, int vmId);
 
-	public void regOnImageLoaded(int oneTime, int cbId);
+	public void regOnImageLoaded(int func, int vmId);
 
-	public void regOnFrameLoaded(String frameId, int oneTime, int cbId);
+	public void regOnFrameLoaded(String frameId, int func, int vmId);
 
-	public void regOnShowMenu(int oneTime, int cbId);
+	public void regOnShowMenu(int func, int vmId);
 	
 	/**
 	 * Page-level values are addressed by key alone; the item-level accessors below also need the
