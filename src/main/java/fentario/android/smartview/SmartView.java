@@ -261,61 +261,61 @@ public class SmartView extends ScrollView implements ISVPage, Runnable,ImageRequ
 	}
 	
 	@Override
-	public void regOnFrameLoaded(String itemId, int ip, int type) {
-		fSVPage.regOnFrameLoaded(itemId,ip,type);
+	public void regOnFrameLoaded(String htmlId, int func, int vmId) {
+		fSVPage.regOnFrameLoaded(htmlId,func,vmId);
 	}
 	
 	@Override
-	public void regOnImageLoaded(int ip, int type) {
-		fSVPage.regOnImageLoaded(ip,type);		
+	public void regOnImageLoaded(int func, int vmId) {
+		fSVPage.regOnImageLoaded(func,vmId);		
 	}
 	
 	@Override
-	public void regOnItem(int type, int ip, String id) {
-		fSVPage.regOnItem(type,ip,id);
+	public void regOnItem(int func, int vmId, String htmlId) {
+		fSVPage.regOnItem(func,vmId,htmlId);
 	}
 	
 	@Override
-	public void regOnItemFocused(int pageId, int ip, String id) {
-		fSVPage.regOnItemFocused(pageId,ip, id);
+	public void regOnItemFocused(int func, int vmId, String htmlId) {
+		fSVPage.regOnItemFocused(func,vmId, htmlId);
 	}
 	
 	@Override
-	public void regOnItemStateChanged(int type, int ip, String id) {
-		fSVPage.regOnItemStateChanged(type,ip,id);
+	public void regOnItemStateChanged(int func, int vmId, String htmlId) {
+		fSVPage.regOnItemStateChanged(func,vmId,htmlId);
 	}
 
 	@Override
-	public void regOnItemUnfocused(int pageId, int ip, String id) {
-		fSVPage.regOnItemUnfocused(pageId,ip,id);
+	public void regOnItemUnfocused(int func, int vmId, String htmlId) {
+		fSVPage.regOnItemUnfocused(func,vmId,htmlId);
 	}
 	
 	@Override
-	public void regOnKey(int ip, int type) {
-		fSVPage.regOnKey(ip,type);
+	public void regOnKey(int func, int vmId) {
+		fSVPage.regOnKey(func,vmId);
 	}
 
 	@Override
-	public void regOnLeave(int ip, int type) {
-		fSVPage.regOnLeave(ip,type);
+	public void regOnLeave(int func, int vmId) {
+		fSVPage.regOnLeave(func,vmId);
 	}
 	
 	@Override
-	public void regOnPaint(int cbFunc, int pvmType) {
-		fSVPage.regOnPaint(cbFunc, pvmType);
+	public void regOnPaint(int func, int vmId) {
+		fSVPage.regOnPaint(func, vmId);
 	}
 
 	@Override
-	public void regOnShowMenu(int cbFunc, int pvmType) {
-		fSVPage.regOnShowMenu(cbFunc, pvmType);
+	public void regOnShowMenu(int func, int vmId) {
+		fSVPage.regOnShowMenu(func, vmId);
 	}
 	@Override
-	public void regOnShown(int ip, int type) {
-		fSVPage.regOnShown(ip, type);		
+	public void regOnShown(int func, int vmId) {
+		fSVPage.regOnShown(func, vmId);		
 	}
 	@Override
-	public void regOnPushEx(int cbFunc, int pvmType){
-		fSVPage.regOnPushEx(cbFunc, pvmType);
+	public void regOnPushEx(int func, int vmId){
+		fSVPage.regOnPushEx(func, vmId);
 	}
 	@Override
 	public void OnPushEx(String port, String param){
@@ -323,14 +323,14 @@ public class SmartView extends ScrollView implements ISVPage, Runnable,ImageRequ
 	}
 
 	@Override
-	public void regOnItemInputFinished(int pageId, int ip, String itemID) {
-		fSVPage.regOnItemInputFinished(pageId,ip,itemID);
+	public void regOnItemInputFinished(int func, int vmId, String htmlId) {
+		fSVPage.regOnItemInputFinished(func,vmId,htmlId);
 		
 	}
 	
 	@Override
-	public void regOnTouch(int pageId,int ip) {
-		fSVPage.regOnTouch(pageId,ip);		
+	public void regOnTouch(int func,int vmId) {
+		fSVPage.regOnTouch(func,vmId);		
 	}
 	
 	@Override
@@ -592,9 +592,9 @@ public class SmartView extends ScrollView implements ISVPage, Runnable,ImageRequ
 		fSVPage.onPhotoUploaded(photoId, album, err, remInst);
 	}
 	@Override
-	public void regOnPhotoUploaded(int cbFunc, int pvmType)
+	public void regOnPhotoUploaded(int func, int vmId)
 	{
-		fSVPage.regOnPhotoUploaded(cbFunc, pvmType);
+		fSVPage.regOnPhotoUploaded(func, vmId);
 	}
 
 	public void SetURLHashtag(String urlHashtag) {
