@@ -96,15 +96,15 @@ public class SysInforAgent {
 				break;
 			case 19:
 				// Byte 0 moves the last line log into saved config and drops logs pending upload.
-				boolean z = (brd.readByte() == 0) ? true : false;
-				if (z) {
+				boolean keepLastLineLog = (brd.readByte() == 0) ? true : false;
+				if (keepLastLineLog) {
 					ConfigProxy.gLastLineLog = SystemProxy.gLastLineLog;
 					ConfigProxy.save();
 					SystemProxy.gLastLineLog = null;
 					SystemProxy.gLogTobeUploaded = null;
 				}
 				if (OptionFlag.IsDebugEnabled())
-					MoLog.i(LOG_TAG, "UPLOAD_SYS_LOG_EX : " + z);
+					MoLog.i(LOG_TAG, "UPLOAD_SYS_LOG_EX : " + keepLastLineLog);
 				break;
 			case 20:
 				boolean _force = (brd.readByte() == 1);

@@ -141,8 +141,8 @@ public class BGHandler extends Handler {
                 // Save addressbook & friend list into disk
                 case 57: {
                     boolean peers = false;
-                    boolean ids = false;
-                    boolean z = false;
+                    boolean global = false;
+                    boolean delay = false;
 
                     // Only a Boolean true in obj sets peers. Any non-zero arg1 or arg2 sets the
                     // other two flags.
@@ -150,11 +150,11 @@ public class BGHandler extends Handler {
                         peers = true;
 
                     if (msg.arg1 != 0)
-                        ids = true;
+                        global = true;
                     if (msg.arg2 != 0)
-                        z = true;
+                        delay = true;
 
-                    PrincipalGroupAdapter.I().SaveIntoCache(peers, ids, z);
+                    PrincipalGroupAdapter.I().SaveIntoCache(peers, global, delay);
                 }
                     break;
 

@@ -47,14 +47,14 @@ public class ImgSrcChooser
 		bd.setTitle(TSLProxy.trans("Choose"));
 
 		// Paste is offered only when asked for and a clipboard file name is set.
-		boolean z = clipboard & !StringUtils.isEmpty(gOnClipboardFileName);
+		boolean offerPaste = clipboard & !StringUtils.isEmpty(gOnClipboardFileName);
 		boolean _hasCamera = SystemProxy.HasCamera();
 
 		// Select Image is always present, the camera adds two entries and Paste one. Camera plus
 		// paste gives 4.
 		int cnt = 1;
 		if( _hasCamera )	cnt +=2;
-		if( z )	cnt++;
+		if( offerPaste )	cnt++;
 
 		// The arrays are rebuilt only when the entry count changes.
 		if( labels == null || labels.length != cnt )
@@ -78,7 +78,7 @@ public class ImgSrcChooser
 			ACTIONS[_idx] = ACT_SELECT_PIC;
 			_idx++;
 	
-			if( z )
+			if( offerPaste )
 			{
 				labels[_idx] = TSLProxy.trans("Paste");
 				ACTIONS[_idx] = ACT_PASTE;
