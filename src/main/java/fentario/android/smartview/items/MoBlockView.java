@@ -195,14 +195,14 @@ public class MoBlockView extends ViewGroup implements IImageUrlable
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		boolean z;
+		boolean handled;
 		if (!isFocusable())
 		{
-			z = false;
+			handled = false;
 		}
 		else
 		{
-			z = super.onTouchEvent(event);
+			handled = super.onTouchEvent(event);
 
 			int act = event.getAction();
 			// Pressed is set on DOWN and cleared on any later non-MOVE action such as UP or
@@ -218,7 +218,7 @@ public class MoBlockView extends ViewGroup implements IImageUrlable
 				invalidate();
 			}
 		}
-		return z;
+		return handled;
 	}
 
 	@Override

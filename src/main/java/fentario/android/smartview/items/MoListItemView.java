@@ -351,12 +351,12 @@ public class MoListItemView extends View {
 
    @Override
    public boolean onTouchEvent(MotionEvent event) {
-      boolean z;
+      boolean handled;
       // A non-focusable row ignores touch, so it gets no pressed look and no click.
       if (!isFocusable())
          return false;
 
-      z = super.onTouchEvent(event);
+      handled = super.onTouchEvent(event);
 
       int act = event.getAction();
       if (act == MotionEvent.ACTION_DOWN) {
@@ -371,7 +371,7 @@ public class MoListItemView extends View {
             invalidate();
          }
       }
-      return z;
+      return handled;
    }
 
    @Override
