@@ -274,10 +274,10 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
 	}
 
 	@Override
-	public void OnNativeCallback(int tag, Object[] args)
+	public void OnNativeCallback(int eventType, Object[] args)
 	{
 		// 2: focus changed, 4: state changed, 16: text input finished
-		if(tag == 2)
+		if(eventType == 2)
 		{
 			boolean focused = (Boolean) args[0];
 			if(focused)
@@ -289,9 +289,9 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
 				fParent.ItemUnfocused(this);
 			}
 		}
-		else if(tag == 4)
+		else if(eventType == 4)
 			fParent.ItemStateChanged(this);
-		else if(tag == 16)
+		else if(eventType == 16)
 			fParent.ItemInputFinished(this);
 	}
 
