@@ -219,41 +219,41 @@ public class MoProcess  {
 		int index = 0;
 		if(br == null || br.available() <= 0)
 			return;
-		int tag = (int)br.readShort();
+		int version = (int)br.readShort();
 		// unknown format version: leave the process empty
-		if(tag != 1){
+		if(version != 1){
 			return;
 		}
-		tag = (int)br.readShort();
-		if(tag > 0)
-			pIntVars = new int[tag];
-		tag = (int)br.readShort();
-		if(tag > 0)
-			pStrVars = new String[tag];
-		for(index = 0; index < tag; ++index){
+		int count = (int)br.readShort();
+		if(count > 0)
+			pIntVars = new int[count];
+		count = (int)br.readShort();
+		if(count > 0)
+			pStrVars = new String[count];
+		for(index = 0; index < count; ++index){
 			// String variables start as "" rather than null.
 			pStrVars[index] = "";
 		}
-		tag = (int)br.readShort();
-		if(tag > 0)
-			pStrConst = new String[tag];
-		for(index = 0; index < tag; ++index){
+		count = (int)br.readShort();
+		if(count > 0)
+			pStrConst = new String[count];
+		for(index = 0; index < count; ++index){
 			pStrConst[index] = br.readVarString();
 		}
-		tag = br.readInt();
-		if(tag > 0)
-			pIns = new MoInstruct[tag];
+		count = br.readInt();
+		if(count > 0)
+			pIns = new MoInstruct[count];
 		String buf = null;
-		for(index = 0; index < tag; ++index){
+		for(index = 0; index < count; ++index){
 			MoInstruct ins = new MoInstruct();
 			ins.parse(br);
 			pIns[index] = ins;
 		}
 		
-		tag = br.readShort();
-		if(tag > 0)
-			pArrays = new MoArray[tag];
-		for(index = 0; index < tag; ++index){
+		count = br.readShort();
+		if(count > 0)
+			pArrays = new MoArray[count];
+		for(index = 0; index < count; ++index){
 			MoArray array = new MoArray();
 			buf = br.readVarString();
 			array.parse(buf);
