@@ -48,14 +48,14 @@ public class StreamReader {
 	 * The payload is read into a single buffer; packets shorter than 13 or
 	 * longer than 5242880 bytes are rejected.
 	 * @param flag
-	 * @param rb run once the packet length has been read, may be null
+	 * @param onLengthRead run once the packet length has been read, may be null
 	 * @return the packet read
 	 * @throws Throwable
 	 */
-	public MonetPacket readPacket(int flag, Runnable rb) throws Throwable {
+	public MonetPacket readPacket(int flag, Runnable onLengthRead) throws Throwable {
 		int length = readInt();
-		if(rb != null)
-			rb.run();
+		if(onLengthRead != null)
+			onLengthRead.run();
 		if(length < 13){
 			MoLog.e(LOG_TAG,"Read a invalid packet with too short length");
 			throw new java.io.IOException(" StreamReader: invalid monet packet - too short length ["+length+"]");
