@@ -243,26 +243,26 @@ public class GroupChat extends ChatSession {
         temp.display = TSLProxy.trans("Ping");
         temp.iconId = R.drawable.nudge;
         menus.add(temp);
-        MoMenuItem temp1 = new MoMenuItem();
-        temp1.action = "mochatroom:SendPicture";
-        temp1.display = TSLProxy.trans("Send Picture");
-        temp1.iconId = android.R.drawable.ic_menu_send;
-        menus.add(temp1);
-        MoMenuItem temp4 = new MoMenuItem();
-        temp4.action = "moim:InviteIntoGroup";
-        temp4.display = TSLProxy.trans("Invite");
-        temp4.iconId = android.R.drawable.ic_menu_add;
-        menus.add(temp4);
-        MoMenuItem temp5 = new MoMenuItem();
-        temp5.action = "moim:ViewGroupFriends?sessionId=" + fSessionID;
-        temp5.display = TSLProxy.trans("View Friends");
-        temp5.iconId = R.drawable.im_contact_show;
-        menus.add(temp5);
-        MoMenuItem temp2 = new MoMenuItem();
-        temp2.action = "im:Exit";
-        temp2.display = TSLProxy.trans("Exit Group");
-        temp2.iconId = android.R.drawable.ic_menu_close_clear_cancel;
-        menus.add(temp2);
+        MoMenuItem sendPictureItem = new MoMenuItem();
+        sendPictureItem.action = "mochatroom:SendPicture";
+        sendPictureItem.display = TSLProxy.trans("Send Picture");
+        sendPictureItem.iconId = android.R.drawable.ic_menu_send;
+        menus.add(sendPictureItem);
+        MoMenuItem inviteItem = new MoMenuItem();
+        inviteItem.action = "moim:InviteIntoGroup";
+        inviteItem.display = TSLProxy.trans("Invite");
+        inviteItem.iconId = android.R.drawable.ic_menu_add;
+        menus.add(inviteItem);
+        MoMenuItem viewFriendsItem = new MoMenuItem();
+        viewFriendsItem.action = "moim:ViewGroupFriends?sessionId=" + fSessionID;
+        viewFriendsItem.display = TSLProxy.trans("View Friends");
+        viewFriendsItem.iconId = R.drawable.im_contact_show;
+        menus.add(viewFriendsItem);
+        MoMenuItem exitItem = new MoMenuItem();
+        exitItem.action = "im:Exit";
+        exitItem.display = TSLProxy.trans("Exit Group");
+        exitItem.iconId = android.R.drawable.ic_menu_close_clear_cancel;
+        menus.add(exitItem);
     }
 
     public void click() {

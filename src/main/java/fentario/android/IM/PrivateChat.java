@@ -236,35 +236,35 @@ public class PrivateChat extends ChatSession {
 		i.iconId = R.drawable.broadcast;
 		menus.add(i);
 
-		MoMenuItem i1 = new MoMenuItem();
-		i1.action = "moim:ViewProfile";
-		i1.display = TSLProxy.trans("View Profile");
-		i1.iconId = android.R.drawable.ic_menu_view;
-		menus.add(i1);
+		MoMenuItem profileItem = new MoMenuItem();
+		profileItem.action = "moim:ViewProfile";
+		profileItem.display = TSLProxy.trans("View Profile");
+		profileItem.iconId = android.R.drawable.ic_menu_view;
+		menus.add(profileItem);
 
-		MoMenuItem i2 = new MoMenuItem();
+		MoMenuItem blockItem = new MoMenuItem();
 		if (peer.isBlocked()) {
-			i2.action = "CP:UNBLOCK_MOCHAT";
-			i2.display = TSLProxy.trans("Unblock");
-			i2.iconId = R.drawable.im_contact_show;
+			blockItem.action = "CP:UNBLOCK_MOCHAT";
+			blockItem.display = TSLProxy.trans("Unblock");
+			blockItem.iconId = R.drawable.im_contact_show;
 		} else {
-			i2.action = "CP:BLOCK_MOCHAT";
-			i2.display = TSLProxy.trans("Block");
-			i2.iconId = R.drawable.im_contact_hide;
+			blockItem.action = "CP:BLOCK_MOCHAT";
+			blockItem.display = TSLProxy.trans("Block");
+			blockItem.iconId = R.drawable.im_contact_hide;
 		}
-		menus.add(i2);
+		menus.add(blockItem);
 
-		MoMenuItem i3 = new MoMenuItem();
-		i3.action = "CP:DELETE_MOCHAT";
-		i3.display = TSLProxy.trans("Delete");
-		i3.iconId = android.R.drawable.ic_menu_delete;
-		menus.add(i3);
+		MoMenuItem deleteItem = new MoMenuItem();
+		deleteItem.action = "CP:DELETE_MOCHAT";
+		deleteItem.display = TSLProxy.trans("Delete");
+		deleteItem.iconId = android.R.drawable.ic_menu_delete;
+		menus.add(deleteItem);
 
-		i2 = new MoMenuItem(); 
-		i2.action = "im:Exit"; 
-		i2.display = TSLProxy.trans("End Chat"); 
-		i2.iconId = android.R.drawable.ic_menu_close_clear_cancel;
-		menus.add(i2);
+		MoMenuItem endChatItem = new MoMenuItem(); 
+		endChatItem.action = "im:Exit"; 
+		endChatItem.display = TSLProxy.trans("End Chat"); 
+		endChatItem.iconId = android.R.drawable.ic_menu_close_clear_cancel;
+		menus.add(endChatItem);
 	}
 	public Bitmap getStatusIcon()
 	{
