@@ -320,11 +320,11 @@ public class CommandProxy {
                 std.start();
             } else {
                 ConfirmWrapper toConfirm = new ConfirmWrapper();
-                toConfirm.t = TSLProxy.trans("Confirm");
+                toConfirm.title = TSLProxy.trans("Confirm");
                 if (ConfigProxy.gIsPushEnabled && OptionFlag.IsC2DMEnabled()) {
-                    toConfirm.m = TSLProxy.trans("Always-on enabled, You can still receive messages after quitting.");
+                    toConfirm.message = TSLProxy.trans("Always-on enabled, You can still receive messages after quitting.");
                 } else {
-                    toConfirm.m = TSLProxy.trans("Are you sure to quit?");
+                    toConfirm.message = TSLProxy.trans("Are you sure to quit?");
                 }
                 DirectCMDTask task = new DirectCMDTask(pageId, action);
                 toConfirm.okTaskId = task.getId();
@@ -378,8 +378,8 @@ public class CommandProxy {
                 }
             } else {
                 ConfirmWrapper toConfirm = new ConfirmWrapper();
-                toConfirm.t = TSLProxy.trans("Confirm");
-                toConfirm.m = TSLProxy.trans("Are you sure to logout?");
+                toConfirm.title = TSLProxy.trans("Confirm");
+                toConfirm.message = TSLProxy.trans("Are you sure to logout?");
                 DirectCMDTask task = new DirectCMDTask(pageId, action);
                 toConfirm.okTaskId = task.getId();
                 CMDWrapper.showConfirmDialog(toConfirm, 0);
@@ -1006,8 +1006,8 @@ public class CommandProxy {
                 } else {
                     String name = acc.getDisplay();
                     ConfirmWrapper toConfirm = new ConfirmWrapper();
-                    toConfirm.t = TSLProxy.trans("Delete Account");
-                    toConfirm.m = String.format(TSLProxy.trans("Are you sure to delete %s ?"), name);
+                    toConfirm.title = TSLProxy.trans("Delete Account");
+                    toConfirm.message = String.format(TSLProxy.trans("Are you sure to delete %s ?"), name);
                     DirectCMDTask task = new DirectCMDTask(0, action);
                     toConfirm.okTaskId = task.getId();
                     CMDWrapper.showConfirmDialog(toConfirm, 0);
@@ -1028,8 +1028,8 @@ public class CommandProxy {
                         if (null != ct) {
                             String name = ct.getDisplay();
                             ConfirmWrapper toConfirm = new ConfirmWrapper();
-                            toConfirm.t = TSLProxy.trans("Delete Contact");
-                            toConfirm.m = String.format(TSLProxy.trans("Are you sure to delete %s from contact list?"), name);
+                            toConfirm.title = TSLProxy.trans("Delete Contact");
+                            toConfirm.message = String.format(TSLProxy.trans("Are you sure to delete %s from contact list?"), name);
                             DirectCMDTask task = new DirectCMDTask(0, action);
                             toConfirm.okTaskId = task.getId();
                             CMDWrapper.showConfirmDialog(toConfirm, 0);
@@ -1193,8 +1193,8 @@ public class CommandProxy {
                 } else {
                     String name = p.getDisplay();
                     ConfirmWrapper toConfirm = new ConfirmWrapper();
-                    toConfirm.t = TSLProxy.trans("Delete Contact");
-                    toConfirm.m = String.format(TSLProxy.trans("Are you sure to delete %s from contact list?"), name);
+                    toConfirm.title = TSLProxy.trans("Delete Contact");
+                    toConfirm.message = String.format(TSLProxy.trans("Are you sure to delete %s from contact list?"), name);
                     DirectCMDTask task = new DirectCMDTask(0, action);
                     toConfirm.okTaskId = task.getId();
                     CMDWrapper.showConfirmDialog(toConfirm, 0);
@@ -1325,8 +1325,8 @@ public class CommandProxy {
                 }
             } else {
                 ConfirmWrapper toConfirm = new ConfirmWrapper();
-                toConfirm.t = TSLProxy.trans("Confirm");
-                toConfirm.m = TSLProxy.trans("Please note that you are now leaving this application and Mobile Internet charges will apply.");
+                toConfirm.title = TSLProxy.trans("Confirm");
+                toConfirm.message = TSLProxy.trans("Please note that you are now leaving this application and Mobile Internet charges will apply.");
                 OpenNativeBrowserTask task = new OpenNativeBrowserTask(uri);
 
                 toConfirm.okTaskId = task.getId();

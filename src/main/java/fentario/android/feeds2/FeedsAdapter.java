@@ -415,8 +415,8 @@ public class FeedsAdapter extends BaseAdapter implements IUiTaskHandler, IOpenUr
         } else if (act.IsRemoveInClient()) {
             // Confirm and remove
             ConfirmWrapper dlg = new ConfirmWrapper();
-            dlg.t = TSLProxy.trans("Confirm");
-            dlg.m = TSLProxy.trans("Remove this item?");
+            dlg.title = TSLProxy.trans("Confirm");
+            dlg.message = TSLProxy.trans("Remove this item?");
             dlg.okTaskId = new ConfirmRemoveItemTask(item).getId();
             CMDWrapper.showConfirmDialog(dlg, 0);
         } else if (act.IsShowUrl()) {

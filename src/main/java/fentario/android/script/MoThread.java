@@ -2254,8 +2254,8 @@ public class MoThread implements Runnable
 			else
 			{
 				ConfirmWrapper toConfirm = new ConfirmWrapper();
-				toConfirm.t = TSLProxy.trans("Confirm");
-				toConfirm.m = TSLProxy.trans("Please note that you are now leaving this application and Mobile Internet charges will apply.");
+				toConfirm.title = TSLProxy.trans("Confirm");
+				toConfirm.message = TSLProxy.trans("Please note that you are now leaving this application and Mobile Internet charges will apply.");
 				OpenNativeBrowserTask task = new OpenNativeBrowserTask(parent.getPid(), 
 					ctx.vecRegInt[intParam], ctx.vecRegStr[strParam]);
 				toConfirm.okTaskId = task.getId();

@@ -105,8 +105,8 @@ public class SettingPage extends MoListView{
 				break;
 			case 9:
 				ConfirmWrapper toConfirm = new ConfirmWrapper();
-				toConfirm.t =  TSLProxy.trans("Clear");
-				toConfirm.m = TSLProxy.trans("Are you sure to clear local cache?");
+				toConfirm.title =  TSLProxy.trans("Clear");
+				toConfirm.message = TSLProxy.trans("Are you sure to clear local cache?");
 				// The cache clear runs through this task; the confirm dialog receives only its id
 				// as okTaskId.
 				DirectCMDTask task = new DirectCMDTask(0, "local:ClearCache");

@@ -1102,8 +1102,8 @@ public class SVPage extends ViewGroup implements ITLVParser, ICommandHandler,
 			}
 		} else {
 			ConfirmWrapper toConfirm = new ConfirmWrapper();
-			toConfirm.t = TSLProxy.trans("Confirm?");
-			toConfirm.m = confirmMsg;
+			toConfirm.title = TSLProxy.trans("Confirm?");
+			toConfirm.message = confirmMsg;
 			DirectCMDTask task = new DirectCMDTask(getId()
 					, url, GetURL(), mode);
 			toConfirm.okTaskId = task.getId();

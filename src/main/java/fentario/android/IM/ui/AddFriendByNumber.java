@@ -94,8 +94,8 @@ public class AddFriendByNumber implements IOnGetRawResponseHandler{
 				InviteBySMSTask tsk = new InviteBySMSTask("", fReqNumber);
 				ConfirmWrapper wp = new ConfirmWrapper();
 				wp.okTaskId = tsk.getId();
-				wp.t = TSLProxy.trans("Invite");
-				wp.m = TSLProxy.trans("No friend found, invite by SMS?");
+				wp.title = TSLProxy.trans("Invite");
+				wp.message = TSLProxy.trans("No friend found, invite by SMS?");
 				CMDWrapper.showConfirmDialog(wp, 0);
 				break;
 			case 1:

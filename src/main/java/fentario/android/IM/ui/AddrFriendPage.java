@@ -305,8 +305,8 @@ public class AddrFriendPage extends ScrollView implements IPage, View.OnClickLis
 					// nothing.
 					ConfirmWrapper wp = new ConfirmWrapper();
 					wp.okTaskId = tsk.getId();
-					wp.t = TSLProxy.trans("Confirm");
-					wp.m = String.format(TSLProxy.trans("Invite %s by SMS?"), fFriend.getDisplay());
+					wp.title = TSLProxy.trans("Confirm");
+					wp.message = String.format(TSLProxy.trans("Invite %s by SMS?"), fFriend.getDisplay());
 					CMDWrapper.showConfirmDialog(wp, 0);
 				}
 			}

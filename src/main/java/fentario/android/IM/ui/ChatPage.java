@@ -530,19 +530,19 @@ public class ChatPage extends RelativeLayout implements IPage, TextWatcher ,View
 				}
 				else if (content.hasActiveTransferTask()) {
 					ConfirmWrapper toConfirm = new ConfirmWrapper();
-		            toConfirm.t = TSLProxy.trans("Confirm");
-		            toConfirm.m = TSLProxy.trans("End this session will terminate file transfer activities, and the chat history will be deleted forever, continue?");
+		            toConfirm.title = TSLProxy.trans("Confirm");
+		            toConfirm.message = TSLProxy.trans("End this session will terminate file transfer activities, and the chat history will be deleted forever, continue?");
 		            EndChatTask task = new EndChatTask(this); 
 		            toConfirm.okTaskId = task.getId();
 		            CMDWrapper.showConfirmDialog(toConfirm, 0);
 				}
 				else{
 					ConfirmWrapper toConfirm = new ConfirmWrapper();
-		            toConfirm.t = TSLProxy.trans("Confirm");
+		            toConfirm.title = TSLProxy.trans("Confirm");
 		            if(curSes.getType()==4)
-		            	toConfirm.m = TSLProxy.trans("Exit Group")+"?";
+		            	toConfirm.message = TSLProxy.trans("Exit Group")+"?";
 		            else
-		            	toConfirm.m = TSLProxy.trans("End Chat")+"?";
+		            	toConfirm.message = TSLProxy.trans("End Chat")+"?";
 		            EndChatTask task = new EndChatTask(this); 
 		            toConfirm.okTaskId = task.getId();
 		            CMDWrapper.showConfirmDialog(toConfirm, 0);

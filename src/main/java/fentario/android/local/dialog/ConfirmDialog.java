@@ -50,8 +50,8 @@ public class ConfirmDialog
 			ins = bd.create();
 			
 			// Title and message are applied after create.
-			if( w.t != null )	ins.setTitle(w.t);
-			if( w.m != null )	ins.setMessage(w.m);
+			if( w.title != null )	ins.setTitle(w.title);
+			if( w.message != null )	ins.setMessage(w.message);
 		}
 		
 		return ins;

@@ -12,6 +12,6 @@ public class ConfirmWrapper
 	public String	OKText = null;
 	public String	CancelText = null;
 	public String	NeutralText = null;
-	public String	t = null;
-	public String	m = null;
+	public String	title = null;
+	public String	message = null;
 }
