@@ -58,12 +58,12 @@ public class MessageBoxActivity extends Activity implements View.OnClickListener
 		ll.setPadding(20, 5, 20, 5);
 		ll.setGravity(Gravity.CENTER);
 		ll.setOrientation(LinearLayout.VERTICAL);
-		if (boxtsk.getTitle() != null) {
+		if (boxtsk.getMessage() != null) {
 			TextView txt = new TextView(StaticReg.appCtx);
 			txt.setMinimumWidth(SystemProxy.getScreenW() * 2 / 3);
 			txt.setGravity(Gravity.CENTER_HORIZONTAL);
 			txt.getPaint().setTextSize(UIC.DEFAULT_TEXT_SIZE);
-			txt.setText(boxtsk.getTitle());
+			txt.setText(boxtsk.getMessage());
 			ll.addView(txt);
 		}
 		if (boxtsk.getBtns() != null) {

@@ -14,7 +14,7 @@ public class ShowMsgBoxTask extends VMCallbackTask
 	/**
 	 * Returns the message; there is no separate title field.
 	 */
-	public String getTitle()
+	public String getMessage()
 	{
 		return message;
 	}
