@@ -266,7 +266,7 @@ class SystemAgent {
 			ConfigProxy.save();
 			CMDWrapper.logout(4097);
 		}
-		else if (ConfigProxy.URIsFirstLoginS()) {
+		else if (ConfigProxy.IsFirstLogin()) {
 			ConfigProxy.gURLastLoginAppVer = MetaData.getVersionName();
 			ConfigProxy.SaveUserData();
 		}

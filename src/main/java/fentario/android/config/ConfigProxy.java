@@ -191,7 +191,7 @@ public class ConfigProxy {
 	public static int ProfileFlags = 0x00;
 
 	public static String gURLastLoginAppVer = "";
-	private static boolean gIsFirstLoginSucceeded = true;
+	private static boolean gIsFirstLogin = true;
 
 	// vibrate unless the ringer is silent (mode 0)
 	public static final boolean toVibrate() {
@@ -865,7 +865,7 @@ public class ConfigProxy {
 			try {
 				brd = new BytesReader(data);
 				gURLastLoginAppVer = brd.readString();
-				gIsFirstLoginSucceeded = StringUtils.isEmpty(gURLastLoginAppVer);
+				gIsFirstLogin = StringUtils.isEmpty(gURLastLoginAppVer);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -898,7 +898,7 @@ public class ConfigProxy {
 		}
 	}
 
-	public static boolean URIsFirstLoginS() {
-		return gIsFirstLoginSucceeded;
+	public static boolean IsFirstLogin() {
+		return gIsFirstLogin;
 	}
 }
