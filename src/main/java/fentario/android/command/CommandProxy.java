@@ -878,7 +878,7 @@ public class CommandProxy {
         FeedsAdapter.Clear();
 
         // reset mo-agent failure flags
-        NetworkProxy.setMowebFails((Util.isEmpty(ConfigProxy.moAgetnAddr_1)), (Util.isEmpty(ConfigProxy.moAgentAddr_2)));
+        NetworkProxy.setMowebFails((Util.isEmpty(ConfigProxy.moAgentAddr_1)), (Util.isEmpty(ConfigProxy.moAgentAddr_2)));
 
         // stop all script processes
         ProcessMgr.stopAll();

@@ -126,7 +126,7 @@ public class ConfigProxy {
 
 	public static String MATRIX_PARAM_DOMAIN = "demo";
 
-	public static String moAgetnAddr_1 = "http://192.168.3.8:8080/index.jsp";
+	public static String moAgentAddr_1 = "http://192.168.3.8:8080/index.jsp";
 	public static String moAgentAddr_2 = "http://192.168.3.8:8080/index.jsp";
 	public static String moAgentStartPage_1 = "mohomepage:ShowStart1";
 	public static String moAgentStartPage_2 = "mohomepage:ShowStart2";
@@ -539,7 +539,7 @@ public class ConfigProxy {
 			NetworkProxy.addSvrAddress(tmp);
 		}
 
-		moAgetnAddr_1 = StaticReg.appCtx.getString(R.string.moAgentHttpAddr_1);
+		moAgentAddr_1 = StaticReg.appCtx.getString(R.string.moAgentHttpAddr_1);
 		moAgentAddr_2 = StaticReg.appCtx.getString(R.string.moAgentHttpAddr_2);
 		moAgentStartPage_1 = StaticReg.appCtx.getString(R.string.moAgentHttpStartPage_1);
 		moAgentStartPage_2 = StaticReg.appCtx.getString(R.string.moAgentHttpStartPage_2);

@@ -61,7 +61,7 @@ public class BuildinPrompt extends LinearLayout implements IPage {
 			public void onClick(View v) {
 				// Each agent address that is empty is marked as failed before the agent HTTP
 				// connection is restarted.
-				NetworkProxy.setMowebFails(Util.isEmpty(ConfigProxy.moAgetnAddr_1), Util.isEmpty(ConfigProxy.moAgentAddr_2));
+				NetworkProxy.setMowebFails(Util.isEmpty(ConfigProxy.moAgentAddr_1), Util.isEmpty(ConfigProxy.moAgentAddr_2));
 				CMDWrapper.startMoAgentHttp();
 			}
 		});

@@ -189,11 +189,11 @@ public class NetworkProxy {
 							// Uses address 1 unless it failed, then address 2. When both have
 							// failed it returns to address 1.
 							if(!getIsMoweb1Failed()){
-								url = ConfigProxy.moAgetnAddr_1;
+								url = ConfigProxy.moAgentAddr_1;
 							} else if (!getIsMoweb2Failed()){
 								url = ConfigProxy.moAgentAddr_2;
 							} else {
-								url = ConfigProxy.moAgetnAddr_1;
+								url = ConfigProxy.moAgentAddr_1;
 							}
 						}
 						HTTPProxy.i().sendPacket(url, pkt, flag);

@@ -82,7 +82,7 @@ public class PushClient extends BroadcastReceiver implements Runnable {
 	
 	public static synchronized void Start() {
 		if (IsValid(SystemClock.elapsedRealtime())) {
-			gIsMowebFailed[0] = Util.isEmpty(ConfigProxy.moAgetnAddr_1);
+			gIsMowebFailed[0] = Util.isEmpty(ConfigProxy.moAgentAddr_1);
 			gIsMowebFailed[1] = Util.isEmpty(ConfigProxy.moAgentAddr_2);
 			Thread t = new Thread(new PushClient(null));
 			t.start();
