@@ -32,97 +32,97 @@ public class OptionFlag {
 	public static final int DEBUG_ENABLED = 0x40000000;
 
 	/**
-	 * Every feature starts off until Load or setFlag1 runs, because the value is 0.
+	 * Every feature starts off until Load or setFlags runs, because the value is 0.
 	 */
-	private static int flag1 = 0;
+	private static int gFlags = 0;
 
 	public static final boolean isHideLoginError() {
-		// Each getter is true only when its own bit is set. For example, flag1 0x30 turns on
+		// Each getter is true only when its own bit is set. For example, gFlags 0x30 turns on
 		// RTL_IN_NATIVE_TABS (0x10) and C2DM_ENABLED (0x20) and nothing else.
-		return HIDE_LOGIN_ERROR == (flag1 & HIDE_LOGIN_ERROR);
+		return HIDE_LOGIN_ERROR == (gFlags & HIDE_LOGIN_ERROR);
 	}
 
 	public static final boolean isHideMochatInvisible() {
-		return HIDE_MOCHAT_INVISIBLE == (flag1 & HIDE_MOCHAT_INVISIBLE);
+		return HIDE_MOCHAT_INVISIBLE == (gFlags & HIDE_MOCHAT_INVISIBLE);
 	}
 
 	public static final boolean checkIMSI() {
-		return CHECK_IMSI == (flag1 & CHECK_IMSI);
+		return CHECK_IMSI == (gFlags & CHECK_IMSI);
 	}
 
 	public static final boolean showLogoIn1stLoadingWeb() {
-		return SHOW_LOGO_IN_FIRST_LOADING == (flag1 & SHOW_LOGO_IN_FIRST_LOADING);
+		return SHOW_LOGO_IN_FIRST_LOADING == (gFlags & SHOW_LOGO_IN_FIRST_LOADING);
 	}
 
 	public static final boolean layoutRTLinNativeTabs() {
-		return RTL_IN_NATIVE_TABS == (flag1 & RTL_IN_NATIVE_TABS);
+		return RTL_IN_NATIVE_TABS == (gFlags & RTL_IN_NATIVE_TABS);
 	}
 
 	/**
 	 * This replaces the whole word, so any bit not passed in is cleared.
 	 */
-	public static final void setFlag1(int v) {
-		flag1 = v;
+	public static final void setFlags(int v) {
+		gFlags = v;
 	}
 
 	public static final boolean IsC2DMEnabled() {
 		// The bit alone is not enough here, because SDK_INT must also be at least 8.
-		return (C2DM_ENABLED == (flag1 & C2DM_ENABLED) && SystemProxy.SDK_INT >= 8);
+		return (C2DM_ENABLED == (gFlags & C2DM_ENABLED) && SystemProxy.SDK_INT >= 8);
 	}
 
 	public static final boolean IsVOIPEnabled() {
-		return (VOIP_CALL_ENABLED == (flag1 & VOIP_CALL_ENABLED));
+		return (VOIP_CALL_ENABLED == (gFlags & VOIP_CALL_ENABLED));
 	}
 
 	public static final boolean IsGroupChatEnabled() {
-		return (GROUP_CHAT_ENABLED == (flag1 & GROUP_CHAT_ENABLED));
+		return (GROUP_CHAT_ENABLED == (gFlags & GROUP_CHAT_ENABLED));
 	}
 
 	public static final boolean IsContactsChangedDetectionEnabled() {
-		return CONTACTS_CHANGED_DETECTION == (flag1 & CONTACTS_CHANGED_DETECTION);
+		return CONTACTS_CHANGED_DETECTION == (gFlags & CONTACTS_CHANGED_DETECTION);
 	}
 
 	public static final boolean IsMochatAlwaysOnline() {
-		return MOCHAT_ALWAYS_ONLINE == (flag1 & MOCHAT_ALWAYS_ONLINE);
+		return MOCHAT_ALWAYS_ONLINE == (gFlags & MOCHAT_ALWAYS_ONLINE);
 	}
 
 	public static final boolean IsLocalSettingsEnabled() {
-		return ENABLE_NATIVE_SETTINGS == (flag1 & ENABLE_NATIVE_SETTINGS);
+		return ENABLE_NATIVE_SETTINGS == (gFlags & ENABLE_NATIVE_SETTINGS);
 	}
 
 	public static final boolean IsSettingAutologinEnabled() {
-		return ENABLE_SETTING_AUTOLOGIN == (flag1 & ENABLE_SETTING_AUTOLOGIN);
+		return ENABLE_SETTING_AUTOLOGIN == (gFlags & ENABLE_SETTING_AUTOLOGIN);
 	}
 
 	public static final boolean SupportNewSmileys() {
-		return SUPPORT_NEW_SMILEYS == (flag1 & SUPPORT_NEW_SMILEYS);
+		return SUPPORT_NEW_SMILEYS == (gFlags & SUPPORT_NEW_SMILEYS);
 	}
 
 	public static final boolean IsNoNativePrompt() {
-		return NO_NATIVE_PROMPT == (flag1 & NO_NATIVE_PROMPT);
+		return NO_NATIVE_PROMPT == (gFlags & NO_NATIVE_PROMPT);
 	}
 
 	public static final boolean IsStickersMenuEnabled() {
-		return ENABLE_STICKERS_MENU == (flag1 & ENABLE_STICKERS_MENU);
+		return ENABLE_STICKERS_MENU == (gFlags & ENABLE_STICKERS_MENU);
 	}
 
 	public static final boolean IsStickersButtonEnabled() {
-		return ENABLE_STICKERS_BUTTON == (flag1 & ENABLE_STICKERS_BUTTON);
+		return ENABLE_STICKERS_BUTTON == (gFlags & ENABLE_STICKERS_BUTTON);
 	}
 
 	public static final boolean IsDebugEnabled() {
-		return DEBUG_ENABLED == (flag1 & DEBUG_ENABLED);
+		return DEBUG_ENABLED == (gFlags & DEBUG_ENABLED);
 	}
 
 	/**
-	 * The flags come from the string resource option_flag. If parsing throws, flag1 keeps its
+	 * The flags come from the string resource option_flag. If parsing throws, gFlags keeps its
 	 * previous value.
 	 */
 	public static final void Load() {
 		String tmp = StaticReg.appCtx.getString(R.string.option_flag);
 		try {
 			int f = Util.partInt(tmp);
-			setFlag1(f);
+			setFlags(f);
 		} catch (Exception e) {
 
 		}
