@@ -26,12 +26,12 @@ public class SettingPage2 extends ScrollView implements IPage, View.OnClickListe
 	 * RequestInitFocus looks up ID_ABOUT by id.
 	 */
 	private static final int ID_ABOUT = 0x00FF0401;
-	private static final int ID_HELP = 0x00FF0402;
-	private static final int ID_TELL_A_FRIEND = 0x00FF0403;
+	private static final int ID_CHANGE_PASSWORD = 0x00FF0402;
+	private static final int ID_LOGIN = 0x00FF0403;
 	private static final int ID_ACCOUNT_INFO = 0x00FF0404;
-	private static final int ID_IM_SETTINGS = 0x00FF0405;
-	private static final int ID_SOCIAL_SETTINGS = 0x00FF0406;
-	private static final int ID_GENERAL_SETTINGS = 0x00FF0407;
+	private static final int ID_CREATE_ACCOUNT = 0x00FF0405;
+	private static final int ID_SEND_ME = 0x00FF0406;
+	private static final int ID_GRID_HOMEPAGE = 0x00FF0407;
 	private static final int ID_PRIVACY_SETTINGS = 0x00FF0408;
 
 	
@@ -46,14 +46,14 @@ public class SettingPage2 extends ScrollView implements IPage, View.OnClickListe
 		// closing one rounded bottom corners. The label shown comes from the translation key
 		// passed here, not from the constant name.
 		addButton(ctx, llContent, ID_ABOUT, TSLProxy.trans("About"), DEF_PADDING, DEF_PADDING, 0, true, false, _rtl);
-		addButton(ctx, llContent, ID_HELP, TSLProxy.trans("Change_password"), 0, DEF_PADDING, 0, false, false, _rtl);
-		addButton(ctx, llContent, ID_TELL_A_FRIEND, TSLProxy.trans("Login_2"), 0, DEF_PADDING, DEF_PADDING, false, true, _rtl);
+		addButton(ctx, llContent, ID_CHANGE_PASSWORD, TSLProxy.trans("Change_password"), 0, DEF_PADDING, 0, false, false, _rtl);
+		addButton(ctx, llContent, ID_LOGIN, TSLProxy.trans("Login_2"), 0, DEF_PADDING, DEF_PADDING, false, true, _rtl);
 	
 		addButton(ctx, llContent, ID_ACCOUNT_INFO, TSLProxy.trans("Account Info"), DEF_PADDING, DEF_PADDING, 0, true, false, _rtl);
-		addButton(ctx, llContent, ID_IM_SETTINGS, TSLProxy.trans("Create_account"), 0, DEF_PADDING, 0, false, false, _rtl);
-		addButton(ctx, llContent, ID_SOCIAL_SETTINGS, TSLProxy.trans("Send_me"), 0, DEF_PADDING, DEF_PADDING, false, true, _rtl);
+		addButton(ctx, llContent, ID_CREATE_ACCOUNT, TSLProxy.trans("Create_account"), 0, DEF_PADDING, 0, false, false, _rtl);
+		addButton(ctx, llContent, ID_SEND_ME, TSLProxy.trans("Send_me"), 0, DEF_PADDING, DEF_PADDING, false, true, _rtl);
 		
-		addButton(ctx, llContent, ID_GENERAL_SETTINGS, TSLProxy.trans("Grid_Homepage"), DEF_PADDING, DEF_PADDING, 0, true, false, _rtl);
+		addButton(ctx, llContent, ID_GRID_HOMEPAGE, TSLProxy.trans("Grid_Homepage"), DEF_PADDING, DEF_PADDING, 0, true, false, _rtl);
 		addButton(ctx, llContent, ID_PRIVACY_SETTINGS, TSLProxy.trans("Privacy Settings"), 0, DEF_PADDING, 0, false, true, _rtl);
 		
 		this.setBackgroundColor(UIC.ColorScheme2.ACTION_LIST_BG);
@@ -109,7 +109,7 @@ public class SettingPage2 extends ScrollView implements IPage, View.OnClickListe
 	public void onClick(View v) {
 		String url = null;
 		switch(v.getId()){
-		case ID_GENERAL_SETTINGS:
+		case ID_GRID_HOMEPAGE:
 			url = "http://portal.example/MobileWeb/GridHomepage";
 			break;
 		case ID_PRIVACY_SETTINGS:
@@ -118,19 +118,19 @@ public class SettingPage2 extends ScrollView implements IPage, View.OnClickListe
 		case ID_ACCOUNT_INFO:
 			url = "setting:AccountInfo";
 			break;
-		case ID_IM_SETTINGS:
+		case ID_CREATE_ACCOUNT:
 			url = "http://account.example/create_account.aspx";
 			break;
-		case ID_SOCIAL_SETTINGS:
+		case ID_SEND_ME:
 			url = "http://social.example/mobile_4tab_msgBox.aspx?action=reply_text_msg&to=11623025&origID=0";
 			break;
 		case ID_ABOUT:
 			url = "setting:AboutPage";
 			break;
-		case ID_HELP:
+		case ID_CHANGE_PASSWORD:
 			url = "http://social.example/change_password.aspx";
 			break;
-		case ID_TELL_A_FRIEND:
+		case ID_LOGIN:
 			url = "http://account.example/login.aspx";
 			break;
 		}
