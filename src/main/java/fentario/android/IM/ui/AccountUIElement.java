@@ -42,18 +42,18 @@ public class AccountUIElement extends RelativeLayout
 		avatarView.setMaxWidth(UIC.getBigAvatarWidth());
 		avatarView.setPadding(5, 5, 10, 5);
 		accTypeView.setFocusable(false);
-		nickView.setTextColor(MoColor.DEFAULT_TEXT_FG_COLOR);
-		// These ids must be set before construct, whose RelativeLayout rules point at nickId and
-		// qmdId.
-		nickView.setId(nickId);
-		nickView.getPaint().setTextSize(UIC.DEFAULT_TEXT_SIZE);
-		nickView.setLines(1);
-		qmdView.setTextColor(0xff444444);
-		qmdView.setId(qmdId);
-		qmdView.setLines(1);
+		protocolView.setTextColor(MoColor.DEFAULT_TEXT_FG_COLOR);
+		// These ids must be set before construct, whose RelativeLayout rules point at protocolId and
+		// nameId.
+		protocolView.setId(protocolId);
+		protocolView.getPaint().setTextSize(UIC.DEFAULT_TEXT_SIZE);
+		protocolView.setLines(1);
+		nameView.setTextColor(0xff444444);
+		nameView.setId(nameId);
+		nameView.setLines(1);
 		status.setId(statusId);
-		nickView.setPadding(5, 0, 5, 0);
-		qmdView.setPadding(5, 0, 5, 0);
+		protocolView.setPadding(5, 0, 5, 0);
+		nameView.setPadding(5, 0, 5, 0);
 		progress = new ProgressBar(StaticReg.appCtx, null, android.R.attr.progressBarStyleSmall);
 		progress.setIndeterminate(true);
 		progress.setIndeterminateDrawable(UIUtil.getLoadingAnimation());
@@ -82,18 +82,18 @@ public class AccountUIElement extends RelativeLayout
 		LayoutParams aRight = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		aRight.addRule(ALIGN_PARENT_RIGHT);
 		aRight.addRule(CENTER_VERTICAL);
-		LayoutParams lpNick = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		lpNick.addRule(LEFT_OF, rightId);
-		lpNick.addRule(RIGHT_OF, leftId);
-		LayoutParams lpQmd = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		lpQmd.addRule(BELOW, nickId);
-		lpQmd.addRule(LEFT_OF, rightId);
-		lpQmd.addRule(RIGHT_OF, leftId);
+		LayoutParams lpProtocol = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		lpProtocol.addRule(LEFT_OF, rightId);
+		lpProtocol.addRule(RIGHT_OF, leftId);
+		LayoutParams lpName = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		lpName.addRule(BELOW, protocolId);
+		lpName.addRule(LEFT_OF, rightId);
+		lpName.addRule(RIGHT_OF, leftId);
 		LayoutParams lpStatus = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		if (ConfigProxy.RTL())
 		{
-			nickView.setGravity(Gravity.RIGHT);
-			qmdView.setGravity(Gravity.RIGHT);
+			protocolView.setGravity(Gravity.RIGHT);
+			nameView.setGravity(Gravity.RIGHT);
 			accTypeView.setId(leftId);
 			addView(accTypeView, aLeft);
 			addView(progress, aLeft);
@@ -101,7 +101,7 @@ public class AccountUIElement extends RelativeLayout
 			addView(avatarView, aRight);
 			// The badge sits at the bottom of the second text line, on the avatar's edge facing
 			// the text.
-			lpStatus.addRule(ALIGN_BOTTOM, qmdId);
+			lpStatus.addRule(ALIGN_BOTTOM, nameId);
 			lpStatus.addRule(ALIGN_LEFT, rightId);
 		} else
 		{
@@ -110,11 +110,11 @@ public class AccountUIElement extends RelativeLayout
 			accTypeView.setId(rightId);
 			addView(accTypeView, aRight);
 			addView(progress, aRight);
-			lpStatus.addRule(ALIGN_BOTTOM, qmdId);
+			lpStatus.addRule(ALIGN_BOTTOM, nameId);
 			lpStatus.addRule(ALIGN_RIGHT, leftId);
 		}
-		addView(nickView, lpNick);
-		addView(qmdView, lpQmd);
+		addView(protocolView, lpProtocol);
+		addView(nameView, lpName);
 		addView(status, lpStatus);
 	}
 
@@ -122,8 +122,8 @@ public class AccountUIElement extends RelativeLayout
 	{
 		act = acc;
 		avatarView.setImageBitmap(IMIcon.getAccIcon(acc.getCategory(), acc.getType(), (byte) 1));
-		nickView.setText(IMProtocol.i().getProtocolName(acc.getType()));
-		qmdView.setText(acc.getName());
+		protocolView.setText(IMProtocol.i().getProtocolName(acc.getType()));
+		nameView.setText(acc.getName());
 		// 0/5 offline, 2 connecting, 1/4 presence icon, 3 error. Any other value keeps the
 		// previous icon and visibility.
 		switch (acc.getStatus())
@@ -165,8 +165,8 @@ public class AccountUIElement extends RelativeLayout
 		status = null;
 		avatarView = null;
 		accTypeView = null;
-		nickView = null;
-		qmdView = null;
+		protocolView = null;
+		nameView = null;
 	}
 
 	public final void perClick()
@@ -186,8 +186,8 @@ public class AccountUIElement extends RelativeLayout
 	private ImageView status = new ImageView(StaticReg.appCtx);
 	private ImageView avatarView = new ImageView(StaticReg.appCtx);
 	private ImageView accTypeView = new ImageView(StaticReg.appCtx);
-	private TextView nickView = new TextView(StaticReg.appCtx);
-	private TextView qmdView = new TextView(StaticReg.appCtx);
+	private TextView protocolView = new TextView(StaticReg.appCtx);
+	private TextView nameView = new TextView(StaticReg.appCtx);
 	private ProgressBar progress = null;
 	private AccountPrincipal act = null;
 
@@ -197,8 +197,8 @@ public class AccountUIElement extends RelativeLayout
 	 */
 	private static final int leftId = 0xff0001;
 	private static final int rightId = 0xff0002;
-	private static final int nickId = 0xff0003;
+	private static final int protocolId = 0xff0003;
 	private static final int statusId = 0xff0004;
-	private static final int qmdId = 0xff0005;
+	private static final int nameId = 0xff0005;
 
 }
