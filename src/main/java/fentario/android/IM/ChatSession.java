@@ -170,7 +170,7 @@ public abstract class ChatSession implements IGroupChild
 				final UIHandler h = UIHandler.i();
 				for(int i=0; i < MESSAGE_DEL_STEP; i++)
 				{
-					h.ClearA(msgs.remove(0));
+					h.PostClear(msgs.remove(0));
 				}
 				del = true;
 			}

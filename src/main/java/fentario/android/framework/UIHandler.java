@@ -447,7 +447,7 @@ public class UIHandler extends Handler{
 		}
 	}
 	
-	public void ClearA(IClearable it){
+	public void PostClear(IClearable it){
 		Message msg = obtainMessage(63, it);
 		sendMessage(msg);
 	}

@@ -85,7 +85,7 @@ public class MoChatTextMessage extends ATextMessage implements IMoChatMessage, I
 		// UIHandler first.
 		if(null != fView)
 		{
-			UIHandler.i().ClearA(fView);
+			UIHandler.i().PostClear(fView);
 		}
 		fView = new UIMoChatBlock(this, foreColor);
 		return fView;

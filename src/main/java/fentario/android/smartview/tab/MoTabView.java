@@ -81,7 +81,7 @@ public class MoTabView extends TabHost implements ISVPage,
 				// A detached old view is cleared at once. An attached one is disposed later, when
 				// clear() sees fKeepView is false.
 				if (_old.getParent() == null) {
-					UIHandler.i().ClearA(_old);
+					UIHandler.i().PostClear(_old);
 				}
 			}
 		}
@@ -92,7 +92,7 @@ public class MoTabView extends TabHost implements ISVPage,
 			if (_old != null) {
 				_old.fKeepView = false;
 				if (_old.getParent() == null) {
-					UIHandler.i().ClearA(_old);
+					UIHandler.i().PostClear(_old);
 				}
 			}
 		}
