@@ -237,7 +237,7 @@ public class IMAgent {
 						act.setStatus((byte) 1);
 						
 						//Maintain presence
-						final byte _prc = act.GetLastPrensece();
+						final byte _prc = act.GetLastPresence();
 						// The last presence is restored. If there is none (0) and the account is
 						// not logging in invisibly, presence 1 is used.
 						if(_prc == 0 && act.invisibleLoginAttr() == false)

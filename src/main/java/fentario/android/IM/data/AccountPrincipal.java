@@ -68,7 +68,7 @@ public class AccountPrincipal extends IMPrincipal implements IGroupHeader {
 
 	}
 
-	public final byte GetLastPrensece() {
+	public final byte GetLastPresence() {
 		return fLastPresence;
 	}
 
