@@ -599,7 +599,7 @@ public class MoBlock extends SVItem implements View.OnClickListener, IImageUrlab
         } else if (fieldName.equalsIgnoreCase("minlines")) {
             rValue = fBlockView.GetMinLines();
         } else if (fieldName.equalsIgnoreCase("attributes")) {
-            rValue = fBlockView.GetArrtibutes();
+            rValue = fBlockView.GetAttributes();
         } else if (fieldName.equalsIgnoreCase("xmargin")) {
             rValue = fBlockView.GetXMargin();
         } else if (fieldName.equalsIgnoreCase("imageWidth")) {

@@ -518,7 +518,7 @@ public class MoBlockView extends ViewGroup implements IImageUrlable
 			onGradienBGChanged();
 	}
 
-	protected int GetArrtibutes()
+	protected int GetAttributes()
 	{
 		return fAttributes;
 	}

@@ -294,7 +294,7 @@ INativeViewCallbackHandler, ISubItemsContainer
 			rValue = fNativeView.GetIsOpen();
 		}else if (name.equalsIgnoreCase("attributes"))
 		{
-			rValue = fNativeView.GetArrtibutes();
+			rValue = fNativeView.GetAttributes();
 		}
 		else{
 			rValue = super.GetIntByFieldName(name);

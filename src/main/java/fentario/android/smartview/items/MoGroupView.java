@@ -427,7 +427,7 @@ public class MoGroupView extends ViewGroup{
 		fHeaderView.setFocusable(!fIsNoDrawings);
 	}
 	
-	protected int GetArrtibutes(){
+	protected int GetAttributes(){
 		return fAttributes;
 	}
 	
