@@ -105,7 +105,7 @@ public class GroupChat extends ChatSession {
     }
 
     public void end() {
-        LeaveSessesion(fSessionID, fServiceType);
+        LeaveSession(fSessionID, fServiceType);
     }
 
     public void enter() {
@@ -328,7 +328,7 @@ public class GroupChat extends ChatSession {
         NetworkProxy.i().sendPacket(pkt);
     }
 
-    public final static void LeaveSessesion(long sessionId, int serviceType) {
+    public final static void LeaveSession(long sessionId, int serviceType) {
         MonetPacket pkt = GroupChatPayload.genLeaveSession(sessionId, serviceType);
         NetworkProxy.i().sendPacket(pkt);
     }

@@ -152,7 +152,7 @@ public class GroupChatAgent{
                         if(PrincipalGroupAdapter.gGSessionSynchronized == true){
                             MonetPacket retMp = GroupChatPayload.genACKGroupMessage(topicId, sId, messageId, ACK_TYPE_MSG);    //发送 ACK 包
                             NetworkProxy.i().sendPacket(retMp);        
-                            GroupChat.LeaveSessesion(topicId, sId);
+                            GroupChat.LeaveSession(topicId, sId);
                         }//end if synchronized
                     }else{
 					switch(content_type){
