@@ -549,7 +549,7 @@ public class SelectFriendActivity extends Activity implements View.OnClickListen
 					e.printStackTrace();
 				}
 			}
-			ArrayList<MonetPeer> peers= ppa.GetALllMonetPeersExc(excIds);
+			ArrayList<MonetPeer> peers= ppa.GetAllMonetPeersExc(excIds);
 			FriendItem fitem;
 			MonetPeer peer;
 			int peerCount= peers.size();

@@ -213,7 +213,7 @@ public class MoChatAccount extends AccountPrincipal {
   /**
    * contains() scans excIds for every peer, so the cost grows with both list sizes.
    */
-  protected ArrayList<MonetPeer> GetALllMonetPeersExc(ArrayList<Integer> excIds) {
+  protected ArrayList<MonetPeer> GetAllMonetPeersExc(ArrayList<Integer> excIds) {
     ArrayList<MonetPeer> rValue = new ArrayList<MonetPeer>();
     synchronized (fPeers) { 
       for (MonetPeer p : fPeers) {

@@ -1029,8 +1029,8 @@ public class PrincipalGroupAdapter extends BaseExpandableListAdapter implements 
 		return fShowingContacts;
 	}
 
-	public ArrayList<MonetPeer> GetALllMonetPeersExc(ArrayList<Integer> excIds) {
-		return mine().GetALllMonetPeersExc(excIds);
+	public ArrayList<MonetPeer> GetAllMonetPeersExc(ArrayList<Integer> excIds) {
+		return mine().GetAllMonetPeersExc(excIds);
 	}
 
 	public ArrayList<Integer> GetAllMonetPeerIDs() {

@@ -137,7 +137,7 @@ public class CreateGroupPage extends RelativeLayout implements IPage,
 			fMaxSelection = PrincipalGroupAdapter.gMaxGoupMembersCount-_exclududIds.size();
 			fCurrSelectedCount = 0;
 			_strInfo = String.format(TSLProxy.trans("Available: %d"), fMaxSelection);
-			_cts = PrincipalGroupAdapter.I().GetALllMonetPeersExc(_exclududIds);
+			_cts = PrincipalGroupAdapter.I().GetAllMonetPeersExc(_exclududIds);
 			Collections.sort(_cts,
 					(OptionFlag.IsMochatAlwaysOnline())?new AlphabeticalSort():new StatusContactSort());
 			int _cnt = _cts.size();
