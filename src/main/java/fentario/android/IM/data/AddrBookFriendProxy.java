@@ -58,7 +58,7 @@ public class AddrBookFriendProxy
 		fetchData(0);
 	}
 
-	public static String GetTempplate() {
+	public static String GetTemplate() {
 		return gTemplate;
 	}
 
