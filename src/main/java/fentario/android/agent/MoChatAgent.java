@@ -383,7 +383,7 @@ public class MoChatAgent {
 			int count = brd.readInt();
 			HashMap<Integer, MonetPeer> friends = new HashMap<Integer, MonetPeer>();
 
-			boolean addToManager = msgId.equalsIgnoreCase(PrincipalGroupAdapter.I().GetMsgIdToFetFriendList());
+			boolean addToManager = msgId.equalsIgnoreCase(PrincipalGroupAdapter.I().GetMsgIdToFetchFriendList());
 
 			for (int i = 0; i < count; i++) {
 				MonetPeer peer = MonetPeer.fromByte(brd);

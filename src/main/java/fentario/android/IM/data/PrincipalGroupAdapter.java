@@ -257,7 +257,7 @@ public class PrincipalGroupAdapter extends BaseExpandableListAdapter implements 
 		}
 	}
 
-	public String GetMsgIdToFetFriendList() {
+	public String GetMsgIdToFetchFriendList() {
 		return fFriendListMsgId;
 	}
 
