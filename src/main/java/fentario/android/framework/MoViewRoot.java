@@ -626,7 +626,7 @@ public class MoViewRoot extends ViewAnimator implements IViewRoot, IPage {
 	/**
 	 * Null when no overlay is shown; needs init() to have run.
 	 */
-	public static String GetOverlyID(){
+	public static String GetOverlayID(){
 		return ( ins.fOverlay == null ? null : ins.fOverlay.GetID() );
 	}
 	

@@ -315,7 +315,7 @@ public class UIHandler extends Handler{
 						out = (IOverlay) msg.obj;
 					}
 					//only switch when the overlay differs from the current one
-					if (out == null || MoViewRoot.GetOverlyID() != out.GetID()){
+					if (out == null || MoViewRoot.GetOverlayID() != out.GetID()){
 						// A null overlay always reaches setOverlayU, so it clears the overlay even
 						// when none is set.
 						MoViewRoot.setOverlayU(out);

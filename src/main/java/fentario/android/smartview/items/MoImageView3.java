@@ -153,7 +153,7 @@ public class MoImageView3 extends View
 			if ((act&MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN )
 			{
 				//new a pinch to zoom overlay
-				if( !Util.IsEmpty(fMainImage) && (MoViewRoot.GetOverlyID() !=fOverlayID) )
+				if( !Util.IsEmpty(fMainImage) && (MoViewRoot.GetOverlayID() !=fOverlayID) )
 				{
 					// The overlay receives the triggering event so the gesture continues there.
 					// Returning here skips focus and press handling.
