@@ -45,9 +45,9 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	private SurfaceHolder fSurfaceHolder = null;
 	private Camera fCamera = null;
 	
-	private boolean fInPreiew = false;
+	private boolean fInPreview = false;
 	private Uri fToFile = null;
-	List<Size> fSupportedPreviceSizes = null;
+	List<Size> fSupportedPreviewSizes = null;
 	
 	private boolean fFocusing = false;
 	private boolean fFocused = false;
@@ -89,9 +89,9 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onPause(){
 
-		// fInPreiew is only true after startPreview, so stopPreview runs only on a started
+		// fInPreview is only true after startPreview, so stopPreview runs only on a started
 		// preview.
-		if( fInPreiew && fCamera != null){
+		if( fInPreview && fCamera != null){
 			fCamera.stopPreview();
 		}
 		
@@ -101,7 +101,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			fCamera = null;
 		}
 		
-		fInPreiew = false;
+		fInPreview = false;
 		fFocusing = false;
 		fPreview.Clear();
 		// This relies on onCreate or onResume having set fSurfaceHolder.
@@ -118,7 +118,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		case KeyEvent.KEYCODE_CAMERA:
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 			// The key is consumed even when there is no preview to capture from.
-			if( fInPreiew && fCamera != null ){
+			if( fInPreview && fCamera != null ){
 				snapShot();
 			}			
 			_ret = true;
@@ -134,7 +134,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	public boolean onTouchEvent( MotionEvent event ){
 		boolean _ret = false;
 		if( event.getAction() == MotionEvent.ACTION_DOWN ){
-			if( !fFocusing && fInPreiew && fCamera != null ){
+			if( !fFocusing && fInPreview && fCamera != null ){
 				// A null picture callback only focuses and takes no picture.
 				fCamera.autoFocus(new AFCallback(null));							
 			}
@@ -159,9 +159,9 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		if( fCamera == null || fPreview.mPreviewSize == null )
 			return;
 		
-		if( fInPreiew ){
+		if( fInPreview ){
 			fCamera.stopPreview();
-			fInPreiew = false;
+			fInPreview = false;
 		}
 		
 		int pwidth = fPreview.mPreviewSize.width;
@@ -211,14 +211,14 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		// Parameters must be applied before startPreview for the sizes to take effect.
 		fCamera.setParameters(parameters);
 		fCamera.startPreview();
-		fInPreiew = true;
+		fInPreview = true;
 		
 	}
 	
 	private void snapShot(){
 		
 		// With no camera or no running preview, a tap or key ends the activity as canceled.
-		if( fInPreiew && fCamera != null ){
+		if( fInPreview && fCamera != null ){
 			
 			Button _btOK = (Button)fPreview.findViewById(CameraPreview.ID_BT_OK);
 			_btOK.setText( TSLProxy.trans("Processing...") );
@@ -231,7 +231,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			if( fFocused ){
 				fCamera.takePicture(null, null, photoCallback);
 				// The preview stops after takePicture, and this flag blocks a second capture.
-				fInPreiew = false;
+				fInPreview = false;
 			}
 			else{
 				fFocusing = true;
@@ -314,7 +314,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			fFocused = success;
 			if( fSnapShot != null && camera != null ){
 				camera.takePicture(null, null, fSnapShot);
-				fInPreiew = false;
+				fInPreview = false;
 			}
 		}
 	}
