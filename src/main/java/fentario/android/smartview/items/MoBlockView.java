@@ -68,7 +68,7 @@ public class MoBlockView extends ViewGroup implements IImageUrlable
 	private Bitmap				fMainImage;
 	private Bitmap				fSecondaryImage;
 
-	private String				fSeceondaryImageUrl;
+	private String				fSecondaryImageUrl;
 	private String				fRightSideText;
 
 	private int					fAttributes;
@@ -613,7 +613,7 @@ public class MoBlockView extends ViewGroup implements IImageUrlable
 
 	public void SetSecondaryImageURL(String value)
 	{
-		fSeceondaryImageUrl = value;
+		fSecondaryImageUrl = value;
 	}
 
 	protected void SetURL(String value)
@@ -820,7 +820,7 @@ public class MoBlockView extends ViewGroup implements IImageUrlable
 		this.fIsAllItemImagesReady = true;
 		this.fIsAllItemImagesReady &= fDocPart.updateDocPartBox(fDocPartBoxWidth, _maxLines);
 		this.fIsAllItemImagesReady &= IsMainImageReady() || StringUtils.isEmpty(fMainImageUrl);
-		this.fIsAllItemImagesReady &= IsSecondaryImageReady() || StringUtils.isEmpty(fSeceondaryImageUrl);
+		this.fIsAllItemImagesReady &= IsSecondaryImageReady() || StringUtils.isEmpty(fSecondaryImageUrl);
 		
 		int fDocPartBoxHeight = fDocPart.getMeasuredHeight();
 		int _docPart_X = attrs.StartX - attrs.NewLineX;
@@ -883,7 +883,7 @@ public class MoBlockView extends ViewGroup implements IImageUrlable
 
 	public String GetSecondaryImageURL()
 	{
-		return fSeceondaryImageUrl;
+		return fSecondaryImageUrl;
 	}
 
 	public boolean IsMainImageReady()
@@ -1035,7 +1035,7 @@ public class MoBlockView extends ViewGroup implements IImageUrlable
 	protected boolean GetAreAllImagesReady()
 	{
 		boolean rValue = ((IsMainImageReady() || StringUtils.isEmpty(fMainImageUrl)) && 
-				(IsSecondaryImageReady() || StringUtils.isEmpty(fSeceondaryImageUrl)));
+				(IsSecondaryImageReady() || StringUtils.isEmpty(fSecondaryImageUrl)));
 		synchronized (fSubItems)
 		{			
 			for (SVItem item : fSubItems)
@@ -1117,7 +1117,7 @@ public class MoBlockView extends ViewGroup implements IImageUrlable
 		fMainImage = src.fMainImage;
 		fSecondaryImage = src.fSecondaryImage;
 		fMainImageUrl = src.fMainImageUrl;
-		fSeceondaryImageUrl = src.fSeceondaryImageUrl;
+		fSecondaryImageUrl = src.fSecondaryImageUrl;
 		fXMargin = src.fXMargin;
 		fBGGradientStart = src.fBGGradientStart;
 		fBGGradientEnd = src.fBGGradientEnd;
