@@ -400,8 +400,8 @@ public class MoBlock extends SVItem implements View.OnClickListener, IImageUrlab
 
     @Override
     public void GetImageURLs(boolean isLoader, HashMap<String, ImageCacheItem> hsURLImages,
-            HashMap<String, short[]> deimensionRequests) {
-        fBlockView.GetImageURLs(isLoader, hsURLImages, deimensionRequests);
+            HashMap<String, short[]> dimensionRequests) {
+        fBlockView.GetImageURLs(isLoader, hsURLImages, dimensionRequests);
     }
 
     @Override
