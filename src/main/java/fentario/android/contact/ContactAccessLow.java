@@ -37,7 +37,7 @@ public class ContactAccessLow implements IContactAccess {
 	public ContactAccessLow() {
 	}
 
-	public void addContact(LinkedList<MoContact> list, int progerssId,
+	public void addContact(LinkedList<MoContact> list, int progressId,
 			int posBase, int totalWidth) {
 
 		// The progress range is split in half: the first half covers reading existing contacts,
@@ -45,7 +45,7 @@ public class ContactAccessLow implements IContactAccess {
 		// reading and 50-100 for adding.
 		int conflictRsWidth = totalWidth >> 1;
 		int beginPos = posBase + conflictRsWidth;
-		LinkedList<MD5Match> current = getPhoneContactMD5(progerssId, posBase,
+		LinkedList<MD5Match> current = getPhoneContactMD5(progressId, posBase,
 				conflictRsWidth);
 		int size = list.size();
 		MoContact tmp;
@@ -68,7 +68,7 @@ public class ContactAccessLow implements IContactAccess {
 			if (isNew)
 				addContact(tmp);
 			if (i % 5 == 0)
-				MoProgress.updateProgress(progerssId,
+				MoProgress.updateProgress(progressId,
 						(int) (i * wid) + beginPos);
 		}
 	}
@@ -77,7 +77,7 @@ public class ContactAccessLow implements IContactAccess {
 	 * Returns one digest per phone contact. Any failure ends the scan and returns the digests
 	 * collected so far.
 	 */
-	private final LinkedList<MD5Match> getPhoneContactMD5(int progerssId,
+	private final LinkedList<MD5Match> getPhoneContactMD5(int progressId,
 			int posBase, int totalWidth) {
 		LinkedList<MD5Match> rs = new LinkedList<MD5Match>();
 		Cursor p = null;
@@ -100,7 +100,7 @@ public class ContactAccessLow implements IContactAccess {
 				// The product is taken before dividing to keep integer precision. For example,
 				// t=200, width 50 and i=100 give posBase+25.
 				if (i % 10 == 0)
-					MoProgress.updateProgress(progerssId, i * totalWidth / t
+					MoProgress.updateProgress(progressId, i * totalWidth / t
 							+ posBase);
 			}
 		} catch (Throwable e) {
@@ -184,7 +184,7 @@ public class ContactAccessLow implements IContactAccess {
 	 * path, or null on error. Cancelling stops early, so the file may hold fewer records than the
 	 * count says.
 	 */
-	public String getContactsByFile(int progerssId, BaseTask tk) {
+	public String getContactsByFile(int progressId, BaseTask tk) {
 
 		// The prefix lets ContactFileFilter find these files later.
 		String file = new StringBuilder(ContactFileFilter.CONTACT_PREFIX).append(
@@ -220,7 +220,7 @@ public class ContactAccessLow implements IContactAccess {
 				os.write(buf);
 				// Progress here is a percentage of all rows.
 				if (i % 10 == 0)
-					MoProgress.updateProgress(progerssId, i * 100 / t);
+					MoProgress.updateProgress(progressId, i * 100 / t);
 			}
 		} catch (Exception e) {
 			MoLog.e(LOG_TAG, "Error in writig contact bytes", e);
