@@ -15,7 +15,7 @@ import fentario.android.sys.TSLProxy;
  */
 public class IMProtocol {
 	private static IMProtocol ins = null;
-	private byte[] supProcotol = { 1, 2, 3, 10, 4 };
+	private byte[] supProtocol = { 1, 2, 3, 10, 4 };
 	private Bitmap msnIcon = null;
 	private Bitmap gtalkIcon = null;
 	private Bitmap yahooIcon = null;
@@ -103,11 +103,11 @@ public class IMProtocol {
 	 * The given array is stored as is and returned by GetSupportTypes.
 	 */
 	public final void setProtocol(byte[] data) {
-		supProcotol = data;
+		supProtocol = data;
 	}
 
 	public final byte[] GetSupportTypes() {
-		return supProcotol;
+		return supProtocol;
 	}
 
 	/**
