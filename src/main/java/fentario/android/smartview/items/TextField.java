@@ -46,7 +46,7 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
     private static final int        SIMPLE_ATTRIBUTE_TAG_GRADIENT_END   = 0x10;
 
 	private TextFieldView			fNativeView							= null;
-	private int						fContrains;
+	private int						fConstraints;
 	private short					fMinLabelWidth;
 	private byte					fLabelOnSameLine;
 	private int						fAttributes;
@@ -105,12 +105,12 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
 			fAttributes = Util.toInt(data);
 			break;
 		case SIMPLE_ATTRIBUTE_TAG_CONSTRAINT:
-			fContrains = Util.toInt(data);
+			fConstraints = Util.toInt(data);
 			// Constraint 0x10000 switches the view to password input and 3 to phone input. Other
 			// values leave the input type unchanged.
-			if (fContrains == 0x10000) {
+			if (fConstraints == 0x10000) {
 				fNativeView.SetIsPassword(true);
-			} else if (fContrains == 3) {
+			} else if (fConstraints == 3) {
 				fNativeView.SetIsPhoneNumber(true);
 			}
 			break;
@@ -210,7 +210,7 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
             inet.putExtra("TEXT_ON_EMPTY", fTextOnEmpty);
             inet.putExtra("Editor_Type", fNativeView.GetInputType());
             // These constraint values force a single-line popup editor.
-            boolean singleLine = (fContrains == 3 || fContrains == 0x10000 || fContrains == 0x1 || fContrains == 0x5);
+            boolean singleLine = (fConstraints == 3 || fConstraints == 0x10000 || fConstraints == 0x1 || fConstraints == 0x5);
             inet.putExtra("SINGLE_LINE", singleLine);
             MainActivity.i().startActivity(inet);
         }
@@ -249,7 +249,7 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
 	{
 		TextField rValue = new TextField();
 		rValue.fFullLabel = fFullLabel;
-		rValue.fContrains = fContrains;
+		rValue.fConstraints = fConstraints;
 		rValue.fMinLabelWidth = fMinLabelWidth;
 		rValue.fLabelOnSameLine = fLabelOnSameLine;
 		rValue.SetLabelColor(fLabelColor);
@@ -265,9 +265,9 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
 		rValue.SetGradientEnd(fBGGradientEnd);
 		// View input-type flags are not copied by CopyFrom, so password and phone mode are
 		// reapplied here.
-		if(rValue.fContrains == 0x10000)
+		if(rValue.fConstraints == 0x10000)
 		  rValue.fNativeView.SetIsPassword(true);
-		else if (fContrains == 3)
+		else if (fConstraints == 3)
 		  rValue.fNativeView.SetIsPhoneNumber(true);
 		rValue.fNativeView.CopyFrom(fNativeView);
 		return rValue;
