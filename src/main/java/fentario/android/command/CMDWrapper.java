@@ -32,14 +32,12 @@ import fentario.android.smartview.tab.MoTabItem;
 public class CMDWrapper {
 
 	//--common--//
-	public static void showLogin(int delay){
-		// The null is the charset argument, the same slot executeCmds(callBack, charset, delay)
-		// fills.
-		BGHandler.i().sendCmds("mohomepage:ShowLogin", null, delay);
+	public static void showLogin(int mode){
+		BGHandler.i().sendCmds("mohomepage:ShowLogin", null, mode);
 	}
 	
-	public static void showWelcome(int delay){
-		BGHandler.i().sendCmds("local:ShowWelcome", null, delay);
+	public static void showWelcome(int mode){
+		BGHandler.i().sendCmds("local:ShowWelcome", null, mode);
 	}
 	/**
 	 * local:StartMoAgentHTTP
@@ -51,20 +49,20 @@ public class CMDWrapper {
 		BGHandler.i().sendCmds("local:ShowBuildinPrompt", null, 0);
 	}
 	
-	public static void logout(int delay){
-		BGHandler.i().sendCmds("local:Logout", null, delay);
+	public static void logout(int mode){
+		BGHandler.i().sendCmds("local:Logout", null, mode);
 	}
-	public static void quit(int delay){
-		BGHandler.i().sendCmds("local:Quit", null, delay);
+	public static void quit(int mode){
+		BGHandler.i().sendCmds("local:Quit", null, mode);
 	}
-	public static void login(int delay){
-		BGHandler.i().sendCmds("local:Login", null, delay);
+	public static void login(int mode){
+		BGHandler.i().sendCmds("local:Login", null, mode);
 	}
-	public static void fetchHomepage(int delay){
-		BGHandler.i().sendCmds("mohomepage:ShowHomeTabs", null, delay);
+	public static void fetchHomepage(int mode){
+		BGHandler.i().sendCmds("mohomepage:ShowHomeTabs", null, mode);
 	}
-	public static void goHomepage(int delay) {
-		BGHandler.i().sendCmds("mohomepage:GoHome?refresh=0", null, delay);
+	public static void goHomepage(int mode) {
+		BGHandler.i().sendCmds("mohomepage:GoHome?refresh=0", null, mode);
 	}
 	/**
 	 * fetch default servers to proxy
@@ -78,19 +76,19 @@ public class CMDWrapper {
 	 * fetch images in parallelism
 	 * 
 	 * @param req
-	 * @param delay
+	 * @param mode
 	 */
-	public static void fetchImgs(ImageRequest req, int delay) {
-	    BGHandler.i().fetchImgs(req, delay);
+	public static void fetchImgs(ImageRequest req, int mode) {
+	    BGHandler.i().fetchImgs(req, mode);
 	}
 	/**
 	 * fetch images one by one
 	 * 
 	 * @param req
-	 * @param delay
+	 * @param mode
 	 */
-	public static void fetchImgs1by1(ImageRequest req, int delay) {
-	    BGHandler.i().fetchImgs1by1(req, delay);
+	public static void fetchImgs1by1(ImageRequest req, int mode) {
+	    BGHandler.i().fetchImgs1by1(req, mode);
 	}
 	/**
 	 * //just redraw the UI
@@ -129,12 +127,12 @@ public class CMDWrapper {
 	 * @param callBack
 	 * @param charset
 	 */
-	public static void executeCmds(int PageId, String callBack, String charset, int delay) {
-		BGHandler.i().sendCmds(PageId, callBack, charset, delay);
+	public static void executeCmds(int PageId, String callBack, String charset, int mode) {
+		BGHandler.i().sendCmds(PageId, callBack, charset, mode);
 	}
 	
-	public static void executeCmds(String callBack, String charset, int delay) {
-		BGHandler.i().sendCmds(callBack, charset, delay);
+	public static void executeCmds(String callBack, String charset, int mode) {
+		BGHandler.i().sendCmds(callBack, charset, mode);
 	}
 	
 	
@@ -159,52 +157,52 @@ public class CMDWrapper {
 	/**
 	 * just go back.
 	 * 
-	 * @param delay
+	 * @param mode
 	 */
-	public static void historyBack(int delay) {
+	public static void historyBack(int mode) {
 		// History navigation goes through the same command path as the "scheme:Action" strings.
-		BGHandler.i().sendCmds(".back()", null, delay);
+		BGHandler.i().sendCmds(".back()", null, mode);
 	}
 	
 	/**
 	 * close via history
-	 * @param delay
+	 * @param mode
 	 */
-	public static void historyClose(int delay) {
-		BGHandler.i().sendCmds(".close()", null, delay);
+	public static void historyClose(int mode) {
+		BGHandler.i().sendCmds(".close()", null, mode);
 	}
 	
 	/**
 	 * send progress-dialog message.
 	 *
 	 * @param infor
-	 * @param delay
+	 * @param mode
 	 */
-	public static void showProgress(ProgressWrapper infor, int delay){
-		UIHandler.i().showProgress(infor, delay);
+	public static void showProgress(ProgressWrapper infor, int mode){
+		UIHandler.i().showProgress(infor, mode);
 	}
 	/**
 	 * send confirm dialog message
 	 * 
 	 * @param infor
-	 * @param delay
+	 * @param mode
 	 */
-	public static void showConfirmDialog(ConfirmWrapper infor, int delay) {
-		UIHandler.i().showConfirm(infor, delay);
+	public static void showConfirmDialog(ConfirmWrapper infor, int mode) {
+		UIHandler.i().showConfirm(infor, mode);
 	}
 	/**
 	 * inner progressBar
-	 * @param delay
+	 * @param mode
 	 */
-	public static void showInnerLoading(int delay) {
-		UIHandler.i().showInnerLoading(delay);
+	public static void showInnerLoading(int mode) {
+		UIHandler.i().showInnerLoading(mode);
 	}
 	/**
 	 * inner progressBar
-	 * @param delay
+	 * @param mode
 	 */
-	public static void stopInnerLoading(int delay) {
-		UIHandler.i().stopInnerLoading(delay);
+	public static void stopInnerLoading(int mode) {
+		UIHandler.i().stopInnerLoading(mode);
 	}
 
 	/**
@@ -226,12 +224,12 @@ public class CMDWrapper {
 		}
 	}
 	
-	public static final void updateIMAccountPage(int delay) {
-		UIHandler.i().updateIMAccount(delay);
+	public static final void updateIMAccountPage(int mode) {
+		UIHandler.i().updateIMAccount(mode);
 	}
 	
-	public static final void updateChat(int delay){
-		UIHandler.i().updateChat(delay);
+	public static final void updateChat(int mode){
+		UIHandler.i().updateChat(mode);
 	}
 	
 	public static final void removeChat(ChatSession chat) {
