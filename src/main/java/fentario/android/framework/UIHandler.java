@@ -67,7 +67,7 @@ public class UIHandler extends Handler{
 		long tsStart = System.currentTimeMillis();
 		try {
 			switch (msg.what) {
-				case 20:{
+				case MessageType.SHOW_LONG_INFOR:{
 					String txt = (String) msg.obj;
 					if (txt != null){
 						// Toast duration 1 is LENGTH_LONG; case 9 uses 0, LENGTH_SHORT.
@@ -75,25 +75,25 @@ public class UIHandler extends Handler{
 					}
 					break;
 				}
-				case 9:{
+				case MessageType.SHOW_INFOR:{
 					String txt = (String) msg.obj;
 					if (txt != null){
 						Toast.makeText(StaticReg.appCtx, txt, 0).show();
 					}
 					break;
 				}
-				case 7:{
+				case MessageType.SWITCH_VIEW:{
 					MoViewRoot.i().switchView(msg);					
 					break;
 				}
-				case 11:{
+				case MessageType.SHOW_PROGRESS:{
 					ProgressWrapper infor = (ProgressWrapper) msg.obj;
 					if (infor != null){
 						MoProgress.newPage(infor).show();						
 					}
 					break;
 				}
-				case 14:{
+				case MessageType.SHOW_CONFIRM_DIALOG:{
 					ConfirmWrapper infor = (ConfirmWrapper) msg.obj;
 					if (infor != null){
 						ConfirmDialog.newDialog(infor);
@@ -101,19 +101,19 @@ public class UIHandler extends Handler{
 					}
 					break;					
 				}
-				case 12:{
+				case MessageType.SHOW_INNER_LOADING:{
 					if (MainActivity.i() != null){
 						MainActivity.i().showInnerLoading();
 					}
 					break;						
 				}
-				case 13:{
+				case MessageType.STOP_INNER_LOADING:{
 					if (MainActivity.i() != null){
 						MainActivity.i().stopInnerLoading();
 					}
 					break;						
 				}
-				case 18: {
+				case MessageType.UPDATE_IM_CONTACT: {
 					if (msg.obj != null && !(msg.obj instanceof String))
 					{
 						break;
@@ -127,7 +127,7 @@ public class UIHandler extends Handler{
 					MoViewRoot.i().requestLayout();
 					break;						
 				}
-				case 22:{
+				case MessageType.UPDATE_CHAT:{
 					IPage page = MoViewRoot.i().getCurPage();
 					if (page instanceof ChatPage){
 						ChatPage chatPage = (ChatPage) page;
@@ -137,25 +137,25 @@ public class UIHandler extends Handler{
 					}
 					break;
 				}
-				case 28:{
+				case MessageType.PREPARE_MENU:{
 					MainActivity ma = MainActivity.i();
 					if(ma != null){
 						ma.prepareMenu();
 					}
 					break;
 				}
-				case 27:
+				case MessageType.EMAIL_ACCOUNT:
 					if(17 != (MoViewRoot.i().getPageFlag() & 0x000000FF)) {
 						break;
 					}
 					break;
-				case 36: {
+				case MessageType.PREPARE_TITLE: {
 					if (MainActivity.isAlive()){
 						MainActivity.i().prepareTitle();
 					}
 					break;
 				}
-				case 30:{
+				case MessageType.RUN_TASK:{
 					UITask tk = (UITask) msg.obj;
 					if (OptionFlag.IsDebugEnabled())
 					{
@@ -180,7 +180,7 @@ public class UIHandler extends Handler{
 					msg.obj = null;
 					break;
 				}
-				case 31:{
+				case MessageType.SHOW_CONTACT_PAGE:{
 					if(msg.arg2 == 1){//SHOW_CHAT_LIST
 						PrincipalGroupAdapter.I().ExpandChatSessions();
 						MoTabView tabs = MoTabView.getTabPage("mohomepage:ShowHomeTabs");
@@ -200,21 +200,21 @@ public class UIHandler extends Handler{
 					}
 					break;
 				}
-				case 33: {
+				case MessageType.SHOW_MANAGE_ACCOUNT: {
 					AccountMgrPage aap = new AccountMgrPage(msg.arg2);
 					CMDWrapper.switchView(aap, msg.arg1 | 0x800);
 					// Bit 2 of arg2 marks a new account. The dialog is queued as its own message,
 					// so it runs after this switchView.
 					if(2 == (msg.arg2 & 2)) {	//isNewAccount
-						sendEmptyMessage(65);	//show choose type dialog
+						sendEmptyMessage(MessageType.SHOW_CHOOSE_TYPE_DIALOG);	//show choose type dialog
 					}
 					break;
 				}
-				case 65: {
+				case MessageType.SHOW_CHOOSE_TYPE_DIALOG: {
 					ChooseTypeDialog.getDialog().show();
 					break;
 				}
-				case 39: {
+				case MessageType.SHOW_BROADCAST: {
 					BroadCastPage pg = new BroadCastPage(MainActivity.i());
 					if (msg.obj instanceof String){
 						pg.setInit((String) msg.obj);
@@ -222,26 +222,26 @@ public class UIHandler extends Handler{
 					CMDWrapper.switchView(pg, msg.arg1 | 0x800);
 					break;
 				}
-				case 41: {
+				case MessageType.SHOW_CHOOSE_IMAGE_SRC_DIALOG: {
 					MainActivity.i().showDialog(-16777212);
 					break;
 				}
-				case 62: {
+				case MessageType.SET_DECODED_MSG_IMG: {
 					AImageMessage.SetDecodedImgArg a = (AImageMessage.SetDecodedImgArg) msg.obj;
 					a.chatMsg.UpdateImage(a.bmp);
 					break;
 				}
-				case 29: {
+				case MessageType.REMOVE_DIALOG: {
 					MainActivity.i().removeDialog(msg.arg1);
 					break;
 				}
-				case 63: {
+				case MessageType.CLEAR_IT: {
 					if(msg.obj != null && msg.obj instanceof IClearable) {
 						((IClearable)msg.obj).Clear();
 					}
 					break;
 				}
-				case 1: {
+				case MessageType.PAGE_REDRAW: {
 					View cv = MoViewRoot.i().getCurrentView();
 					if (cv instanceof SmartView){
 						((SmartView)cv).Relayout();
@@ -262,39 +262,39 @@ public class UIHandler extends Handler{
 					}
 					break;
 				}
-				case 43: {
+				case MessageType.SHOW_ALERT: {
 					String txt = (String) msg.obj;
 					if (txt != null){
 						NoteDialog.getDialog(-1, null, txt, (byte) 0).show();	
 					}
 					break;
 				}
-				case 45: {
+				case MessageType.DISMISS_ALERT: {
 					NoteDialog.dismiss();
 					break;
 				}
-				case 4: {
+				case MessageType.NETWORK_ERR: {
 					NoteDialog.getDialog(-1, null, TSLProxy.trans("Sorry. There was a problem accessing the network. Please make sure your phone is connected to the Internet."), NoteDialog.TYPE_NETWORK_ERR).show();
 					break;
 				}
-				case 48: {
+				case MessageType.NETWORK_ERR_RESUME: {
 					if (NoteDialog.IsNetworkErr()){
 						NoteDialog.dismiss();
 					}
 					break;
 				}
-				case 42:{
+				case MessageType.PERFORM_TASK:{
 					if (msg.obj instanceof ThreadTask){
 						ThreadTask tk = (ThreadTask) msg.obj;
 						tk.perform();
 					}
 					break;
 				}				
-				case 64:{
+				case MessageType.FORCE_DROP_LINE:{
 					TCPHandler.ForceDropline(msg.arg1 != 0);
 					break;
 				}
-				case 55:{
+				case MessageType.REMOVE_CHAT:{
 					ChatSession chat = (ChatSession) msg.obj;
 					chat.removeContent(true);
 					IPage curPage = MoViewRoot.i().getCurPage();
@@ -309,7 +309,7 @@ public class UIHandler extends Handler{
 					}
 					break;
 				}				
-				case 66: {
+				case MessageType.SET_OVERLAY: {
 					IOverlay out = null;
 					if (msg.obj != null && msg.obj instanceof IOverlay){
 						out = (IOverlay) msg.obj;
@@ -322,7 +322,7 @@ public class UIHandler extends Handler{
 					}
 					break;
 				}
-				case 68: {
+				case MessageType.QUIT_APP: {
 					// The network and the other loopers are stopped before the process exits; the
 					// break below is never reached.
 					TCPHandler.Quit();
@@ -332,7 +332,7 @@ public class UIHandler extends Handler{
 					System.exit(0);
 					break;
 				}
-				case 67: {
+				case MessageType.REPORT_READY: {
 					// Unboxing: obj must be a Byte; a null throws, which the catch below logs.
 					byte who = (Byte) msg.obj;
 					gStartPageFlag |= who;
@@ -379,7 +379,7 @@ public class UIHandler extends Handler{
 	}
 	
 	public void sendSwitchView(View view, int mode, int pgId) {
-		Message msg = obtainMessage(7);
+		Message msg = obtainMessage(MessageType.SWITCH_VIEW);
 		msg.obj = view;
 		msg.arg1 = mode;
 		msg.arg2 = pgId;
@@ -387,7 +387,7 @@ public class UIHandler extends Handler{
 	}
 	
 	public void showProgress(ProgressWrapper infor, int mode){
-		Message msg = obtainMessage(11);
+		Message msg = obtainMessage(MessageType.SHOW_PROGRESS);
 		msg.obj = infor;
 		msg.arg1 = mode;
 		sendMessage(msg);
@@ -395,8 +395,8 @@ public class UIHandler extends Handler{
 
 	public void showConfirm(ConfirmWrapper infor, int mode){
 		// Drops any confirm still queued, so only the latest one is shown.
-		removeMessages(14);
-		Message msg = obtainMessage(14);
+		removeMessages(MessageType.SHOW_CONFIRM_DIALOG);
+		Message msg = obtainMessage(MessageType.SHOW_CONFIRM_DIALOG);
 		msg.obj = infor;
 		msg.arg1 = mode;
 		sendMessage(msg);
@@ -404,33 +404,33 @@ public class UIHandler extends Handler{
 	
 	public void showInnerLoading(int mode){
 		// Coalesces only show requests; a queued stop (13) is kept.
-		removeMessages(12);
-		Message msg = obtainMessage(12);
+		removeMessages(MessageType.SHOW_INNER_LOADING);
+		Message msg = obtainMessage(MessageType.SHOW_INNER_LOADING);
 		msg.arg1 = mode;
 		sendMessage(msg);
 	}
 
 	public void stopInnerLoading(int mode){
-		removeMessages(13);
-		Message msg = obtainMessage(13);
+		removeMessages(MessageType.STOP_INNER_LOADING);
+		Message msg = obtainMessage(MessageType.STOP_INNER_LOADING);
 		msg.arg1 = mode;
 		sendMessage(msg);
 	}
 	
 	public void updateIMContact(int mode){
 		// A queued update is dropped even when the contact page is no longer current.
-		removeMessages(18);
+		removeMessages(MessageType.UPDATE_IM_CONTACT);
 		if (MoViewRoot.i().isIMContactPage()){
-			Message msg = obtainMessage(18);
+			Message msg = obtainMessage(MessageType.UPDATE_IM_CONTACT);
 			msg.arg1 = mode;
 			sendMessage(msg);
 		}
 	}
 	
 	public void updateIMAccount(int mode){
-		removeMessages(19);
+		removeMessages(MessageType.UPDATE_IM_ACCOUNT);
 		if (MoViewRoot.i().isIMAccoutPage()){
-			Message msg = obtainMessage(19);
+			Message msg = obtainMessage(MessageType.UPDATE_IM_ACCOUNT);
 			msg.arg1 = mode;
 			sendMessage(msg);
 		}
@@ -441,31 +441,31 @@ public class UIHandler extends Handler{
 	 */
 	public void updateChat(int mode){
 		if (MoViewRoot.i().isChatPage()){
-			Message msg = obtainMessage(22);
+			Message msg = obtainMessage(MessageType.UPDATE_CHAT);
 			msg.arg1 = mode;
 			sendMessage(msg);
 		}
 	}
 	
 	public void PostClear(IClearable it){
-		Message msg = obtainMessage(63, it);
+		Message msg = obtainMessage(MessageType.CLEAR_IT, it);
 		sendMessage(msg);
 	}
 	
 	public void SetOverlay(IOverlay o){
-		Message msg = obtainMessage(66, o);
+		Message msg = obtainMessage(MessageType.SET_OVERLAY, o);
 		sendMessage(msg);
 	}
 	public static void StartPage(byte who){
 		// Skips posting once the page has started; the handler checks the flags again.
 		if ((gStartPageFlag&STARTED_PAGE) != STARTED_PAGE){
 			UIHandler instance = i();
-			Message msg = instance.obtainMessage(67,
+			Message msg = instance.obtainMessage(MessageType.REPORT_READY,
 					Byte.valueOf(who));
 			instance.sendMessage(msg);
 		}
 	}
 	public void QuitApp(){
-		i().sendEmptyMessage(68);
+		i().sendEmptyMessage(MessageType.QUIT_APP);
 	}
 }
