@@ -70,15 +70,14 @@ public class UIHandler extends Handler{
 				case MessageType.SHOW_LONG_INFOR:{
 					String txt = (String) msg.obj;
 					if (txt != null){
-						// Toast duration 1 is LENGTH_LONG; case 9 uses 0, LENGTH_SHORT.
-						Toast.makeText(StaticReg.appCtx, txt, 1).show();
+						Toast.makeText(StaticReg.appCtx, txt, Toast.LENGTH_LONG).show();
 					}
 					break;
 				}
 				case MessageType.SHOW_INFOR:{
 					String txt = (String) msg.obj;
 					if (txt != null){
-						Toast.makeText(StaticReg.appCtx, txt, 0).show();
+						Toast.makeText(StaticReg.appCtx, txt, Toast.LENGTH_SHORT).show();
 					}
 					break;
 				}
