@@ -10,6 +10,7 @@ import fentario.android.asyntask.im.IMPhraseTask;
 import fentario.android.cache.ImageRequest;
 import fentario.android.debug.NetworkMonitor;
 import fentario.android.framework.IMHandler;
+import fentario.android.framework.MessageType;
 import fentario.android.framework.MoViewRoot;
 import fentario.android.framework.UIHandler;
 import fentario.android.framework.UITask;
@@ -94,7 +95,7 @@ public class CMDWrapper {
 	 * //just redraw the UI
 	 */
 	public static void redraw() {
-		UIHandler.i().sendEmptyMessage(1);
+		UIHandler.i().sendEmptyMessage(MessageType.PAGE_REDRAW);
 	}
 	/**
 	 * show a note in notification bar
@@ -102,7 +103,7 @@ public class CMDWrapper {
 	 * @param txt
 	 */
 	public static void showNote(String txt) {
-		Message msg = UIHandler.i().obtainMessage(9);
+		Message msg = UIHandler.i().obtainMessage(MessageType.SHOW_INFOR);
 		msg.obj = txt;
 		UIHandler.i().sendMessage(msg);
 	}
@@ -114,7 +115,7 @@ public class CMDWrapper {
 	 * @param txt
 	 */
 	public static void showLongNote(String txt) {
-		Message msg = UIHandler.i().obtainMessage(20);
+		Message msg = UIHandler.i().obtainMessage(MessageType.SHOW_LONG_INFOR);
 		msg.obj = txt;
 		UIHandler.i().sendMessage(msg);
 	}
@@ -211,11 +212,11 @@ public class CMDWrapper {
 	public static final void updateIMContactPage(String errMsg, int delay) {
 		// Any queued contact-page update is dropped first, even when the contact page is not
 		// showing, so an earlier update cannot run later.
-		UIHandler.i().removeMessages(18);
+		UIHandler.i().removeMessages(MessageType.UPDATE_IM_CONTACT);
 		//To avoid update IMContactPage which is not page.
 		if (MoViewRoot.i().isIMContactPage()) {
-			UIHandler.i().removeMessages(18);
-			Message msg = UIHandler.i().obtainMessage(18);
+			UIHandler.i().removeMessages(MessageType.UPDATE_IM_CONTACT);
+			Message msg = UIHandler.i().obtainMessage(MessageType.UPDATE_IM_CONTACT);
 			msg.obj = errMsg;
 			// sendToTarget posts at once; the delay only travels in arg1, so honouring it is up to
 			// the handler.
@@ -237,7 +238,7 @@ public class CMDWrapper {
 		if (chat == null) {
 			return;
 		}
-		Message msg = UIHandler.i().obtainMessage(55);
+		Message msg = UIHandler.i().obtainMessage(MessageType.REMOVE_CHAT);
 		msg.obj = chat;
 		msg.sendToTarget();
 	}
@@ -247,7 +248,7 @@ public class CMDWrapper {
 	 * @param tk
 	 */
 	public static final void showImgSrcChooser(BaseTask tk) {
-		Message msg = UIHandler.i().obtainMessage(41);
+		Message msg = UIHandler.i().obtainMessage(MessageType.SHOW_CHOOSE_IMAGE_SRC_DIALOG);
 		msg.obj = null;
 		msg.sendToTarget();
 	}
@@ -281,33 +282,33 @@ public class CMDWrapper {
 	}
 	
 	public static final void updateEmailList(int delay){
-		Message msg = UIHandler.i().obtainMessage(26);
+		Message msg = UIHandler.i().obtainMessage(MessageType.EMAIL_EMAIL);
 		msg.arg1 = delay;
 		msg.sendToTarget();
 	}
 	
 	public static final void updateEmailAccount(int delay){
-		Message msg = UIHandler.i().obtainMessage(27);
+		Message msg = UIHandler.i().obtainMessage(MessageType.EMAIL_ACCOUNT);
 		msg.arg1 = delay;
 		msg.sendToTarget();
 	}
 	
 	public static final void prepareMenu(int delay){
-		Message msg = UIHandler.i().obtainMessage(28);
+		Message msg = UIHandler.i().obtainMessage(MessageType.PREPARE_MENU);
 		msg.arg1 = delay;
 		msg.sendToTarget();
 	}
 	
 	
 	public static final void prepareTitle(int delay){
-		Message msg = UIHandler.i().obtainMessage(36);
+		Message msg = UIHandler.i().obtainMessage(MessageType.PREPARE_TITLE);
 		msg.arg1 = delay;
 		msg.sendToTarget();
 	}
 	
 	public static final void removeDialog(int drawType){
 		// drawType travels in arg1; arg2 is always 0.
-		UIHandler.i().obtainMessage(29, drawType, 0).sendToTarget();
+		UIHandler.i().obtainMessage(MessageType.REMOVE_DIALOG, drawType, 0).sendToTarget();
 	}
 	
 	public static final void requestFrame(String url, int urlId, int flag, byte[] postParams) {
@@ -339,7 +340,7 @@ public class CMDWrapper {
 	}
 	
 	public static final void runInUIThread(UITask tk, int delay){
-		Message msg = UIHandler.i().obtainMessage(30);
+		Message msg = UIHandler.i().obtainMessage(MessageType.RUN_TASK);
 		msg.obj = tk;
 		msg.arg1 = delay;
 		msg.sendToTarget();
@@ -353,8 +354,8 @@ public class CMDWrapper {
 	public static final void noteAccount() {
 		// Removing before posting leaves at most one of these messages queued, so a burst of calls
 		// collapses into one update.
-		UIHandler.i().removeMessages(34);
-		UIHandler.i().obtainMessage(34).sendToTarget();
+		UIHandler.i().removeMessages(MessageType.UPDATE_IM_ACCOUNTS);
+		UIHandler.i().obtainMessage(MessageType.UPDATE_IM_ACCOUNTS).sendToTarget();
 	}
 	
 	/**
@@ -362,8 +363,8 @@ public class CMDWrapper {
 	 */
 	public static final void notePrincipal() {
 		// Same coalescing as noteAccount: repeated calls leave a single queued message.
-		UIHandler.i().removeMessages(35);
-		UIHandler.i().obtainMessage(35).sendToTarget();
+		UIHandler.i().removeMessages(MessageType.UPDATE_IM_PRINCIPAL);
+		UIHandler.i().obtainMessage(MessageType.UPDATE_IM_PRINCIPAL).sendToTarget();
 	}
 	
 	
@@ -377,13 +378,13 @@ public class CMDWrapper {
 	
 	public static final void showAlert(String txt){
 		// The text goes in obj via the two-argument obtainMessage.
-		Message signal = UIHandler.i().obtainMessage(43, txt);
+		Message signal = UIHandler.i().obtainMessage(MessageType.SHOW_ALERT, txt);
 		signal.sendToTarget();
 	}
 	
 	
 	public static final void dismissAlert(int delay){
-		UIHandler.i().obtainMessage(45).sendToTarget();
+		UIHandler.i().obtainMessage(MessageType.DISMISS_ALERT).sendToTarget();
 	}
 	
 	public static final void ToggleSaveDirtyChatHistory(){
