@@ -331,9 +331,9 @@ public class CMDWrapper {
 	 * @param delay
 	 */
 	public static final void runBackgroundTask(BaseTask tk, int delay){
-		// This posts to IMHandler, not UIHandler; message codes are per handler, so 30 here and 30
+		// This posts to IMHandler, not UIHandler; message codes are per handler, so RUN_TASK here and RUN_TASK
 		// in runInUIThread go to different queues.
-		Message msg = IMHandler.i().obtainMessage(30);
+		Message msg = IMHandler.i().obtainMessage(MessageType.RUN_TASK);
 		msg.arg1 = delay;
 		msg.obj = tk;
 		msg.sendToTarget();
@@ -388,7 +388,7 @@ public class CMDWrapper {
 	}
 	
 	public static final void ToggleSaveDirtyChatHistory(){
-		Message signal = IMHandler.i().obtainMessage(52);
+		Message signal = IMHandler.i().obtainMessage(MessageType.SAVE_CHAT_HIS);
 		signal.arg1 = 1;
 		signal.sendToTarget();
 	}
