@@ -55,6 +55,7 @@ import fentario.android.debug.NetworkStats;
 import fentario.android.feeds2.FeedsAdapter;
 import fentario.android.feeds2.FirstTabView;
 import fentario.android.framework.IPage;
+import fentario.android.framework.MessageType;
 import fentario.android.framework.MoViewRoot;
 import fentario.android.framework.PageFlags;
 import fentario.android.framework.UIHandler;
@@ -465,7 +466,7 @@ public class CommandProxy {
                 activity.finish();
             }
 
-            Message uiMsg = UIHandler.i().obtainMessage(64);
+            Message uiMsg = UIHandler.i().obtainMessage(MessageType.FORCE_DROP_LINE);
             uiMsg.arg1 = 1;
             uiMsg.sendToTarget();
 
@@ -938,7 +939,7 @@ public class CommandProxy {
             if (0x20 != (mode & 0x20)) {
                 HistoryProxy.i().setCurUrl(action, 0, mode);
             }
-            Message msg = UIHandler.i().obtainMessage(39);
+            Message msg = UIHandler.i().obtainMessage(MessageType.SHOW_BROADCAST);
             msg.obj = getValueForParam(action, "init");
             msg.sendToTarget();
         } else if (Util.stringEqual(act, "CreateGroup")) {
@@ -965,7 +966,7 @@ public class CommandProxy {
             CreateGroupPage groupPage = new CreateGroupPage(StaticReg.appCtx, "view", null, sessionId, serviceType);
             CMDWrapper.switchView(groupPage, mode | 0x800);
         } else if (Util.stringEqual(act, "ShowAll")) {
-            Message msg = UIHandler.i().obtainMessage(31);
+            Message msg = UIHandler.i().obtainMessage(MessageType.SHOW_CONTACT_PAGE);
             msg.arg1 = mode;
             msg.arg2 = 1;
             msg.sendToTarget();
@@ -1050,7 +1051,7 @@ public class CommandProxy {
             } catch (Exception ex) {
                 MoLog.i(LOG_TAG, "showTypes", ex);
             }
-            Message msg = UIHandler.i().obtainMessage(33);
+            Message msg = UIHandler.i().obtainMessage(MessageType.SHOW_MANAGE_ACCOUNT);
             msg.arg1 = mode;
             msg.arg2 = showTypes ? 2 : 0;
             msg.sendToTarget();

@@ -20,6 +20,7 @@ import fentario.android.command.CMDWrapper;
 import fentario.android.common.Util;
 import fentario.android.config.ConfigProxy;
 import fentario.android.config.OptionFlag;
+import fentario.android.framework.MessageType;
 import fentario.android.framework.UIHandler;
 import fentario.android.local.dialog.MoProgress;
 import fentario.android.log.MoLog;
@@ -453,13 +454,13 @@ public class TCPHandler extends Handler
 	private final void onConnectFailed()
 	{
 		MoProgress.stop();
-		UIHandler.i().sendEmptyMessage(4);
+		UIHandler.i().sendEmptyMessage(MessageType.NETWORK_ERR);
 		NoteProxy.updateNote(5, null, null);
 	}
 
 	private final void onConnectSucceeded()
 	{
-		UIHandler.i().sendEmptyMessage(48);
+		UIHandler.i().sendEmptyMessage(MessageType.NETWORK_ERR_RESUME);
 	}
 
 	private final void createConnection(int flag)

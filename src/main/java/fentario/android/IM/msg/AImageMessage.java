@@ -8,6 +8,7 @@ import fentario.android.R;
 import fentario.android.command.BGHandler;
 import fentario.android.common.UIUtil;
 import fentario.android.common.Util;
+import fentario.android.framework.MessageType;
 import fentario.android.framework.UIHandler;
 import fentario.android.log.MoLog;
 import fentario.android.sys.SystemProxy;
@@ -103,8 +104,7 @@ public abstract class AImageMessage extends AChatMessage {
 				if (chatMsg.isIncoming())
 					bmp = GetDefFailedImage();
 			}
-			// 62: decoded image message handled on the UI thread
-			Message _msg = UIHandler.i().obtainMessage(62, new SetDecodedImgArg(chatMsg, bmp));
+			Message _msg = UIHandler.i().obtainMessage(MessageType.SET_DECODED_MSG_IMG, new SetDecodedImgArg(chatMsg, bmp));
 			_msg.sendToTarget();
 
 			// The references are dropped once the result is posted, so the task no longer holds

@@ -23,6 +23,7 @@ import fentario.android.config.MoColor;
 import fentario.android.config.OptionFlag;
 import fentario.android.constant.UIC;
 import fentario.android.framework.IPage;
+import fentario.android.framework.MessageType;
 import fentario.android.framework.UIHandler;
 import fentario.android.history.HistoryProxy;
 import fentario.android.log.MoLog;
@@ -280,7 +281,7 @@ public class PrincipalPage extends LinearLayout
                 MainActivity.i().onSearchRequested();
             } else if (i.action.equalsIgnoreCase("moim:ChangeStatus")) {
                 HistoryProxy.i().setCurUrl(i.action, 0, 0);
-                Message msg = UIHandler.i().obtainMessage(33);
+                Message msg = UIHandler.i().obtainMessage(MessageType.SHOW_MANAGE_ACCOUNT);
                 msg.arg2 = 1;
                 msg.sendToTarget();
             } else if (i.action.equals("moim:CloseChats")) {
