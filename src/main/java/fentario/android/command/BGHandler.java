@@ -18,6 +18,7 @@ import fentario.android.cache.ImageRequest;
 import fentario.android.debug.DebugUtil;
 import fentario.android.debug.NetworkMonitor;
 import fentario.android.feeds2.FeedsAdapter;
+import fentario.android.framework.MessageType;
 import fentario.android.log.MoLog;
 import fentario.android.net.MonetPacket;
 import fentario.android.net.NetworkProxy;
@@ -62,7 +63,7 @@ public class BGHandler extends Handler {
         try {
             switch (msg.what) {
                 // Execute commands
-                case 8:
+                case MessageType.EXECUTE_CMD:
                     if (msg.obj != null && msg.obj instanceof CMDPacket) {
                         CMDPacket pkt = (CMDPacket) msg.obj;
                         // arg2 is the page id. The sendCmds overload without one leaves it at 0.
@@ -71,7 +72,7 @@ public class BGHandler extends Handler {
                     break;
 
                 // Batch fetch images
-                case 10:
+                case MessageType.FETCH_IMG_BATCH:
                     if (msg.obj instanceof ImageRequest) {
                         ImageRequest obj = (ImageRequest) msg.obj;
                         msg.obj = null;
@@ -91,7 +92,7 @@ public class BGHandler extends Handler {
                     break;
 
                 // Fetch images one by one
-                case 51:
+                case MessageType.FETCH_IMG_SINGLE:
                     if (msg.obj instanceof ImageRequest) {
                         ImageRequest obj = (ImageRequest) msg.obj;
                         msg.obj = null;
@@ -116,7 +117,7 @@ public class BGHandler extends Handler {
                     break;
 
                 // Launch the pending asynchronous resource load task
-                case 56:
+                case MessageType.PASTE_COPIED_FILENAME:
                     // The task is popped before msg.obj is checked, so a message without a file
                     // name drops the pending task without running it.
                     BaseTask tk = AsynTaskProxy.i().popTaskByType(16711681);
@@ -130,16 +131,16 @@ public class BGHandler extends Handler {
                     }
                     break;
 
-                case 53:
+                case MessageType.UPDATE_REQUEST:
                     RequestProxy.update();
                     break;
 
-                case 54:
+                case MessageType.UPDATE_ADDRESS_BOOK_FRIEND:
                     AddrBookFriendProxy.fetchData(1);
                     break;
 
                 // Save addressbook & friend list into disk
-                case 57: {
+                case MessageType.SAVE_IM_DATA: {
                     boolean peers = false;
                     boolean global = false;
                     boolean delay = false;
@@ -159,7 +160,7 @@ public class BGHandler extends Handler {
                     break;
 
                 // Init the tab's smart view page
-                case 58:
+                case MessageType.INIT_SV_TAB_PAGE:
                     // Unchecked cast. A null or other obj throws, and the error is caught and
                     // logged below.
                     MoTabItem tab = (MoTabItem) msg.obj;
@@ -167,16 +168,16 @@ public class BGHandler extends Handler {
                     break;
 
                 // Activity result
-                case 25:
+                case MessageType.ACT_RESULT:
                     ActivityHelper.prcResult((int) msg.arg1, (int) msg.arg2, (Intent) msg.obj, MainActivity.i());
                     break;
 
-                case 40:
+                case MessageType.START_FEEDSADAPTER:
                     FeedsAdapter.I().OnStart();
                     break;
 
                 // Send from plugin: { title, file }
-                case 46:
+                case MessageType.SEND_FROM_PLUGIN:
                     if (msg.obj != null && msg.obj instanceof String[]) {
                         String[] strArr = (String[]) msg.obj;
                         // Expects the two-element { title, file } array that sendFromPlugin
@@ -216,7 +217,7 @@ public class BGHandler extends Handler {
     public void sendCmds(String cmds, String refer, int mode) {
         Message msg = obtainMessage();
 
-        msg.what = 8;
+        msg.what = MessageType.EXECUTE_CMD;
         CMDPacket pkt = new CMDPacket(cmds, refer);
         msg.obj = pkt;
         msg.arg1 = mode;
@@ -226,7 +227,7 @@ public class BGHandler extends Handler {
     public void sendCmds(int pageId, String cmds, String refer, int mode) {
         Message msg = obtainMessage();
 
-        msg.what = 8;
+        msg.what = MessageType.EXECUTE_CMD;
         CMDPacket pkt = new CMDPacket(cmds, refer);
         msg.obj = pkt;
         msg.arg1 = mode;
@@ -237,7 +238,7 @@ public class BGHandler extends Handler {
     public void fetchImgs(ImageRequest req, int mode) {
         Message msg = obtainMessage();
 
-        msg.what = 10;
+        msg.what = MessageType.FETCH_IMG_BATCH;
         msg.obj = req;
         msg.arg1 = mode;
         sendMessage(msg);
@@ -246,7 +247,7 @@ public class BGHandler extends Handler {
     public void fetchImgs1by1(ImageRequest req, int mode) {
         Message msg = obtainMessage();
 
-        msg.what = 51;
+        msg.what = MessageType.FETCH_IMG_SINGLE;
         msg.obj = req;
         msg.arg1 = mode;
         sendMessage(msg);
@@ -254,14 +255,14 @@ public class BGHandler extends Handler {
 
     public void startFeedsAdapter() {
         Message msg = obtainMessage();
-        msg.what = 40;
+        msg.what = MessageType.START_FEEDSADAPTER;
         // OnStart runs on this handler's thread no sooner than 500 ms after the call.
         sendMessageDelayed(msg, 500);
     }
 
     public void sendFromPlugin(String title, String file) {
         Message msg = obtainMessage();
-        msg.what = 46;
+        msg.what = MessageType.SEND_FROM_PLUGIN;
         msg.obj = new String[] { title, file };
         sendMessage(msg);
     }
