@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import fentario.android.IM.data.PrincipalGroupAdapter;
 import fentario.android.command.BGHandler;
 import fentario.android.command.CMDWrapper;
+import fentario.android.framework.MessageType;
 import fentario.android.framework.MoViewRoot;
 import fentario.android.framework.UIHandler;
 import fentario.android.local.dialog.ConfirmDialog;
@@ -257,7 +258,7 @@ public class MainActivity extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Results are not handled on the UI thread. They are posted as message 25 to BGHandler,
         // with the codes in arg1/arg2 and the Intent, possibly null, in obj.
-        final Message msg = BGHandler.i().obtainMessage(25);
+        final Message msg = BGHandler.i().obtainMessage(MessageType.ACT_RESULT);
         msg.arg1 = requestCode;
         msg.arg2 = resultCode;
         msg.obj = data;

@@ -397,7 +397,7 @@ public class CMDWrapper {
 	public static final void SaveIMDataIntoCache(boolean tellPeers, boolean tellGlobal, boolean delay){
 		// tellPeers travels boxed in obj, while tellGlobal and delay are encoded as 1 or 0 in arg1
 		// and arg2.
-		Message signal = BGHandler.i().obtainMessage(57, tellPeers);
+		Message signal = BGHandler.i().obtainMessage(MessageType.SAVE_IM_DATA, tellPeers);
 		signal.arg1 = tellGlobal ? 1 : 0;
 		signal.arg2 = delay ? 1 : 0;
 		signal.sendToTarget();
@@ -405,7 +405,7 @@ public class CMDWrapper {
 	
 	public static final void InitSVPabPage(MoTabItem tab){
 		// The tab travels in obj; arg1 and arg2 are unused.
-		Message signal = BGHandler.i().obtainMessage(58, tab);
+		Message signal = BGHandler.i().obtainMessage(MessageType.INIT_SV_TAB_PAGE, tab);
 		signal.sendToTarget();
 	}
 	

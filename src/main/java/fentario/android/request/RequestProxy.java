@@ -9,6 +9,7 @@ import fentario.android.command.BGHandler;
 import fentario.android.common.Util;
 import fentario.android.config.ConfigProxy;
 import fentario.android.constant.Language;
+import fentario.android.framework.MessageType;
 import fentario.android.log.MoLog;
 import fentario.android.net.MonetPacket;
 import fentario.android.net.NetworkProxy;
@@ -137,10 +138,9 @@ public class RequestProxy {
     	if (interval < 60){
     		interval = 60;
     	}
-        // 53 is the background message id of the request update
-        BGHandler.i().removeMessages(53);
+        BGHandler.i().removeMessages(MessageType.UPDATE_REQUEST);
         // Removing first leaves at most one pending update message in the queue.
-        Message msg = BGHandler.i().obtainMessage(53);
+        Message msg = BGHandler.i().obtainMessage(MessageType.UPDATE_REQUEST);
         BGHandler.i().sendMessageDelayed(msg, interval * 1000);
     }
     /**
@@ -153,7 +153,7 @@ public class RequestProxy {
             return;
         }
         // The pending timer is dropped here; the next one is armed when the reply is processed.
-        BGHandler.i().removeMessages(53);
+        BGHandler.i().removeMessages(MessageType.UPDATE_REQUEST);
         // hash is empty until a reply with omitted == 0 has been processed.
         String url = String.format(reqURL, ConfigProxy.domain, Language.getISOLanStr(ConfigProxy.lang), hash);
         

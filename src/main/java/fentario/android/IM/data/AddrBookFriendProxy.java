@@ -15,6 +15,7 @@ import fentario.android.command.BGHandler;
 import fentario.android.common.Util;
 import fentario.android.config.ConfigProxy;
 import fentario.android.constant.Language;
+import fentario.android.framework.MessageType;
 import fentario.android.log.MoLog;
 import fentario.android.net.MonetPacket;
 import fentario.android.net.NetworkProxy;
@@ -76,7 +77,7 @@ public class AddrBookFriendProxy
 			delay = 60;
 		
 		fLastDelay = delay;
-		Message msg = BGHandler.i().obtainMessage(54);
+		Message msg = BGHandler.i().obtainMessage(MessageType.UPDATE_ADDRESS_BOOK_FRIEND);
 		BGHandler.i().sendMessageDelayed(msg, (delay*1000));
 	}
 	
@@ -92,7 +93,7 @@ public class AddrBookFriendProxy
 		}
 		else
 		{
-			BGHandler.i().removeMessages(54);
+			BGHandler.i().removeMessages(MessageType.UPDATE_ADDRESS_BOOK_FRIEND);
 			// retried_num counts only retry-flagged calls and is compared against the retry_num
 			// set by the last failed reply.
 			if(RETRY_FLAG == (flag&RETRY_FLAG))
@@ -165,7 +166,7 @@ public class AddrBookFriendProxy
 	            if(rt == 0)
 	            {
 	            	retry_num = 0;
-	            	BGHandler.i().removeMessages(54);
+	            	BGHandler.i().removeMessages(MessageType.UPDATE_ADDRESS_BOOK_FRIEND);
 	            }
 	            else if(rt > 0)
 	            {

@@ -7,6 +7,7 @@ import android.os.Message;
 import fentario.android.MainActivity;
 import fentario.android.command.BGHandler;
 import fentario.android.common.StringUtils;
+import fentario.android.framework.MessageType;
 import fentario.android.media.MediaProxy;
 import fentario.android.sys.SystemProxy;
 import fentario.android.sys.TSLProxy;
@@ -110,7 +111,7 @@ public class ImgSrcChooser
 			case ACT_PASTE:
 			    // Message 56 goes to the background handler with the clipboard file name. arg2
 			    // marks whether the copied image has a header.
-			    Message msg = BGHandler.i().obtainMessage(56);
+			    Message msg = BGHandler.i().obtainMessage(MessageType.PASTE_COPIED_FILENAME);
 			    msg.obj = gOnClipboardFileName;
 			    msg.arg2 = gCopiedImageHasHeader ? 0x00FE0001 : 0;
 			    msg.sendToTarget();
