@@ -312,9 +312,9 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
 	public void SetStringByFieldName(String name, String value) {
 		if(name.equalsIgnoreCase("value"))
 		{
-			// The text is pushed to the EditText later, on the UI side, through message 208.
+			// The text is pushed to the EditText later, on the UI side, through MSG_SET_TEXT.
 			fNativeView.fEnteredText = value;
-			new UITask(this, 208).Post(null);
+			new UITask(this, MSG_SET_TEXT).Post(null);
 			fParent.repaint();
 		}
 		else if(name.equalsIgnoreCase("textonempty"))
@@ -351,21 +351,18 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
 		fNativeView.fIndexRank = value;
 	}
 	
-	/**
-	 * 207 hint, 208 text sync, 210 label, 213 to 215 colors, 216 and 217 gradient.
-	 */
 	@Override
 	public void handleUITask(int msg, Object arg)
 	{
-		if(msg == 207)
+		if(msg == MSG_SET_TEXTONEMPTY)
 		{
 			fNativeView.SetTextOnEmpty(arg == null ? null : (String)arg);
 		}
-		else if(msg == 208)
+		else if(msg == MSG_SET_TEXT)
 		{
 			fNativeView.syncTextInner();
 		}
-		else if(msg == 210)
+		else if(msg == MSG_SET_LABEL_TEXT)
 		{
 			// A null label becomes "", which hides the label row.
 			fNativeView.SetLabelText(arg == null ? "" : (String) arg);
@@ -375,19 +372,19 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
 				fParent.prepare();
 			}
 		}
-		else if(msg == 215)
+		else if(msg == MSG_SET_TEXT_COLOR)
 			fNativeView.SetTextColor(fTextColor);
-		else if(msg == 214)
+		else if(msg == MSG_SET_BG_COLOR)
 			fNativeView.SetBoxBGColor(fBoxBGColor);
-		else if(msg == 213)
+		else if(msg == MSG_SET_LABEL_COLOR)
 			fNativeView.SetLabelColor(fLabelColor);
-		else if(msg == 216){
+		else if(msg == MSG_SET_GRADIENT_START){
 			// the gradient is applied only once both colors are set
 			if(fBGGradientStart != -1 && fBGGradientEnd != -1){
 				fNativeView.SetGradient(fBGGradientStart, fBGGradientEnd);
 			}
 		}
-		else if(msg == 217){
+		else if(msg == MSG_SET_GRADIENT_END){
 			if(fBGGradientStart != -1 && fBGGradientEnd != -1){
 				fNativeView.SetGradient(fBGGradientStart, fBGGradientEnd);
 			}
@@ -402,41 +399,41 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
 	public void SetTextColor(int c)
 	{
 		fTextColor = c;
-		new UITask(this, 215).Post(c);
+		new UITask(this, MSG_SET_TEXT_COLOR).Post(c);
 	}
 	
 	public void SetBoxBGColor(int c)
 	{
 		fBoxBGColor = c;
-		new UITask(this, 214).Post(c);
+		new UITask(this, MSG_SET_BG_COLOR).Post(c);
 	}
 	
 	public void SetLabelColor(int c)
 	{
 		fLabelColor = c;
-        new UITask(this, 213).Post(c);
+        new UITask(this, MSG_SET_LABEL_COLOR).Post(c);
 	}
 
 	public void SetGradientStart(int c )
 	{
 		fBGGradientStart = c;
-		new UITask(this, 216).Post(null);
+		new UITask(this, MSG_SET_GRADIENT_START).Post(null);
 	}
 
 	public void SetGradientEnd(int c )
 	{
 		fBGGradientEnd = c;
-		new UITask(this, 217).Post(null);
+		new UITask(this, MSG_SET_GRADIENT_END).Post(null);
 	}
 
 	private void setTextOnEmpty(String value)
 	{
 		fTextOnEmpty = value;
-		new UITask(this, 207).Post(fTextOnEmpty);
+		new UITask(this, MSG_SET_TEXTONEMPTY).Post(fTextOnEmpty);
 	}
 
 	private void setLabelText(String value)
 	{
-		new UITask(this, 210).Post(value);
+		new UITask(this, MSG_SET_LABEL_TEXT).Post(value);
 	}
 }
