@@ -133,19 +133,19 @@ public class CheckBox extends SVItem implements CompoundButton.OnCheckedChangeLi
 
 	/**
 	 * The field changes immediately so getters see the new value. The view is updated later by UI
-	 * task 209.
+	 * task MSG_SET_ISCHECKED.
 	 */
 	private void setIsChecked( boolean c )
 	{
 		fIsChecked = c;
-		(new UITask(this,209)).Post(null);
+		(new UITask(this,MSG_SET_ISCHECKED)).Post(null);
 	}
 
 	private void setText( String v )
 	{
-		// The view text is applied later by UI task 208, which also re-prepares the parent.
+		// The view text is applied later by UI task MSG_SET_TEXT, which also re-prepares the parent.
 		fText = v;
-		(new UITask(this,208)).Post(null);
+		(new UITask(this,MSG_SET_TEXT)).Post(null);
 	}
 
 
@@ -208,7 +208,7 @@ public class CheckBox extends SVItem implements CompoundButton.OnCheckedChangeLi
 		rValue.fValue = fValue;
 		rValue.fNativeView.CopyFrom(this.fNativeView);
 		rValue.setText( fText );
-		// Both setters post UI tasks. fParent is not set here, so task 208 skips its prepare call.
+		// Both setters post UI tasks. fParent is not set here, so task MSG_SET_TEXT skips its prepare call.
 		rValue.setIsChecked( fIsChecked );
 		return rValue;
 	}
@@ -241,7 +241,7 @@ public class CheckBox extends SVItem implements CompoundButton.OnCheckedChangeLi
 		if( value != fAlignment )
 		{
 			super.SetAlignment(value);
-			(new UITask(this,211)).Post(null);
+			(new UITask(this,MSG_SET_ALIGN)).Post(null);
 		}
 	}
 
@@ -274,7 +274,7 @@ public class CheckBox extends SVItem implements CompoundButton.OnCheckedChangeLi
 		if( fieldName.equalsIgnoreCase("text") )
 		{
 			setText(value);
-			// Re-prepares at once, and task 208 prepares again after the view text is set.
+			// Re-prepares at once, and task MSG_SET_TEXT prepares again after the view text is set.
 			fParent.prepare();
 		}
 		else if( fieldName.equalsIgnoreCase("bgcolor") )
@@ -317,7 +317,7 @@ public class CheckBox extends SVItem implements CompoundButton.OnCheckedChangeLi
 	@Override
 	public void handleUITask(int task, Object params)
 	{
-		if( task == 209 )
+		if( task == MSG_SET_ISCHECKED )
 		{
 			// Clear may run before a posted task, so each task checks that the view still exists.
 			if( fNativeView != null )
@@ -325,7 +325,7 @@ public class CheckBox extends SVItem implements CompoundButton.OnCheckedChangeLi
 				fNativeView.setChecked(fIsChecked);
 			}
 		}
-		else if( task == 208 )
+		else if( task == MSG_SET_TEXT )
 		{
 			if( fNativeView != null )
 			{
@@ -334,7 +334,7 @@ public class CheckBox extends SVItem implements CompoundButton.OnCheckedChangeLi
 					fParent.prepare();
 			}
 		}
-		else if( task == 211 )
+		else if( task == MSG_SET_ALIGN )
 		{
 			if( fNativeView != null )
 			{

@@ -234,11 +234,11 @@ public class MoButton extends SVItem implements ISubmissionToggler, INativeViewC
 	}	
 	
 	/**
-	 * fValue changes at once, but the view text only changes when task 208 runs on the UI thread.
+	 * fValue changes at once, but the view text only changes when task MSG_SET_TEXT runs on the UI thread.
 	 */
 	private void setText(String aText){
 		fValue = aText;
-		new UITask(this, 208).Post(null);
+		new UITask(this, MSG_SET_TEXT).Post(null);
 	}
 	
 	@Override
@@ -412,10 +412,10 @@ public class MoButton extends SVItem implements ISubmissionToggler, INativeViewC
 		fNativeView.fIndexRank = aValue;	
 	}
 	
-	//208: apply fValue to the native button on the UI thread
+	//MSG_SET_TEXT: apply fValue to the native button on the UI thread
 	@Override
 	public void handleUITask(int aCode, Object aValue) {
-		if(aCode == 208){
+		if(aCode == MSG_SET_TEXT){
 			if(fNativeView != null){
 				fNativeView.setText(fValue);
 				if(fParent != null){
