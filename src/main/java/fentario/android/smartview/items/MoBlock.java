@@ -388,7 +388,7 @@ public class MoBlock extends SVItem implements View.OnClickListener, IImageUrlab
         fURL = value;
         fBlockView.SetURL(value);
         // the following is necessary to make the view focusable in some cases
-        new UITask(this, 206).Post(null);
+        new UITask(this, MSG_SET_URL).Post(null);
     }
 
     // implements IImageUrlable
@@ -431,13 +431,13 @@ public class MoBlock extends SVItem implements View.OnClickListener, IImageUrlab
     }
 
     /**
-     * Unlike the secondary image setter, this posts UI task 212, so the parent is asked to prepare
+     * Unlike the secondary image setter, this posts UI task MSG_REQUEST_LAYOUT, so the parent is asked to prepare
      * on the UI thread. SetSecondaryImageData only sets the flag.
      */
     public Bitmap SetMainImageData(byte[] imageBytes) {
         final Bitmap bmp = fBlockView.SetMainImageData(imageBytes);
         fStatusFlags |= SF_IMAGES_CHANGED;
-        new UITask(this, 212).Post(SF_IMAGES_CHANGED);
+        new UITask(this, MSG_REQUEST_LAYOUT).Post(SF_IMAGES_CHANGED);
         return bmp;
     }
 
@@ -451,7 +451,7 @@ public class MoBlock extends SVItem implements View.OnClickListener, IImageUrlab
     public void SetMainImageObject(Bitmap bitmap) {
         fBlockView.SetMainImageObject(bitmap);
         fStatusFlags |= SF_IMAGES_CHANGED;
-        new UITask(this, 212).Post(SF_IMAGES_CHANGED);
+        new UITask(this, MSG_REQUEST_LAYOUT).Post(SF_IMAGES_CHANGED);
     }
 
     @Override
@@ -697,10 +697,10 @@ public class MoBlock extends SVItem implements View.OnClickListener, IImageUrlab
         } else if (fieldName.equalsIgnoreCase("rightImageHeight")) {
             fBlockView.SetRightImageHeight((short) value);
         } else if (fieldName.equalsIgnoreCase("isvisible")) {
-            // Only the field is set here. Applying the visibility is posted as UI task 201, which
+            // Only the field is set here. Applying the visibility is posted as UI task MSG_SET_NATIVE_VISIBILITY, which
             // the superclass handles.
             fVisable = value != 0;
-            new UITask(this, 201).Post(null);
+            new UITask(this, MSG_SET_NATIVE_VISIBILITY).Post(null);
         } else if (fieldName.equalsIgnoreCase("titleAlignment")) {
             fBlockView.SetTitleAlignment((byte) value);
             fStatusFlags |= SF_ATTRIBUTE_CHANGED;
@@ -820,10 +820,10 @@ public class MoBlock extends SVItem implements View.OnClickListener, IImageUrlab
     @Override
     public void handleUITask(int taskMessage, Object arg) {
         switch (taskMessage) {
-        case 206: // update focusability of the block view
+        case MSG_SET_URL: // update focusability of the block view
             UpdateBlockViewFocusable();
             break;
-        case 212: // sub item image changed
+        case MSG_REQUEST_LAYOUT: // sub item image changed
             // arg must be an Integer holding SF_ flags. It is ORed into the pending state before
             // the parent is asked to prepare.
             fStatusFlags |= (Integer) arg;
@@ -832,7 +832,7 @@ public class MoBlock extends SVItem implements View.OnClickListener, IImageUrlab
             }
             break;
         // Removing the view is deferred to the UI thread. RemoveSubItem may run elsewhere.
-        case 205: // remove a sub item view
+        case MSG_REMOVE_ITEM_VIEW: // remove a sub item view
             if (arg != null && arg instanceof View) {
                 fBlockView.RemoveSubItemView((View) arg);
                 fStatusFlags |= SF_SUBITEM_CHANGED;
@@ -867,7 +867,7 @@ public class MoBlock extends SVItem implements View.OnClickListener, IImageUrlab
         }
         final View view = fBlockView.RemoveSubItem(child);
         if (view != null) {
-            new UITask(this, 205).Post(view);
+            new UITask(this, MSG_REMOVE_ITEM_VIEW).Post(view);
         }
     }
 

@@ -552,8 +552,8 @@ public class MoImage extends SVItem implements IImageUrlable,
 	public void SetURL(String url) {
 		fURL = url;
 		// The URL is stored now, but focus and click settings are applied later on the UI thread
-		// through message 206.
-		new UITask(this, 206).Post(url);
+		// through MSG_SET_URL.
+		new UITask(this, MSG_SET_URL).Post(url);
 	}
 
 	private void afterSetURL() {
@@ -870,7 +870,7 @@ public class MoImage extends SVItem implements IImageUrlable,
 		}
 		
 		// The visibility refresh is posted to the UI thread after the list lock is released.
-		new UITask(sub, 201).Post(sub.fVisable);
+		new UITask(sub, MSG_SET_NATIVE_VISIBILITY).Post(sub.fVisable);
 	}
 	
 	private void RemoveSubImage(MoImage sub){
@@ -880,7 +880,7 @@ public class MoImage extends SVItem implements IImageUrlable,
 			
 			sub.fNativeView.SetIsSubImage(false);
 		}
-		new UITask(sub, 201).Post(sub.fVisable);
+		new UITask(sub, MSG_SET_NATIVE_VISIBILITY).Post(sub.fVisable);
 	}
 
 	@Override
@@ -895,11 +895,11 @@ public class MoImage extends SVItem implements IImageUrlable,
 	
 	@Override
 	public void handleUITask(int msg, Object arg) {
-		if (msg == 206) {
+		if (msg == MSG_SET_URL) {
 			// A null URL skips updating focus and click settings.
 			if (arg != null && arg instanceof String)
 				afterSetURL();
-		} else if (msg == 212) {
+		} else if (msg == MSG_REQUEST_LAYOUT) {
 			fNativeView.requestLayout();
 		} else 
 			super.handleUITask(msg, arg);

@@ -127,12 +127,12 @@ public class MoText extends SVItem implements INativeViewCallbackHandler, View.O
       fURL = url;
       // The focus and color change happens in handleUITask; the posted code must match the one
       // checked there.
-      new UITask(this, 0xCE).Post(null);
+      new UITask(this, MSG_SET_URL).Post(null);
    }
 
    @Override
    public void handleUITask(int msg, Object arg) {
-      if (msg == 0xCE) {
+      if (msg == MSG_SET_URL) {
          // A focusable item shows link blue unless the no-special-drawing style is set.
          if (GetFocusable()) {
             mTextView.setFocusable(true);
