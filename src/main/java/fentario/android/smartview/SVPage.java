@@ -2652,7 +2652,7 @@ public class SVPage extends ViewGroup implements ITLVParser, ICommandHandler,
 	public void setFocus(String htmlId) {
 		SVItem _item = GetItemByHtmlID(htmlId);
 		if (_item != null) {
-			new UITask(_item, 203).Post(null);
+			new UITask(_item, SVItem.MSG_REQUEST_FOCUS).Post(null);
 		}
 	}
 

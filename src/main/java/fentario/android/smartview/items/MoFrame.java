@@ -165,7 +165,7 @@ public class MoFrame extends SVItem implements IImageUrlable {
 		fURL = page.GetURL();		
 		if(fParent == null || fParent == DummySubItemsContainer.i) return;
 		
-		new UITask(this, 202).Post(new Object[] {page, mainVMPid});
+		new UITask(this, MSG_LOAD_FRAME_ITEMS).Post(new Object[] {page, mainVMPid});
 	}
 	
 	@Override
@@ -514,7 +514,7 @@ public class MoFrame extends SVItem implements IImageUrlable {
 		switch(taskId) {
 		// Order matters: items are loaded, then the parent is prepared, then the onload callback
 		// and the page's main process run, and images load last, once items exist.
-		case 202: {
+		case MSG_LOAD_FRAME_ITEMS: {
 			if(uiobj != null && uiobj instanceof Object[]) {
 				Object[] _args = (Object[])uiobj;
 				SVPage _page = (SVPage)_args[0];

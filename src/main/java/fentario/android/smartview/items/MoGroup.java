@@ -404,7 +404,7 @@ INativeViewCallbackHandler, ISubItemsContainer
 		switch (msg)
 		{
 			// add a sub item view
-			case 204:
+			case MSG_APPEND_ITEM_VIEW:
 				// The instanceof test also rejects null. Both UI tasks mark sub items changed so
 				// the next layout does the full pass.
 				if (arg != null && arg instanceof View)
@@ -414,7 +414,7 @@ INativeViewCallbackHandler, ISubItemsContainer
 				}
 				break;
 			// remove a sub item view
-			case 205:
+			case MSG_REMOVE_ITEM_VIEW:
 				if (arg != null && arg instanceof View)
 				{
 					fNativeView.RemoveSubItemView((View)arg);
@@ -436,11 +436,11 @@ INativeViewCallbackHandler, ISubItemsContainer
 	{
 		itemToAdd.SetParent(this);
 		// The parent is set before insertion. The returned view is attached later through UI task
-		// 204, not here.
+		// MSG_APPEND_ITEM_VIEW, not here.
 		View _v = fNativeView.InsertSubItem(itemToAdd, index);
 		if (_v != null)
 		{
-			new UITask(this, 204).Post(_v);
+			new UITask(this, MSG_APPEND_ITEM_VIEW).Post(_v);
 		}
 	}
 
@@ -453,7 +453,7 @@ INativeViewCallbackHandler, ISubItemsContainer
 		View _v = fNativeView.RemoveSubItem(item);
 		if (_v != null)
 		{
-			new UITask(this, 205).Post(_v);
+			new UITask(this, MSG_REMOVE_ITEM_VIEW).Post(_v);
 		}
 	}
 
