@@ -91,18 +91,18 @@ public class FirstTabView extends LinearLayout implements IUiTaskHandler, IPage,
 		if (Looper.getMainLooper().getThread() == Thread.currentThread())
 			doAddInputBox();
 		else
-			new UITask(this, 403).Post(null);
+			new UITask(this, FeedsAdapter.MSG_ADD_INPUT).Post(null);
 	}
 
 	/**
-	 * 403 adds the input box when the constructor ran off the main thread; 414 comes from
+	 * MSG_ADD_INPUT adds the input box when the constructor ran off the main thread; MSG_REQUEST_LAYOUT comes from
 	 * CheckTextSize and re-lays out the list after the text size changes.
 	 */
 	@Override
 	public void handleUITask(int msg, Object result) {
-		if (msg == 403) {
+		if (msg == FeedsAdapter.MSG_ADD_INPUT) {
 			doAddInputBox();
-		} else if (msg == 414) {
+		} else if (msg == FeedsAdapter.MSG_REQUEST_LAYOUT) {
 			if (fList != null) {
 				fList.requestLayout();
 				invalidate();
@@ -192,7 +192,7 @@ public class FirstTabView extends LinearLayout implements IUiTaskHandler, IPage,
 	}
 
 	/**
-	 * Acts only when the size differs from the default. After resetting it, posts 414 so the list
+	 * Acts only when the size differs from the default. After resetting it, posts MSG_REQUEST_LAYOUT so the list
 	 * is laid out again.
 	 */
 	public void CheckTextSize() {
@@ -204,7 +204,7 @@ public class FirstTabView extends LinearLayout implements IUiTaskHandler, IPage,
 					fInputTextSize = UIC.DEFAULT_TEXT_SIZE;
 					EditText input = (EditText) v;
 					input.getPaint().setTextSize(fInputTextSize);
-					new UITask(this, 414).Post(null);
+					new UITask(this, FeedsAdapter.MSG_REQUEST_LAYOUT).Post(null);
 				}
 			}
 		}
