@@ -227,9 +227,9 @@ public class MoBlockView extends ViewGroup implements IImageUrlable
 		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 		// Focus changes are forwarded only when the handler's flags include 2.
 		if ((fNativeViewCallbackHandler != null) && 
-				((fNativeViewCallbackHandler.getCallbackFlags() & 2) == 2)) 
+				((fNativeViewCallbackHandler.getCallbackFlags() & INativeViewCallbackHandler.ON_FOCUS_CHANGED) == INativeViewCallbackHandler.ON_FOCUS_CHANGED)) 
 		{
-			fNativeViewCallbackHandler.OnNativeCallback(2, new Object[] {
+			fNativeViewCallbackHandler.OnNativeCallback(INativeViewCallbackHandler.ON_FOCUS_CHANGED, new Object[] {
 					gainFocus });
 		}
 	}

@@ -23,9 +23,9 @@ public class MoButtonView extends Button {
     protected void onDraw(Canvas canvas) {
     	// The draw callback runs before the button draws its own content.
     	if(fNativeCallbackHandler != null){
-    		if((fNativeCallbackHandler.getCallbackFlags() & 1) == 1){
+    		if((fNativeCallbackHandler.getCallbackFlags() & INativeViewCallbackHandler.ON_DRAW) == INativeViewCallbackHandler.ON_DRAW){
     			Object[] _args = {canvas};
-    			fNativeCallbackHandler.OnNativeCallback(1, _args);
+    			fNativeCallbackHandler.OnNativeCallback(INativeViewCallbackHandler.ON_DRAW, _args);
     		}
     	}
     	super.onDraw(canvas);
@@ -43,9 +43,9 @@ public class MoButtonView extends Button {
     	// super runs first so the focus state is already updated when the handler is called.
     	super.onFocusChanged(focused, direction, previouslyFocusedRect);	
     	if(fNativeCallbackHandler != null){
-    		if((fNativeCallbackHandler.getCallbackFlags() & 2) == 2){
+    		if((fNativeCallbackHandler.getCallbackFlags() & INativeViewCallbackHandler.ON_FOCUS_CHANGED) == INativeViewCallbackHandler.ON_FOCUS_CHANGED){
     			Object[] _args = {focused};
-    			fNativeCallbackHandler.OnNativeCallback(2, _args);
+    			fNativeCallbackHandler.OnNativeCallback(INativeViewCallbackHandler.ON_FOCUS_CHANGED, _args);
     		}
     	}
     }

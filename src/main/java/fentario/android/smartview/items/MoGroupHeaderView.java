@@ -93,7 +93,7 @@ public class MoGroupHeaderView extends View
 		if (fNativeViewCallbackHandler != null)
 		{
 			// tag 2: focus changed
-			fNativeViewCallbackHandler.OnNativeCallback(2,
+			fNativeViewCallbackHandler.OnNativeCallback(INativeViewCallbackHandler.ON_FOCUS_CHANGED,
 					new Object[]{gainFocus});
 		}
 	}

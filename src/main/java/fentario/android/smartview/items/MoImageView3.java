@@ -136,7 +136,7 @@ public class MoImageView3 extends View
 	{
 		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 		if (fNativeViewCallbackHandler != null)
-			fNativeViewCallbackHandler.OnNativeCallback(2,
+			fNativeViewCallbackHandler.OnNativeCallback(INativeViewCallbackHandler.ON_FOCUS_CHANGED,
 					new Object[] { gainFocus });
 	}
 

@@ -381,7 +381,7 @@ public class MoListItemView extends View {
 
       if (fNativeViewCallbackHandler != null) {
          // Tag 2 with a single Boolean is what MoText.OnNativeCallback reads as a focus change.
-         fNativeViewCallbackHandler.OnNativeCallback(2, new Object[] { gainFocus });
+         fNativeViewCallbackHandler.OnNativeCallback(INativeViewCallbackHandler.ON_FOCUS_CHANGED, new Object[] { gainFocus });
       }
    }
 

@@ -140,7 +140,7 @@ public class MoTextView extends View {
 		
 		if (fNativeCallbackHandler != null) {
 			// tag 2: view focus changed
-			fNativeCallbackHandler.OnNativeCallback(2, new Object[]{Boolean.valueOf(gainFocus)});
+			fNativeCallbackHandler.OnNativeCallback(INativeViewCallbackHandler.ON_FOCUS_CHANGED, new Object[]{Boolean.valueOf(gainFocus)});
 		}
 	}
 	

@@ -85,7 +85,7 @@ public class SelectionView extends ViewGroup implements MoSpinner.OnSelectedChan
         super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         // 2: focus changed
         if(fNativeViewCallbackHandler != null)
-        	fNativeViewCallbackHandler.OnNativeCallback(2, new Object[] { gainFocus });
+        	fNativeViewCallbackHandler.OnNativeCallback(INativeViewCallbackHandler.ON_FOCUS_CHANGED, new Object[] { gainFocus });
     }
 
 	/**
@@ -251,7 +251,7 @@ public class SelectionView extends ViewGroup implements MoSpinner.OnSelectedChan
 			fSelectedIndex = position - (fEmptyEnabled ? 1 : 0);
 			// 8: selection changed
 			if(fNativeViewCallbackHandler != null)
-				fNativeViewCallbackHandler.OnNativeCallback(8, new Object[] {position});
+				fNativeViewCallbackHandler.OnNativeCallback(INativeViewCallbackHandler.ON_SELECTION_CHANGED, new Object[] {position});
 		}
 	}
 }

@@ -138,9 +138,9 @@ public class TextFieldView extends ViewGroup implements View.OnFocusChangeListen
 					// 16: text input finished, 4: state changed
 					if ( fNativeViewCallbackHandler != null )
 					{
-						fNativeViewCallbackHandler.OnNativeCallback(16, new Object[0]);
+						fNativeViewCallbackHandler.OnNativeCallback(INativeViewCallbackHandler.ON_INPUT_FINISHED, new Object[0]);
 						if (changed) {
-							fNativeViewCallbackHandler.OnNativeCallback(4, new Object[0]);
+							fNativeViewCallbackHandler.OnNativeCallback(INativeViewCallbackHandler.ON_TEXT_CHANGED, new Object[0]);
 						}
 					}
 				}
@@ -151,7 +151,7 @@ public class TextFieldView extends ViewGroup implements View.OnFocusChangeListen
 	public void OnInputFinished()
 	{
 		if ( fNativeViewCallbackHandler != null )
-			fNativeViewCallbackHandler.OnNativeCallback(16, new Object[0]);
+			fNativeViewCallbackHandler.OnNativeCallback(INativeViewCallbackHandler.ON_INPUT_FINISHED, new Object[0]);
 	}
 
 	protected void syncTextInner()
@@ -230,7 +230,7 @@ public class TextFieldView extends ViewGroup implements View.OnFocusChangeListen
 	{
 		// 2: focus changed
 		if(fNativeViewCallbackHandler != null)
-			fNativeViewCallbackHandler.OnNativeCallback(2, new Object[] { hasFocus });
+			fNativeViewCallbackHandler.OnNativeCallback(INativeViewCallbackHandler.ON_FOCUS_CHANGED, new Object[] { hasFocus });
 		// Callback 2 is sent before the commit, so the handler sees the focus change before 16 or
 		// 4.
 		if(!hasFocus && v == mEditText)
