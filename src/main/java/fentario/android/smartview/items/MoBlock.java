@@ -566,7 +566,7 @@ public class MoBlock extends SVItem implements View.OnClickListener, IImageUrlab
     @Override
     public void OnNativeCallback(int callbackTag, Object[] data) {
         // tag 2: focus state changed
-        if (callbackTag == 2) {
+        if (callbackTag == INativeViewCallbackHandler.ON_FOCUS_CHANGED) {
             // data[0] is the new focus state as a Boolean. Only tag 2 is handled, which matches
             // the flag returned by getCallbackFlags.
             if ((Boolean) data[0]) {
@@ -580,7 +580,7 @@ public class MoBlock extends SVItem implements View.OnClickListener, IImageUrlab
     @Override
     public int getCallbackFlags() {
         // This asks only for callback tag 2, the focus changes handled in OnNativeCallback.
-        return 2;
+        return INativeViewCallbackHandler.ON_FOCUS_CHANGED;
     }
 
     @Override

@@ -281,10 +281,10 @@ public class MoButton extends SVItem implements ISubmissionToggler, INativeViewC
 	//1 = draw, 2 = focus change
 	public void OnNativeCallback(int aType, Object[] aArgs) {
 		switch(aType){
-		case 1:{				
+		case INativeViewCallbackHandler.ON_DRAW:{				
 			break;
 		}
-		case 2:{
+		case INativeViewCallbackHandler.ON_FOCUS_CHANGED:{
 			// aArgs[0] must be a Boolean, and fParent must be set.
 			boolean _focus = (Boolean)aArgs[0];
 			if(_focus){
@@ -300,7 +300,7 @@ public class MoButton extends SVItem implements ISubmissionToggler, INativeViewC
 
 	public int getCallbackFlags() {
 		// 3 = 1 | 2, so MoButtonView delivers both draw and focus callbacks.
-		return 3;
+		return INativeViewCallbackHandler.ON_DRAW | INativeViewCallbackHandler.ON_FOCUS_CHANGED;
 	}	
 	
 	@Override

@@ -262,7 +262,7 @@ INativeViewCallbackHandler, ISubItemsContainer
 	public void OnNativeCallback(int tag, Object[] args) 
 	{
 		// tag 2: focus changed
-		if (tag == 2)
+		if (tag == INativeViewCallbackHandler.ON_FOCUS_CHANGED)
 		{
 			boolean focused = ((Boolean)args[0]).booleanValue();
 			if (focused)
@@ -278,7 +278,7 @@ INativeViewCallbackHandler, ISubItemsContainer
 	@Override
 	public int getCallbackFlags()
 	{
-		return 2;
+		return INativeViewCallbackHandler.ON_FOCUS_CHANGED;
 	}
 	
 	@Override

@@ -717,7 +717,7 @@ public class MoImage extends SVItem implements IImageUrlable,
 	@Override
 	public void OnNativeCallback(int tag, Object[] args) {
 		switch (tag) {
-		case 2: // focus state from the native view
+		case INativeViewCallbackHandler.ON_FOCUS_CHANGED: // focus state from the native view
 			boolean focused = (Boolean)args[0];
 			if (focused)
 				this.fParent.ItemFocused(this);
@@ -733,7 +733,7 @@ public class MoImage extends SVItem implements IImageUrlable,
 
 	@Override
 	public int getCallbackFlags() {
-		return 2;
+		return INativeViewCallbackHandler.ON_FOCUS_CHANGED;
 	}
 	
 		

@@ -183,7 +183,7 @@ public class MoListItem extends SVItem implements View.OnClickListener , INative
 	public void OnNativeCallback(int tag, Object[] o)
 	{
 		// tag 2: focus changed
-		if (tag == 2)
+		if (tag == INativeViewCallbackHandler.ON_FOCUS_CHANGED)
 		{
 			// Tag 2 carries a single Boolean focus flag in o[0].
 			boolean f = (Boolean) o[0];
@@ -197,7 +197,7 @@ public class MoListItem extends SVItem implements View.OnClickListener , INative
 	@Override
 	public int getCallbackFlags()
 	{
-		return 2;
+		return INativeViewCallbackHandler.ON_FOCUS_CHANGED;
 	}
 	
 	@Override

@@ -230,7 +230,7 @@ public class MoText extends SVItem implements INativeViewCallbackHandler, View.O
    @Override
    public void OnNativeCallback(int tag, Object[] args) {
       // 2: focus changed
-      if (tag == 2) {
+      if (tag == INativeViewCallbackHandler.ON_FOCUS_CHANGED) {
          // args[0] must be a Boolean, and fParent must be set.
          boolean focused = (Boolean) args[0];
          if (focused) {
@@ -243,7 +243,7 @@ public class MoText extends SVItem implements INativeViewCallbackHandler, View.O
 
    @Override
    public int getCallbackFlags() {
-      return 3;
+      return INativeViewCallbackHandler.ON_DRAW | INativeViewCallbackHandler.ON_FOCUS_CHANGED;
    }
 
    @Override

@@ -209,19 +209,19 @@ public class Selection extends SVItem implements INativeViewCallbackHandler {
    @Override
     public void OnNativeCallback(int tag, Object[] args) {
         // Tag 2 carries a Boolean in args[0]. Tag 8 has no arguments that are read.
-        if (tag == 2) {// focus changed
+        if (tag == INativeViewCallbackHandler.ON_FOCUS_CHANGED) {// focus changed
            boolean focused = ((Boolean)(args[0])).booleanValue();
 
             if (focused) { fParent.ItemFocused(this); }
             else { fParent.ItemUnfocused(this); }
-        } else if (tag == 8) {// selected index changed
+        } else if (tag == INativeViewCallbackHandler.ON_SELECTION_CHANGED) {// selected index changed
             fParent.ItemStateChanged(this);
         }
     }
 
     // focus (2) | selected index changed (8)
     @Override
-    public int getCallbackFlags() { return 10;}
+    public int getCallbackFlags() { return INativeViewCallbackHandler.ON_FOCUS_CHANGED | INativeViewCallbackHandler.ON_SELECTION_CHANGED;}
 
     @Override
     public int GetIntByFieldName(String fieldName) {

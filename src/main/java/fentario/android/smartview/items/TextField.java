@@ -277,7 +277,7 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
 	public void OnNativeCallback(int eventType, Object[] args)
 	{
 		// 2: focus changed, 4: state changed, 16: text input finished
-		if(eventType == 2)
+		if(eventType == INativeViewCallbackHandler.ON_FOCUS_CHANGED)
 		{
 			boolean focused = (Boolean) args[0];
 			if(focused)
@@ -289,9 +289,9 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
 				fParent.ItemUnfocused(this);
 			}
 		}
-		else if(eventType == 4)
+		else if(eventType == INativeViewCallbackHandler.ON_TEXT_CHANGED)
 			fParent.ItemStateChanged(this);
-		else if(eventType == 16)
+		else if(eventType == INativeViewCallbackHandler.ON_INPUT_FINISHED)
 			fParent.ItemInputFinished(this);
 	}
 
@@ -301,7 +301,7 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
 	@Override
 	public int getCallbackFlags()
 	{
-		return 2 | 4 | 16;
+		return INativeViewCallbackHandler.ON_FOCUS_CHANGED | INativeViewCallbackHandler.ON_TEXT_CHANGED | INativeViewCallbackHandler.ON_INPUT_FINISHED;
 	}
 	
 	@Override
