@@ -8,6 +8,7 @@ import fentario.android.activity.InputActivity;
 import fentario.android.asyntask.PopupInputTask;
 import fentario.android.common.StringUtils;
 import fentario.android.common.Util;
+import fentario.android.constant.UIC;
 import fentario.android.framework.UITask;
 import fentario.android.log.MoLog;
 import fentario.android.smartview.MoLayoutAttrs;
@@ -108,9 +109,9 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
 			fConstraints = Util.toInt(data);
 			// Constraint 0x10000 switches the view to password input and 3 to phone input. Other
 			// values leave the input type unchanged.
-			if (fConstraints == 0x10000) {
+			if (fConstraints == UIC.TextFieldConstrains.PASSWORD) {
 				fNativeView.SetIsPassword(true);
-			} else if (fConstraints == 3) {
+			} else if (fConstraints == UIC.TextFieldConstrains.PHONE_NUMBER) {
 				fNativeView.SetIsPhoneNumber(true);
 			}
 			break;
@@ -210,7 +211,7 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
             inet.putExtra("TEXT_ON_EMPTY", fTextOnEmpty);
             inet.putExtra("Editor_Type", fNativeView.GetInputType());
             // These constraint values force a single-line popup editor.
-            boolean singleLine = (fConstraints == 3 || fConstraints == 0x10000 || fConstraints == 0x1 || fConstraints == 0x5);
+            boolean singleLine = (fConstraints == UIC.TextFieldConstrains.PHONE_NUMBER || fConstraints == UIC.TextFieldConstrains.PASSWORD || fConstraints == UIC.TextFieldConstrains.EMAIL_ADDRESS || fConstraints == UIC.TextFieldConstrains.DECIMAL);
             inet.putExtra("SINGLE_LINE", singleLine);
             MainActivity.i().startActivity(inet);
         }
@@ -265,9 +266,9 @@ public class TextField extends SVItem implements INativeViewCallbackHandler
 		rValue.SetGradientEnd(fBGGradientEnd);
 		// View input-type flags are not copied by CopyFrom, so password and phone mode are
 		// reapplied here.
-		if(rValue.fConstraints == 0x10000)
+		if(rValue.fConstraints == UIC.TextFieldConstrains.PASSWORD)
 		  rValue.fNativeView.SetIsPassword(true);
-		else if (fConstraints == 3)
+		else if (fConstraints == UIC.TextFieldConstrains.PHONE_NUMBER)
 		  rValue.fNativeView.SetIsPhoneNumber(true);
 		rValue.fNativeView.CopyFrom(fNativeView);
 		return rValue;
