@@ -15,6 +15,7 @@ import fentario.android.common.Util;
 import fentario.android.config.ConfigProxy;
 import fentario.android.constant.UIC;
 import fentario.android.framework.IPage;
+import fentario.android.framework.PageFlags;
 import fentario.android.menu.MoMenuItem;
 import fentario.android.net.NetworkProxy;
 import fentario.android.sys.TSLProxy;
@@ -25,7 +26,7 @@ import fentario.android.sys.TSLProxy;
  */
 public class BuildinPrompt extends LinearLayout implements IPage {
 	private static final int ID_BT_RETRY = 0x00ff1d01;
-	private int fPageflag = 6;
+	private int fPageflag = PageFlags.BUILD_IN_PROMPT;
 	private ArrayList<MoMenuItem> fMenus = new ArrayList<MoMenuItem>();
 
 	public static BuildinPrompt I() {

@@ -15,6 +15,7 @@ import fentario.android.config.ConfigProxy;
 import fentario.android.config.OptionFlag;
 import fentario.android.constant.UIC;
 import fentario.android.framework.IPage;
+import fentario.android.framework.PageFlags;
 import fentario.android.history.HistoryProxy;
 import fentario.android.menu.MoMenuItem;
 import fentario.android.net.NetworkProxy;
@@ -26,7 +27,7 @@ import fentario.android.sys.TSLProxy;
 public class LoadingPage extends RelativeLayout implements IPage {
 	public static final int FIRST_MOWEB_LOADING = 1;
 	private static boolean toShowLogoAt1stMoWebLoading = true;
-	private int flag = 4;
+	private int flag = PageFlags.LOADING_PAGE;
 	private TextView infor;
 	private ImageView logo = null;
 	private ArrayList<MoMenuItem> menu = null;

@@ -19,6 +19,7 @@ import fentario.android.common.UIUtil;
 import fentario.android.common.Util;
 import fentario.android.config.ConfigProxy;
 import fentario.android.framework.IPage;
+import fentario.android.framework.PageFlags;
 import fentario.android.menu.MoMenuItem;
 import fentario.android.sys.SystemProxy;
 import fentario.android.sys.TSLProxy;
@@ -28,7 +29,7 @@ import fentario.android.sys.TSLProxy;
  * config.
  */
 public class LoginPage extends LinearLayout implements IPage {
-	private int flag = 3;
+	private int flag = PageFlags.LOGIN_PAGE;
 	private Button OKBtn = null;
 	private Button CLBtn = null;
 	private CheckBox autoChk = null;

@@ -12,6 +12,7 @@ import fentario.android.command.CMDWrapper;
 import fentario.android.common.UIUtil;
 import fentario.android.common.Util;
 import fentario.android.framework.IPage;
+import fentario.android.framework.PageFlags;
 import fentario.android.menu.MoMenuItem;
 import fentario.android.sys.TSLProxy;
 
@@ -25,7 +26,7 @@ public class LogoPage extends RelativeLayout implements IPage {
 	 * central bit is always set.
 	 */
 	private static int logoFlag = 2;
-	private int flag = 1;
+	private int flag = PageFlags.SPLASH_PAGE;
 	private ArrayList<MoMenuItem> menu = null;
 	private Bitmap topBmp = null;
 	private Bitmap ctrBmp = null;

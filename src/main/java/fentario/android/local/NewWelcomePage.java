@@ -16,6 +16,7 @@ import fentario.android.command.CMDWrapper;
 import fentario.android.config.ConfigProxy;
 import fentario.android.config.MoColor;
 import fentario.android.framework.IPage;
+import fentario.android.framework.PageFlags;
 import fentario.android.local.dialog.ProgressWrapper;
 import fentario.android.menu.MoMenuItem;
 import fentario.android.net.NetworkProxy;
@@ -38,7 +39,7 @@ public class NewWelcomePage extends MoListView implements IPage, OnItemClickList
 
 	protected int[] map = null;
 	protected int cnt = 0;
-	private int flag = 2;
+	private int flag = PageFlags.WELCOME_PAGE;
 
 	public NewWelcomePage() {
 
