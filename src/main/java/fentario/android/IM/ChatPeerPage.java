@@ -14,6 +14,7 @@ import fentario.android.activity.MoListActivity;
 import fentario.android.asyntask.im.PeerActionTask;
 import fentario.android.asyntask.im.PeerAdapter;
 import fentario.android.framework.IPage;
+import fentario.android.framework.PageFlags;
 import fentario.android.menu.MoMenuItem;
 import fentario.android.sys.TSLProxy;
 
@@ -22,7 +23,7 @@ public class ChatPeerPage extends ListView implements IPage {
 	 * Must stay 12: ChatRoom refreshes this list's adapter only when the current page flag's low
 	 * byte equals 12.
 	 */
-	private final int flag = 12;
+	private final int flag = PageFlags.CHAT_ROOM_PEER_PAGE;
 	private ChatRoom cht = null;
 	public ChatPeerPage(ChatRoom room) {
 		super(StaticReg.appCtx);

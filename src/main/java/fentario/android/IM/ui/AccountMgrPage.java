@@ -18,6 +18,7 @@ import fentario.android.config.MoColor;
 import fentario.android.config.OptionFlag;
 import fentario.android.constant.UIC;
 import fentario.android.framework.IPage;
+import fentario.android.framework.PageFlags;
 import fentario.android.local.MoListView;
 import fentario.android.local.dialog.StatusDialog;
 import fentario.android.menu.MenuProxy;
@@ -190,7 +191,7 @@ public class AccountMgrPage extends MoListView implements IPage, AdapterView.OnI
 	}
 
 	private IMAccountAdapter adpt = null;
-	private int flag = 7;
+	private int flag = PageFlags.IM_ACCOUNT_PAGE;
 	private ArrayList<MoMenuItem> menu = null;
 	private int mode = ACCOUNT_MANAGEMENT;
 	protected static final String showCMD = "moim:ShowContact?accountId=";

@@ -24,6 +24,7 @@ import fentario.android.config.OptionFlag;
 import fentario.android.constant.UIC;
 import fentario.android.framework.IPage;
 import fentario.android.framework.MessageType;
+import fentario.android.framework.PageFlags;
 import fentario.android.framework.UIHandler;
 import fentario.android.history.HistoryProxy;
 import fentario.android.log.MoLog;
@@ -48,7 +49,7 @@ public class PrincipalPage extends LinearLayout
     private static int mViewFlags = 0;
     private static PrincipalPage gCurr = null;
 
-    private int pageFlags = 8;
+    private int pageFlags = PageFlags.IM_CONTACT_PAGE;
 
     /**
      * Child view ids used by clearViews, SetEmptyPageVisible and onClick.
