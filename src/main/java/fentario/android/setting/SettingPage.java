@@ -10,6 +10,7 @@ import fentario.android.StaticReg;
 import fentario.android.asyntask.DirectCMDTask;
 import fentario.android.command.CMDWrapper;
 import fentario.android.config.ConfigProxy;
+import fentario.android.framework.PageFlags;
 import fentario.android.local.MoListView;
 import fentario.android.local.dialog.ConfirmWrapper;
 import fentario.android.log.MoLog;
@@ -27,7 +28,7 @@ public class SettingPage extends MoListView{
 	/**
 	 * Fixed value: setPageFlag ignores its argument, so getPageFlag always returns 13.
 	 */
-	private int flags = 13;
+	private int flags = PageFlags.SETTING_PAGE;
 	
 	public SettingPage(){
 		super(StaticReg.appCtx);

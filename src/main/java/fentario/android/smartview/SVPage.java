@@ -45,6 +45,7 @@ import fentario.android.common.Util;
 import fentario.android.constant.UIC;
 import fentario.android.debug.NetworkMonitor;
 import fentario.android.framework.IUiTaskHandler;
+import fentario.android.framework.PageFlags;
 import fentario.android.framework.UITask;
 import fentario.android.history.HistoryProxy;
 import fentario.android.local.dialog.ConfirmWrapper;
@@ -2995,7 +2996,7 @@ public class SVPage extends ViewGroup implements ITLVParser, ICommandHandler,
 	/**
 	 * The page flag starts at 0x100. setHomePage ORs in 0x05 and keeps the other bits.
 	 */
-	private int flag = 256;
+	private int flag = PageFlags.SMART_VIEW_PAGE;
 
 	@Override
 	public int getPageFlag() {

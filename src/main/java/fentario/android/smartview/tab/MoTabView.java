@@ -28,6 +28,7 @@ import fentario.android.constant.UIC;
 import fentario.android.debug.NetworkMonitor;
 import fentario.android.framework.IClearable;
 import fentario.android.framework.IPage;
+import fentario.android.framework.PageFlags;
 import fentario.android.framework.UIHandler;
 import fentario.android.menu.MoMenuItem;
 import fentario.android.net.MonetPacket;
@@ -66,7 +67,7 @@ public class MoTabView extends TabHost implements ISVPage,
 	 * disposes it.
 	 */
 	private boolean fKeepView = true;
-	private int flag = 512;
+	private int flag = PageFlags.FOUR_TAB_PAGE;
 	private ArrayList<MoTabItem> tabs = new ArrayList<MoTabItem>();
 	private String url = null;
 	private TabWidget tabPanel = null;
