@@ -144,7 +144,7 @@ public class UIHandler extends Handler{
 					break;
 				}
 				case MessageType.EMAIL_ACCOUNT:
-					if(17 != (MoViewRoot.i().getPageFlag() & 0x000000FF)) {
+					if(PageFlags.EMAIL_ACCOUNT_PAGE != (MoViewRoot.i().getPageFlag() & PageFlags.PAGE_TYPE_MASK)) {
 						break;
 					}
 					break;
