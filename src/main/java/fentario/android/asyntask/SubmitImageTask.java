@@ -13,7 +13,7 @@ import fentario.android.payload.BrowserPacket;
 public class SubmitImageTask extends BaseTask {
 
 	public SubmitImageTask(String url) {
-		super(16711681);
+		super(SEND_IMAGE);
 		this.str = url;
 	}
 

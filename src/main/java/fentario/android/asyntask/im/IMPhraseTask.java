@@ -8,7 +8,7 @@ public class IMPhraseTask extends BaseTask
 	private ChatPage chat = null;
 	public IMPhraseTask(ChatPage s)
 	{
-		super(5);
+		super(IM_PHRASE_TASK);
 		chat = s;
 	}
 	

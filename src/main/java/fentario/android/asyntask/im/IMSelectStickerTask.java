@@ -14,7 +14,7 @@ public class IMSelectStickerTask extends BaseTask
 	
 	public IMSelectStickerTask(PrivateChat sess)
 	{
-		super(15);
+		super(SELECT_STICKER_TASK);
     	chat = sess;
 	}
 	

@@ -13,7 +13,7 @@ public class IMSendFileTask extends BaseTask
 	private long fMsgId = -1;
 	public IMSendFileTask(ChatSession s)
 	{
-		super(16711682);
+		super(SEND_FILE);
 		chat = s;
 	}
 

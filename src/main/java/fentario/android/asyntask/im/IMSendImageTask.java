@@ -9,7 +9,7 @@ public class IMSendImageTask extends BaseTask
 	
 	public IMSendImageTask(ChatSession s)
 	{
-		super(16711681);
+		super(SEND_IMAGE);
 		chat = s;
 	}
 	
