@@ -30,7 +30,7 @@ public class ActivityHelper{
     public final static void prcCapture(final Intent data, final Activity act) {
         // Capture and image selection pop the same task type, so either result feeds whichever of
         // the two is pending.
-        final BaseTask tk = AsynTaskProxy.i().popTaskByType(0xFF0001);
+        final BaseTask tk = AsynTaskProxy.i().popTaskByType(BaseTask.SEND_IMAGE);
         if (tk != null){
             tk.setObject(MediaProxy.getTmpCaptureFile());
             tk.perform();
@@ -41,7 +41,7 @@ public class ActivityHelper{
     }
 
     public final static void prcSelImage(final Intent data, final Activity act){
-        final BaseTask tk = AsynTaskProxy.i().popTaskByType(0xFF0001);
+        final BaseTask tk = AsynTaskProxy.i().popTaskByType(BaseTask.SEND_IMAGE);
         if (tk != null){
             final Cursor c = act.managedQuery(data.getData(), null, null, null, null);
             if (c.moveToFirst()) {
@@ -56,7 +56,7 @@ public class ActivityHelper{
     }
 
     public final static void prcSelFile(final Intent data, final Activity act){
-        final BaseTask tk = AsynTaskProxy.i().popTaskByType(0xFF0002);
+        final BaseTask tk = AsynTaskProxy.i().popTaskByType(BaseTask.SEND_FILE);
         if (tk != null){
 
             String path = null;
@@ -125,7 +125,7 @@ public class ActivityHelper{
     }
 
     public final static void prcRecordAudio(final Intent data, final Activity act){
-        final BaseTask tk = AsynTaskProxy.i().popTaskByType(0xFF0003);
+        final BaseTask tk = AsynTaskProxy.i().popTaskByType(BaseTask.SEND_AUDIO);
         if (tk != null){
             final Cursor c = act.managedQuery(data.getData(), null, null, null, null);
             String path = null;
@@ -144,7 +144,7 @@ public class ActivityHelper{
     }
 
     public final static void prcSelMobile(final Intent data, final Activity act){
-        final BaseTask tk = AsynTaskProxy.i().popTaskByType(9);
+        final BaseTask tk = AsynTaskProxy.i().popTaskByType(BaseTask.SMS_GET_NUMBER);
         if (tk != null){
             final String[] strArr = ContactProxy.QueryNamePhoneNumber(act, data.getData());
             // strArr[1] holds the number and strArr[0] the name. The name is used only to explain
@@ -164,7 +164,7 @@ public class ActivityHelper{
     }
 
     public final static void prcSelSingleContact(final Intent data, final Activity act){
-        final BaseTask tk = AsynTaskProxy.i().popTaskByType(0xFF0004);
+        final BaseTask tk = AsynTaskProxy.i().popTaskByType(BaseTask.GET_SINGLE_CONTACT);
         if (tk != null){
             final int id = ContactProxy.readContactId(act.getContentResolver(), data.getData());
             tk.setInteger(id);

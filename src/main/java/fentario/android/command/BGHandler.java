@@ -120,7 +120,7 @@ public class BGHandler extends Handler {
                 case MessageType.PASTE_COPIED_FILENAME:
                     // The task is popped before msg.obj is checked, so a message without a file
                     // name drops the pending task without running it.
-                    BaseTask tk = AsynTaskProxy.i().popTaskByType(16711681);
+                    BaseTask tk = AsynTaskProxy.i().popTaskByType(BaseTask.SEND_IMAGE);
                     if (tk != null) {
                         if (msg.obj != null) {
                             String fileName = (String) msg.obj;
