@@ -13,6 +13,7 @@ import fentario.android.common.StringUtils;
 import fentario.android.common.Util;
 import fentario.android.config.ConfigProxy;
 import fentario.android.config.OptionFlag;
+import fentario.android.constant.C;
 import fentario.android.contact.BatchUploadTask;
 import fentario.android.feeds2.FeedsAdapter;
 import fentario.android.framework.MoViewRoot;
@@ -86,16 +87,16 @@ class SystemAgent {
 		try {
 			switch (pkt.msgID) {
 			// A heartbeat reply only notifies TCPHandler; its payload is never read.
-			case 1:
+			case C.SYS_MESSAGE_ID.MESSAGE_PINGPONG:
 				TCPHandler.OnResponse(1L);
 				break;
-			case 4:
+			case C.SYS_MESSAGE_ID.MESSAGE_LOGINRESULT:
 				prcLoginResult(pkt.payload);
 				break;
-			case 5:
+			case C.SYS_MESSAGE_ID.MESSAGE_CLOSE_CONNECTION:
 				prcCloseConnection(pkt.payload);
 				break;
-			case 29:
+			case C.SYS_MESSAGE_ID.MESSAGE_GET_SERVERS:
 				prcGetServers(pkt.payload);
 				break;
 			}

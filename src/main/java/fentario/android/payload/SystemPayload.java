@@ -2,6 +2,7 @@ package fentario.android.payload;
 
 import fentario.android.common.BytesWriter;
 import fentario.android.config.ConfigProxy;
+import fentario.android.constant.C;
 import fentario.android.log.MoLog;
 import fentario.android.net.MonetPacket;
 import fentario.android.sys.UserAgent;
@@ -19,7 +20,7 @@ public class SystemPayload {
 		if (null == pingPong) {
 			pingPong = new MonetPacket();
 			pingPong.msgType = ConfigProxy.systemSvcId; // system
-			pingPong.msgID = 0x01; // pingpong
+			pingPong.msgID = C.SYS_MESSAGE_ID.MESSAGE_PINGPONG; // pingpong
 		}
 
 		// The payload is built lazily. If a build fails it stays null and is retried on the next
@@ -50,7 +51,7 @@ public class SystemPayload {
 		
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.systemSvcId; // system
-		packet.msgID = 0x1D; // get servers
+		packet.msgID = C.SYS_MESSAGE_ID.MESSAGE_GET_SERVERS; // get servers
 		try {
 			BytesWriter bwr = new BytesWriter();
 			String sUserAgent = null;
@@ -68,7 +69,7 @@ public class SystemPayload {
 	public final static MonetPacket genCloseConnection() {
 		MonetPacket packet = new MonetPacket();
 		packet.msgType = ConfigProxy.systemSvcId; // system
-		packet.msgID = 0x05; // close connection
+		packet.msgID = C.SYS_MESSAGE_ID.MESSAGE_CLOSE_CONNECTION; // close connection
 		return packet;
 	}
 }
