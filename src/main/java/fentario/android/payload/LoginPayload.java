@@ -4,6 +4,7 @@ import fentario.android.common.BytesWriter;
 import fentario.android.common.StringUtils;
 import fentario.android.common.Util;
 import fentario.android.config.ConfigProxy;
+import fentario.android.constant.C;
 import fentario.android.net.MonetPacket;
 
 public class LoginPayload {
@@ -18,7 +19,7 @@ public class LoginPayload {
 		byte[] bs = null;
 		
 		try {
-			if (1 == prct) {
+			if (C.PROTOCOL_VERSION.NORMAL_LOGIN == prct) {
 				bwr.write(pwd);
 			} else {
 				bwr.writeFixedLen(pwd, PWD_LENGTH);
@@ -40,7 +41,7 @@ public class LoginPayload {
 
 		try {
 			// protocol 1 sends the MD5 of the password
-			if (1 == prct) {
+			if (C.PROTOCOL_VERSION.NORMAL_LOGIN == prct) {
 				bwr.write(Util.toMD5(StringUtils.toBytes(pwd)));
 			} else {
 				bwr.writeFixedLen(pwd, PWD_LENGTH);
@@ -57,13 +58,13 @@ public class LoginPayload {
 	}
 
 	public static byte[] genLoginPayload(String usr, String pwd) {
-		return genLoginPayload(usr, pwd, 1, 0);
+		return genLoginPayload(usr, pwd, C.PROTOCOL_VERSION.NORMAL_LOGIN, C.DEVICE_TYPE.DEVICE_MOBILE);
 	}
 	
 	public static MonetPacket genLoginPacket(String usr, String pwd, int prct, int dev) {
 		MonetPacket pkt = new MonetPacket();
 		pkt.msgType = ConfigProxy.systemSvcId;
-		pkt.msgID = 3;
+		pkt.msgID = C.SYS_MESSAGE_ID.MESSAGE_LOGIN;
 		pkt.payload = genLoginPayload(usr, pwd, prct, dev);
 		if (null == pkt.payload) pkt = null;
 		return pkt;
@@ -72,18 +73,18 @@ public class LoginPayload {
 	public static MonetPacket genLoginPacket(String usr, byte[] pwd, int prct, int dev) {
 		MonetPacket pkt = new MonetPacket();
 		pkt.msgType = ConfigProxy.systemSvcId;
-		pkt.msgID = 3;
+		pkt.msgID = C.SYS_MESSAGE_ID.MESSAGE_LOGIN;
 		pkt.payload = genLoginPayload(usr, pwd, prct, dev);
 		if (null == pkt.payload) pkt = null;
 		return pkt;
 	}
 
 	public static MonetPacket genLoginPacket(String usr, String pwd) {
-		return genLoginPacket(usr, pwd, 1, 0);
+		return genLoginPacket(usr, pwd, C.PROTOCOL_VERSION.NORMAL_LOGIN, C.DEVICE_TYPE.DEVICE_MOBILE);
 	}
 
 	public static MonetPacket genLoginPacket(String usr, byte[] pwd) {
-		return genLoginPacket(usr, pwd, 1, 0);
+		return genLoginPacket(usr, pwd, C.PROTOCOL_VERSION.NORMAL_LOGIN, C.DEVICE_TYPE.DEVICE_MOBILE);
 	}
 
 }
