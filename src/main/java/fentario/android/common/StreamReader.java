@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import fentario.android.constant.C;
 import fentario.android.log.MoLog;
 import fentario.android.net.MonetPacket;
 
@@ -56,10 +57,10 @@ public class StreamReader {
 		int length = readInt();
 		if(onLengthRead != null)
 			onLengthRead.run();
-		if(length < 13){
+		if(length < C.PACKET_LENGTH.MIN_LENGTH){
 			MoLog.e(LOG_TAG,"Read a invalid packet with too short length");
 			throw new java.io.IOException(" StreamReader: invalid monet packet - too short length ["+length+"]");
-		} else if(length > 5242880){
+		} else if(length > C.PACKET_LENGTH.MAX_LENGTH){
 			MoLog.e(LOG_TAG,"Read a invalid packet with too long length");
 			throw new IOException(" StreamReader: invalid monet packet - too long length ["+length+"]");
 		}
