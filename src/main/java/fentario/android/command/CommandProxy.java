@@ -125,43 +125,43 @@ public class CommandProxy {
         }
         byte ptc = getProtocol(action);
         switch (ptc) {
-        case 127:
+        case CMD.PROTOCOL.LOCAL:
             prcLocal(pageId, action, mode);
             break;
-        case 2:
+        case CMD.PROTOCOL.HOMEPAGE:
             prcHomepage(action, mode);
             break;
-        case 1:
+        case CMD.PROTOCOL.GENERIC:
             prcGeneric(pageId, action, refer, mode);
             break;
-        case 3:
+        case CMD.PROTOCOL.IM:
             prcMoIM(action, refer, mode);
             break;
-        case 15:
+        case CMD.PROTOCOL.MOEVENTFEEDS:
             prcMoEventFeeds(action, refer, mode);
             break;
-        case 7:
+        case CMD.PROTOCOL.MOCHAT:
             prcPrivatChat(action, refer, mode);
             break;
-        case 6:
+        case CMD.PROTOCOL.CHATROOM:
             prcChatRoom(action, refer, mode);
             break;
-        case 8:
+        case CMD.PROTOCOL.SETTING:
             prcSettings(action, refer, mode);
             break;
-        case 10:
+        case CMD.PROTOCOL.HTTP:
             prcHTTP(action, refer, mode);
             break;
-        case 11:
+        case CMD.PROTOCOL.MOAPP:
             prcMoApp(pageId, action, refer, mode);
             break;
-        case 12:
+        case CMD.PROTOCOL.NATIVE:
             prcNative(action, refer, mode);
             break;
-        case 13:
+        case CMD.PROTOCOL.TEL:
             prcTel(action, refer, mode);
             break;
-        case 14:
+        case CMD.PROTOCOL.SETTINGS_2:
             prcSettings_2(action, refer, mode);
             break;
         default:
@@ -186,41 +186,41 @@ public class CommandProxy {
     }
 
     private static byte getProtocol(String action) {
-        byte ptc = 10;
+        byte ptc = CMD.PROTOCOL.HTTP;
         if (action == null) {
-            ptc = 0;
+            ptc = CMD.PROTOCOL.UNKNOWN;
         } else if (action.startsWith("moapp:")) {
-            ptc = 11;
+            ptc = CMD.PROTOCOL.MOAPP;
         } else if (action.startsWith("http://") || action.startsWith("https://")) {
-            ptc = 10;
+            ptc = CMD.PROTOCOL.HTTP;
         } else if (action.startsWith("mohomepage:")) {
-            ptc = 2;
+            ptc = CMD.PROTOCOL.HOMEPAGE;
         } else if (action.startsWith("moim:")) {
-            ptc = 3;
+            ptc = CMD.PROTOCOL.IM;
         } else if (action.startsWith("moemail:")) {
-            ptc = 4;
+            ptc = CMD.PROTOCOL.EMAIL;
         } else if (action.startsWith("moweb:")) {
-            ptc = 5;
+            ptc = CMD.PROTOCOL.WEB;
         } else if (action.startsWith("mochatroom:")) {
-            ptc = 6;
+            ptc = CMD.PROTOCOL.CHATROOM;
         } else if (action.startsWith("mochat:")) {
-            ptc = 7;
+            ptc = CMD.PROTOCOL.MOCHAT;
         } else if (action.startsWith("$:")) {
-            ptc = 8;
+            ptc = CMD.PROTOCOL.SETTING;
         } else if (action.startsWith("mophoto:")) {
-            ptc = 9;
+            ptc = CMD.PROTOCOL.MOPHOTO;
         } else if (action.startsWith("local:")) {
-            ptc = 127;
+            ptc = CMD.PROTOCOL.LOCAL;
         } else if (action.startsWith("native:")) {
-            ptc = 12;
+            ptc = CMD.PROTOCOL.NATIVE;
         } else if (action.startsWith("tel:")) {
-            ptc = 13;
+            ptc = CMD.PROTOCOL.TEL;
         } else if (action.startsWith("setting:")) {
-            ptc = 14;
+            ptc = CMD.PROTOCOL.SETTINGS_2;
         } else if (action.startsWith("moeventfeed:")) {
-            ptc = 15;
+            ptc = CMD.PROTOCOL.MOEVENTFEEDS;
         } else {
-            ptc = 1;
+            ptc = CMD.PROTOCOL.GENERIC;
         }
         return ptc;
     }
