@@ -246,43 +246,43 @@ public class CommandProxy {
     }
 
     private static byte getGenericCMD(String url) {
-        byte ret = 0;
+        byte ret = CMD.GENERIC_CMD.UNKOWN;
         if (url == null) {
-            ret = 0;
+            ret = CMD.GENERIC_CMD.UNKOWN;
         } else if (url.endsWith(".back()")) {
-            ret = 1;
+            ret = CMD.GENERIC_CMD.BACK;
         } else if (url.endsWith(".close()")) {
-            ret = 2;
+            ret = CMD.GENERIC_CMD.CLOSE;
         } else if (url.endsWith(".closeAll()")) {
-            ret = 17;
+            ret = CMD.GENERIC_CMD.CLOSE_ALL;
         } else if (url.endsWith(".reload()")) {
-            ret = 3;
+            ret = CMD.GENERIC_CMD.RELOAD;
         } else if (url.startsWith("snapshot?")) {
-            ret = 4;
+            ret = CMD.GENERIC_CMD.SNAPSHOT;
         } else if (url.startsWith("sleep")) {
-            ret = 5;
+            ret = CMD.GENERIC_CMD.SLEEP;
         } else if (url.startsWith("viewImage?")) {
-            ret = 6;
+            ret = CMD.GENERIC_CMD.VIEW_IMAGE;
         } else if (url.startsWith("quickinput?")) {
-            ret = 7;
+            ret = CMD.GENERIC_CMD.QUICK_INPUT;
         } else if (url.startsWith("playAudio?")) {
-            ret = 8;
+            ret = CMD.GENERIC_CMD.PLAY_AUDIO;
         } else if (url.startsWith("recordAudio?")) {
-            ret = 9;
+            ret = CMD.GENERIC_CMD.RECORD_AUDIO;
         } else if (url.startsWith("openUrl?")) {
-            ret = 10;
+            ret = CMD.GENERIC_CMD.OPEN_URL;
         } else if (url.startsWith("openOverlay?")) {
-            ret = 11;
+            ret = CMD.GENERIC_CMD.OPEN_OVERLAY;
         } else if (url.startsWith("sendMMS")) {
-            ret = 12;
+            ret = CMD.GENERIC_CMD.SEND_MMS;
         } else if (url.startsWith("sendSMS")) {
-            ret = 13;
+            ret = CMD.GENERIC_CMD.SEND_SMS;
         } else if (url.startsWith("showMsgBox")) {
-            ret = 14;
+            ret = CMD.GENERIC_CMD.SHOW_MSGBOX;
         } else if (url.startsWith("uploadContacts")) {
-            ret = 15;
+            ret = CMD.GENERIC_CMD.UPLOAD_CONTACTS;
         } else if (url.startsWith("downloadContacts")) {
-            ret = 16;
+            ret = CMD.GENERIC_CMD.DOWNLOAD_CONTACTS;
         }
         return ret;
     }
@@ -601,16 +601,16 @@ public class CommandProxy {
     private static void prcGeneric(int pageId, String action, String refer, int mode) {
         byte cmd = getGenericCMD(action);
         switch (cmd) {
-        case 1:
+        case CMD.GENERIC_CMD.BACK:
             goBack(pageId, 1, mode, false);
             break;
-        case 2:
+        case CMD.GENERIC_CMD.CLOSE:
             close(pageId, false);
             break;
-        case 17:
+        case CMD.GENERIC_CMD.CLOSE_ALL:
             closeAll(pageId, false);
             break;
-        case 3:
+        case CMD.GENERIC_CMD.RELOAD:
             int flag = MoViewRoot.i().getPageFlag();
             if (PageFlags.isNativePage(flag) && !PageFlags.isLoadingPage(flag)) {
                 return;
@@ -623,12 +623,12 @@ public class CommandProxy {
             String url = HistoryProxy.i().getCurUrl();
             executeCmd(pageId, url, null, mode | 0x70);
             break;
-        case 4:
+        case CMD.GENERIC_CMD.SNAPSHOT:
             String url1 = getValueForParam(action, "url");
             url1 = Util.normalizeURL(url1, refer);
             CMDWrapper.showImgSrcChooser(new SubmitImageTask(url1));
             break;
-        case 5:
+        case CMD.GENERIC_CMD.SLEEP:
             String sec = getValueForParam(action, "ms");
             if (sec != null) {
                 int sc = Integer.parseInt(sec);
@@ -638,7 +638,7 @@ public class CommandProxy {
                 } catch (InterruptedException e) {}
             }
             break;
-        case 6:
+        case CMD.GENERIC_CMD.VIEW_IMAGE:
             url1 = Util.getValueForParam(action, "url");
             url1 = Util.normalizeURL(url1, refer);
             short width = 0;
@@ -663,7 +663,7 @@ public class CommandProxy {
             inet.putExtra("HEIGHT_TAG", height);
             MainActivity.i().startActivity(inet);
             break;
-        case 7:
+        case CMD.GENERIC_CMD.QUICK_INPUT:
             url1 = getValueForParam(action, "url");
             url1 = Util.normalizeURL(url1, refer);
             QuickInputTask tk = new QuickInputTask(pageId, url1, mode);
@@ -677,10 +677,10 @@ public class CommandProxy {
             }
             MainActivity.i().startActivity(inet);
             break;
-        case 8:
+        case CMD.GENERIC_CMD.PLAY_AUDIO:
             CMDWrapper.showNote(TSLProxy.trans("Coming soon..."));
             break;
-        case 9:
+        case CMD.GENERIC_CMD.RECORD_AUDIO:
             url1 = Util.getValueForParam(action, "url");
             url1 = Util.normalizeURL(url1, refer);
             if (url1 != null) {
@@ -688,20 +688,20 @@ public class CommandProxy {
                 MediaProxy.recordAudio();
             }
             break;
-        case 10:
+        case CMD.GENERIC_CMD.OPEN_URL:
             String url2 = getValueForParam(action, "url");
             if (!StringUtils.isEmpty(url2)) {
                 prcHTTP(url2, refer, mode);
             }
             break;
-        case 11:
-        case 12:
+        case CMD.GENERIC_CMD.OPEN_OVERLAY:
+        case CMD.GENERIC_CMD.SEND_MMS:
             CMDWrapper.showNote(String.format(TSLProxy.trans("The command [%s] is deprecated."), action));
             break;
-        case 13:
+        case CMD.GENERIC_CMD.SEND_SMS:
             prcSendSMS(pageId, action, mode);
             break;
-        case 14:
+        case CMD.GENERIC_CMD.SHOW_MSGBOX:
             String msg = getValueForParam(action, "msg");
             if (msg != null) {
                 String dismiss = getValueForParam(action, "autoDismiss");
@@ -712,10 +712,10 @@ public class CommandProxy {
                 }
             }
             break;
-        case 15:
+        case CMD.GENERIC_CMD.UPLOAD_CONTACTS:
             prcUploadContact(action, refer, mode);
             break;
-        case 16:
+        case CMD.GENERIC_CMD.DOWNLOAD_CONTACTS:
             prcDownloadContact(pageId, action, refer, mode);
             break;
         default:
