@@ -782,66 +782,66 @@ public class SVPage extends ViewGroup implements ITLVParser, ICommandHandler,
 		
 		int itemType = reader.readByte();
 		switch (itemType) {
-		case 0:
-		case 112:
+		case UIC.ITEM_TYPE.ITEM_RESERVED:
+		case UIC.ITEM_TYPE.ITEM_POPGROUP:
 			break;
-		case 1:
+		case UIC.ITEM_TYPE.ITEM_TEXT:
 			rValue = new MoText();
 			break;
-		case 2:
+		case UIC.ITEM_TYPE.ITEM_BAR:
 			rValue = new Bar();
 			break;
-		case 3:
+		case UIC.ITEM_TYPE.ITEM_BUTTON:
 			rValue = new MoButton();
 			rValue.SetParent(this);
 			break;
-		case 4:
+		case UIC.ITEM_TYPE.ITEM_CHECKBOX:
 			rValue = new CheckBox();
 			rValue.SetParent(this);
 			break;
-		case 5:
+		case UIC.ITEM_TYPE.ITEM_IMAGE:
 			rValue = new MoImage();
 			rValue.SetParent(this);
 			break;
-		case 6:
+		case UIC.ITEM_TYPE.ITEM_TEXTFIELD:
 			rValue = new TextField();
 			break;
-		case 7:
+		case UIC.ITEM_TYPE.ITEM_SELECTION:
 			rValue = new Selection();
 			break;
-		case 8:
+		case UIC.ITEM_TYPE.ITEM_HIDDEN:
 			rValue = new Hidden();
 			break;
-		case 101:
+		case UIC.ITEM_TYPE.ITEM_MOLISTITEM:
 			rValue = new MoListItem();
 			break;
-		case 102:
+		case UIC.ITEM_TYPE.ITEM_MOTIME:
 			rValue = new MoTime();
 			break;
-		case 103:
+		case UIC.ITEM_TYPE.ITEM_MOBLOCK:
 			rValue = new MoBlock();
 			break;
-		case 104:
+		case UIC.ITEM_TYPE.ITEM_MOGROUP:
 			rValue = new MoGroup();
 			break;
-		case 106:
+		case UIC.ITEM_TYPE.ITEM_MOFRAMESET:
 			// Only the most recently parsed frameset is kept, and the same goes for the tab set
 			// below.
 			fFrameSet = new MoFrameSet();
 			rValue = fFrameSet;
 			rValue.SetParent(this);
 			break;
-		case 107:
+		case UIC.ITEM_TYPE.ITEM_MOFRAME:
 			rValue = new MoFrame();
 			break;
-		case 109:
+		case UIC.ITEM_TYPE.ITEM_MOBYTECODE:
 			rValue = new MoByteCode();
 			break;
-		case 110:
+		case UIC.ITEM_TYPE.ITEM_MOCOLUMN:
 			rValue = new MoColumn();
 			break;
 			
-		case 111:
+		case UIC.ITEM_TYPE.ITEM_TABSET:
 			tabs = new MoTabSet();
 			rValue = tabs;
 			break;
