@@ -3,6 +3,7 @@ package fentario.android.agent;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import fentario.android.IM.ChatSession;
 import fentario.android.IM.GroupChat;
 import fentario.android.IM.data.IMCache;
 import fentario.android.IM.data.MonetPeer;
@@ -174,7 +175,7 @@ public class GroupChatAgent{
 									brd.readShortByte();	
 								}
 							}
-							thisTopic.addMsg(_msg, 16, lTime);							
+							thisTopic.addMsg(_msg, ChatSession.CHECK_REDUNDANCY, lTime);							
 							//mark this message as read if i am looking at the chat
 							if(thisTopic.isActive()) _msg.SetIsRead();
 
@@ -195,7 +196,7 @@ public class GroupChatAgent{
 									brd.readShortByte();	
 								}
 							}
-							thisTopic.addMsg(_msg, 16, lTime);							
+							thisTopic.addMsg(_msg, ChatSession.CHECK_REDUNDANCY, lTime);							
 							//mark this message as read if i am looking at the chat
 							if(thisTopic.isActive()) _msg.SetIsRead();
 
@@ -220,7 +221,7 @@ public class GroupChatAgent{
 									brd.readShortByte();	
 								}
 							}							
-							thisTopic.addMsg(_msg, 16, lTime);							
+							thisTopic.addMsg(_msg, ChatSession.CHECK_REDUNDANCY, lTime);							
 							//mark this message as read if i am looking at the chat
 							if(thisTopic.isActive()) _msg.SetIsRead();
 							sChatId = thisTopic.getSId();

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import fentario.android.IM.ChatSession;
 import fentario.android.IM.PrivateChat;
 import fentario.android.IM.data.IMAccountAdapter;
 import fentario.android.IM.data.IMCache;
@@ -227,7 +228,7 @@ public class MoChatAgent {
 
 			MoChatTextMessage msg = new MoChatTextMessage(mnPeer, null, TSLProxy.trans("PING!!!"), time, 0xFFFF0000);
 			msg.setServerId(msgId);
-			pvtChat.addMsg(msg, 16, Util.getCurtime());
+			pvtChat.addMsg(msg, ChatSession.CHECK_REDUNDANCY, Util.getCurtime());
 			if (pvtChat.isActive()) {
 				msg.reportDeliverStatus((byte) 4);
 			}
@@ -449,9 +450,9 @@ public class MoChatAgent {
 					MoChatTextMessage textMsg = new MoChatTextMessage(mnPeer, null, infor, msgTime);
 					textMsg.setServerId(msgId);
 					if (isOfflineMessage) {
-						pvtChat.addMsg(textMsg, 16, msgTime);
+						pvtChat.addMsg(textMsg, ChatSession.CHECK_REDUNDANCY, msgTime);
 					} else {
-						pvtChat.addMsg(textMsg, 16, ct);
+						pvtChat.addMsg(textMsg, ChatSession.CHECK_REDUNDANCY, ct);
 					}
 
 					if (pvtChat.isActive()) {
@@ -471,9 +472,9 @@ public class MoChatAgent {
 					MoChatImageMessage imgMsg = new MoChatImageMessage(mnPeer, null, defImage, null, msgTime);
 					imgMsg.setServerId(msgId);
 					if (isOfflineMessage) {
-						pvtChat.addMsg(imgMsg, 16, msgTime);
+						pvtChat.addMsg(imgMsg, ChatSession.CHECK_REDUNDANCY, msgTime);
 					} else {
-						pvtChat.addMsg(imgMsg, 16, ct);
+						pvtChat.addMsg(imgMsg, ChatSession.CHECK_REDUNDANCY, ct);
 					}
 
 					if (pvtChat.isActive()) {
@@ -505,9 +506,9 @@ public class MoChatAgent {
 					MoChatTextMessage nudgeMsg = new MoChatTextMessage(mnPeer, null, TSLProxy.trans("PING!!!"), msgTime, 0xFFFF0000);
 					nudgeMsg.setServerId(msgId);
 					if (isOfflineMessage) {
-						pvtChat.addMsg(nudgeMsg, 16, msgTime);
+						pvtChat.addMsg(nudgeMsg, ChatSession.CHECK_REDUNDANCY, msgTime);
 					} else {
-						pvtChat.addMsg(nudgeMsg, 16, ct);
+						pvtChat.addMsg(nudgeMsg, ChatSession.CHECK_REDUNDANCY, ct);
 					}
 
 					if (pvtChat.isActive()) {
@@ -736,7 +737,7 @@ public class MoChatAgent {
 	private static final void prcNewImageMessage(String msgId, BytesReader brd, MonetPeer mnPeer, PrivateChat pvtChat) throws ParseException {
 
 		MoChatImageMessage imgMsg = parseNewImageMessage(msgId, brd, mnPeer, null);
-		pvtChat.addMsg(imgMsg, 16, Util.getCurtime());
+		pvtChat.addMsg(imgMsg, ChatSession.CHECK_REDUNDANCY, Util.getCurtime());
 		if (pvtChat.isActive()) {
 			imgMsg.reportDeliverStatus((byte) 4);
 		}
