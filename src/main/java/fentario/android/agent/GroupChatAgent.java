@@ -200,7 +200,7 @@ public class GroupChatAgent{
 							//mark this message as read if i am looking at the chat
 							if(thisTopic.isActive()) _msg.SetIsRead();
 
-							NoteProxy.showAlertOnly(768);
+							NoteProxy.showAlertOnly(NoteProxy.NORMAL_NOTE);
 							sChatId = thisTopic.getSId();
 							break;
 						}

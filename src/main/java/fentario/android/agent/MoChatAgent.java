@@ -233,7 +233,7 @@ public class MoChatAgent {
 				msg.reportDeliverStatus((byte) 4);
 			}
 
-			NoteProxy.showAlertOnly(768);
+			NoteProxy.showAlertOnly(NoteProxy.NORMAL_NOTE);
 			pvtChat.SetHisDirty();
 			break;
 		case (byte) 7:
@@ -517,7 +517,7 @@ public class MoChatAgent {
 						nudgeMsg.reportDeliverStatus((byte) 3);
 					}
 					pvtChat.SetHisDirty();
-					NoteProxy.showAlertOnly(768);
+					NoteProxy.showAlertOnly(NoteProxy.NORMAL_NOTE);
 				}
 				break;
 			case (byte) 6:
