@@ -128,25 +128,25 @@ public class AccountUIElement extends RelativeLayout
 		// previous icon and visibility.
 		switch (acc.getStatus())
 		{
-			case 0:
-			case 5:
+			case AccountPrincipal.STAUS_OFFLINE:
+			case AccountPrincipal.STATUS_DROPPEDLINE:
 				// offline
 				progress.setVisibility(View.GONE);
 				accTypeView.setVisibility(View.VISIBLE);
 				accTypeView.setImageBitmap(IMIcon.getPrincipalStatus((byte) 0));
 				break;
-			case 2:
+			case AccountPrincipal.STAUS_LOGIN_INPROGRESS:
 				// connecting
 				progress.setVisibility(View.VISIBLE);
 				accTypeView.setVisibility(View.GONE);
 				break;
-			case 1:
-			case 4:
+			case AccountPrincipal.STAUS_ONLINE:
+			case AccountPrincipal.STATUS_DROPPINGLINE:
 				accTypeView.setVisibility(View.VISIBLE);
 				progress.setVisibility(View.GONE);
 				accTypeView.setImageBitmap(IMIcon.getAccStatus(act.getPresence()));
 				break;
-			case 3:
+			case AccountPrincipal.STAUS_LOGIN_FAILED:
 				// connection error
 				progress.setVisibility(View.GONE);
 				accTypeView.setVisibility(View.VISIBLE);
