@@ -87,49 +87,49 @@ public class MoChatAgent {
 
 						pkt.payload = null;
 						switch (packetType) {
-						case (byte) 1:
+						case PrivateChatPayload.SEND_MESSAGE:
 							handleSendMessage(msgid, brd, false);
 							break;
-						case (byte) 66:
+						case PrivateChatPayload.ACK_MESSAGE:
 							handleACKMessage(msgid, brd);
 							break;
-						case (byte) 102:
+						case PrivateChatPayload.UPDATE_FRIENDS:
 							handleUpdateFriend(msgid, brd);
 							break;
-						case (byte) 103:
+						case PrivateChatPayload.REMOVE_FRIENDS:
 							handleRemoveFriend(brd);
 							break;
-						case (byte) 106:
+						case PrivateChatPayload.UPDATE_MYSELF:
 							handleUpdateMyself(brd);
 							break;
-						case (byte) 35:
+						case PrivateChatPayload.FRIEND_STATUS_CHANGED:
 							handelFriendOnline(brd);
 							break;
-						case (byte) 105:
+						case PrivateChatPayload.ADD_FRIEND_BY_PIN:
 							handleAddFriendByPin(brd);
 							break;
-						case (byte) 114:
+						case PrivateChatPayload.GET_LINK_ITEMS:
 							handleGetLinkItems(brd);
 							break;
-						case (byte) 64:
+						case PrivateChatPayload.SEND_MESSAGE_EX:
 							handleSendMessageEx(brd);
 							break;
-						case (byte) 65:
+						case PrivateChatPayload.UPDATE_MESSAGE_STATUS:
 							handleUpdateMessageStatus(brd);
 							break;
-						case (byte) 113:
+						case PrivateChatPayload.ON_OFFLINE_MSG:
 							handleSendMessage(msgid, brd, true);
 							break;
-						case (byte) 115:
+						case PrivateChatPayload.GET_ALL_CHAT_SESSIONS:
 							handleGetAllChatSessions(brd);
 							break;
-						case (byte) 116:
+						case PrivateChatPayload.GET_CHAT_HISTORY:
 							handleGetChatHistory(brd);
 							break;
-						case (byte) 28:
+						case PrivateChatPayload.GET_PICTURE:
 							handelGetPicture(brd);
 							break;
-						case (byte) 111:
+						case PrivateChatPayload.GET_TAB_MENU:
 							handleGetTabMenu(brd);
 							break;
 						default:
@@ -443,7 +443,7 @@ public class MoChatAgent {
 				msgTime *= 1000;
 			}
 			switch (mode) {
-			case (byte) 0:
+			case NORMAL_TEXT:
 
 				if (pvtChat != null) {
 					String infor = brd.readShortString();
@@ -463,7 +463,7 @@ public class MoChatAgent {
 					pvtChat.SetHisDirty();
 				}
 				break;
-			case (byte) 2:
+			case IMAGE_BYTES:
 				if (pvtChat != null) {
 
 					byte[] tmpBuf = brd.readShortByte();
@@ -488,13 +488,13 @@ public class MoChatAgent {
 					pvtChat.SetHisDirty();
 				}
 				break;
-			case (byte) 4:
+			case TYPING_STATUS:
 				//Typing status
 				brd.readShort();
 				int typeing = brd.readByte();
 				pvtChat.updateTyping((byte) typeing);
 				break;
-			case (byte) 5:
+			case NUDGE:
 				// Nudge shake
 				if (pvtChat != null) {
 					
@@ -520,7 +520,7 @@ public class MoChatAgent {
 					NoteProxy.showAlertOnly(NoteProxy.NORMAL_NOTE);
 				}
 				break;
-			case (byte) 6:
+			case STATUS_REPORT:
 				brd.readShort();
 				long intMsgId = 0;
 				try {
@@ -530,7 +530,7 @@ public class MoChatAgent {
 				int status = brd.readByte();
 				processStatusReport(msgId, intMsgId, (byte) status, peerId);
 				break;
-			case (byte) 3:
+			case USER_INFOR:
 				String tmp = brd.readShortString();
 				MonetPeer friend = new MonetPeer();
 				friend.setNick(Util.getValueForParam(tmp, "friendNickname"));
