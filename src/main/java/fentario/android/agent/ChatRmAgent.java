@@ -20,6 +20,7 @@ import fentario.android.config.ConfigProxy;
 import fentario.android.log.MoLog;
 import fentario.android.menu.MoMenuItem;
 import fentario.android.net.MonetPacket;
+import fentario.android.payload.ChatRoomPayload;
 import fentario.android.sys.TSLProxy;
 
 /**
@@ -72,27 +73,27 @@ public class ChatRmAgent {
 
             // Unknown actions are ignored, and the reader is still closed below.
             switch (action) {
-                case 17:
+                case ChatRoomPayload.ON_CHATROOM_MESSAGE:
                     handleOnChatMessage(brd);
                     break;
 
-                case 44:
+                case ChatRoomPayload.ON_SYSTEM_MESSAGE:
                     handleOnSystemMessage(brd);
                     break;
 
-                case 18:
+                case ChatRoomPayload.ON_PEER_JOIN:
                     handleOnPeerJoin(brd);
                     break;
 
-                case 19:
+                case ChatRoomPayload.ON_PEER_LEAVE:
                     handleOnPeerLeave(brd);
                     break;
 
-                case 47:
+                case ChatRoomPayload.GET_ROOM_MENU:
                     handleGetRoomMenu(brd);
                     break;
 
-                case 11:
+                case ChatRoomPayload.GET_CHATROOM_PEERS:
                 {
                     // Action 11 answers a peer-list request. Only the first room waiting on this
                     // msgId consumes the body.
@@ -108,11 +109,11 @@ public class ChatRmAgent {
                     break;
                 }
 
-                case 9:
+                case ChatRoomPayload.ENTER_CHATROOM:
                     handleEnterChatroom(brd);
                     break;
 
-                case 10:
+                case ChatRoomPayload.LEAVE_CHATROOM:
                     handleLeaveChatroom(brd);
                     break;
             }
