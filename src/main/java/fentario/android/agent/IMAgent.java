@@ -65,51 +65,51 @@ public class IMAgent {
 				// Tags 2 and 3 share contact loading, and 7 and 26 share contact updates. Unknown
 				// tags hit the empty default and are dropped.
 				switch(tag){
-				case 1:
+				case IMPayload.IM_SEND_MESSAGE:
 					hSendMessage(brd);
 					break;
-				case 20:
+				case IMPayload.IM_SEND_IMG:
 					hSendImg(brd);
 					break;
-				case 2:
-				case 3:
+				case IMPayload.IM_GET_ONLINE:
+				case IMPayload.IM_GET_OFFLINE:
 					hGetContacts(brd);
 					break;
-				case 4:
+				case IMPayload.IM_LOGIN:
 					hLogin(brd);
 					break;
-				case 10:
+				case IMPayload.IM_ON_DISCONNECT:
 					hDisconnect(brd);
 					break;
-				case 6:
+				case IMPayload.IM_GET_MYACCOUNT:
 					hGetAccount(brd);
 					break;
-				case 19:
+				case IMPayload.IM_ON_PIC_UPDATE:
 					hPicUpdate(brd);
 					break;
-				case 21:
+				case IMPayload.IM_SEND_TYPING:
 					hSendTyping(brd);
 					break;
-				case 22:
+				case IMPayload.IM_ON_GROUP_UPDATE:
 					hGroupUpdate(brd);
 					break;
-				case 7:
-				case 26:
+				case IMPayload.IM_ON_CONTACT_UPDATE:
+				case IMPayload.IM_UPDATE_MY_PROFILE:
 					hContactUpdate(brd);
 					break;
-				case 28:
+				case IMPayload.IM_SEND_NUDGE:
 					hSendNudge(brd);
 					break;
-				case 27:
+				case IMPayload.IM_UPDATE_MY_PICTURE:
 					hMyPicUpdate(brd);
 					break;
-				case 34:
+				case IMPayload.IM_GET_PROTOCOL_TYPE:
 					hProtocolType(brd);
 					break;
-				case 18:
+				case IMPayload.IM_GET_PROTOCOL:
 					hProtocol(brd);
 					break;
-				case 35:
+				case IMPayload.IM_ON_FRIEND_REQUEST:
 					hFriendRequest(brd);
 					break;
 				default:
