@@ -124,7 +124,7 @@ public class BGHandler extends Handler {
                     if (tk != null) {
                         if (msg.obj != null) {
                             String fileName = (String) msg.obj;
-                            tk.setObject((String) fileName);
+                            tk.setObject(fileName);
                             tk.setInteger(msg.arg2);
                             tk.perform();
                         }
@@ -169,7 +169,7 @@ public class BGHandler extends Handler {
 
                 // Activity result
                 case MessageType.ACT_RESULT:
-                    ActivityHelper.prcResult((int) msg.arg1, (int) msg.arg2, (Intent) msg.obj, MainActivity.i());
+                    ActivityHelper.prcResult(msg.arg1, msg.arg2, (Intent) msg.obj, MainActivity.i());
                     break;
 
                 case MessageType.START_FEEDSADAPTER:
