@@ -29,7 +29,7 @@ public class WeakImageViewSetter extends UITask {
 		if (fView == null) {
 			return;
 		}
-		ImageView view = (ImageView) fView.get();
+		ImageView view = fView.get();
 		if (view == null) {
 			return;
 		}

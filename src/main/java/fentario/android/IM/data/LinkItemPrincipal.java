@@ -176,7 +176,7 @@ public class LinkItemPrincipal implements ITLVParser, IGroupHeader {
 
     short[] sz = new short[] { UIC.getBigAvatarWidth(), UIC.getBigAvatarWidth() };
     if (Util.IsEmpty(fMainImage) && !Util.isEmpty(fImageUrl)) {
-      imi = (ImageCacheItem) htUrlImages.get(fImageUrl);
+      imi = htUrlImages.get(fImageUrl);
       if (imi != null) {
         Bitmap bmImage = imi.GetImage(sz);
         if (bmImage != null) {
@@ -188,7 +188,7 @@ public class LinkItemPrincipal implements ITLVParser, IGroupHeader {
 
     sz = new short[] { (short) LinkItemView.RIGHT_IMAGE_WIDTH, (short) LinkItemView.RIGHT_IMAGE_WIDTH };
     if (Util.IsEmpty(fRightImage) && !Util.isEmpty(fRightSideImageUrl)) {
-      imi = (ImageCacheItem) htUrlImages.get(fRightSideImageUrl);
+      imi = htUrlImages.get(fRightSideImageUrl);
       if (imi != null) {
         Bitmap bmImage = imi.GetImage(sz);
         if (bmImage != null) {

@@ -403,7 +403,7 @@ public class CreateGroupPage extends RelativeLayout implements IPage,
 			fInfoView.setText(String.format(TSLProxy.trans("Available: %d"), fMaxSelection-fCurrSelectedCount));
 		}else if(fFriendsAdapt!=null){
 			// View mode has no header row, so the position is used as is.
-			MonetPeer _p = (MonetPeer)fFriendsAdapt.getItem(_position);
+			MonetPeer _p = fFriendsAdapt.getItem(_position);
 			if(_p!=null)
 				CMDWrapper.executeCmds("mochat:ViewFriendHomepage?userId="+_p.getIntId(), null, 0x0);
 		}

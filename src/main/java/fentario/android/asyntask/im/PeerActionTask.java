@@ -19,7 +19,7 @@ public class PeerActionTask extends ListTask
 	public void perform()
 	{
 		// arg is the chosen row; it indexes getActions(), the list the adapter was built from.
-		MoMenuItem i = (MoMenuItem)peer.getActions().get(arg);
+		MoMenuItem i = peer.getActions().get(arg);
 		CMDWrapper.executeCmds(i.action, null, 4);
 		clear();
 	}
