@@ -204,7 +204,7 @@ public class FListItemView extends ViewGroup
 
 			for (int i = 0; i < _images.size(); i++)
 			{
-				ItemImage _image = (ItemImage) _images.get(i);
+				ItemImage _image = _images.get(i);
 				MoImage _moImg = new MoImage(_image.GetSrc(), "", gIsRTL ? 2 : 0);
 				if (_image.fBitmap != UIC.EmptyBitmap)
 				{
@@ -291,7 +291,7 @@ public class FListItemView extends ViewGroup
 		
 		for (int i = 0; i < titles.size(); i++)
 		{
-			ItemTitle _title = (ItemTitle) titles.get(i);
+			ItemTitle _title = titles.get(i);
 			boolean[] _styles = new boolean[5];
 			_title.GetStyle(_styles);
 
@@ -612,7 +612,7 @@ public class FListItemView extends ViewGroup
 				startX = startX - iconWidth - space;
 				// This lifts the text baseline so the text is centred against the icon. For
 				// example, an icon of 20 with a font height of 14 raises it by 3.
-				bottom = (int)Math.ceil(bottom - ((float)(iconWidth - (paint.descent() - paint.ascent()))/2));
+				bottom = (int)Math.ceil(bottom - ((iconWidth - (paint.descent() - paint.ascent()))/2));
 			}
 			// draw text to its left
 			if (strLine != null)
@@ -630,7 +630,7 @@ public class FListItemView extends ViewGroup
 			{
 				float _txtBottom = bottom;
 				if ((icon != null) && (icon != UIC.EmptyBitmap))
-					_txtBottom = bottom - ((float)(iconWidth - (paint.descent() - paint.ascent()))/2);
+					_txtBottom = bottom - ((iconWidth - (paint.descent() - paint.ascent()))/2);
 				startX -= strLine.width;
 				strLine.Draw(canvas, fullText, startX, Integer.MAX_VALUE, _txtBottom - paint.descent(), paint, null);
 				startX -= space;
@@ -643,7 +643,7 @@ public class FListItemView extends ViewGroup
 						new Rect(startX - iconWidth, bottom - iconWidth, startX, bottom),
 						null);
 				startX = startX - iconWidth - space;
-				int iconY = (int)Math.ceil(bottom - ((float)(iconWidth - (paint.descent() - paint.ascent()))/2));
+				int iconY = (int)Math.ceil(bottom - ((iconWidth - (paint.descent() - paint.ascent()))/2));
 			}
 		}
 		return startX;
@@ -673,7 +673,7 @@ public class FListItemView extends ViewGroup
 						new Rect(startX, bottom - iconWidth, startX + iconWidth, bottom),
 						null);
 				startX = startX + iconWidth + space;
-				bottom = (int)Math.ceil(bottom - ((float)(iconWidth - (paint.descent() - paint.ascent()))/2));
+				bottom = (int)Math.ceil(bottom - ((iconWidth - (paint.descent() - paint.ascent()))/2));
 			}
 			// draw text to its right 
 			if (strLine != null)
@@ -689,7 +689,7 @@ public class FListItemView extends ViewGroup
 			{
 				float _txtBottom = bottom;
 				if ((icon != null) && (icon != UIC.EmptyBitmap))
-					_txtBottom = bottom - ((float)(iconWidth - (paint.descent() - paint.ascent()))/2);
+					_txtBottom = bottom - ((iconWidth - (paint.descent() - paint.ascent()))/2);
 				strLine.Draw(canvas, fullText, startX, Integer.MAX_VALUE, _txtBottom - paint.descent(), paint, null);
 				startX += strLine.width + space;
 			}
@@ -861,8 +861,8 @@ public class FListItemView extends ViewGroup
 		{
 			try
 			{
-				float tx = (float) (event.getX());
-				float ty = (float) (event.getY());
+				float tx = event.getX();
+				float ty = event.getY();
 				boolean handled = false;
 
 				// The hit image is remembered so that performClick can open that image instead of
@@ -870,7 +870,7 @@ public class FListItemView extends ViewGroup
 				fMouseDownOnImage = null;
 				for (int i = 0; i < fSVItems.size(); i++)
 				{
-					SVItem _curItem = (SVItem) fSVItems.get(i);
+					SVItem _curItem = fSVItems.get(i);
 					if (_curItem instanceof MoImage)
 					{
 						if (((MoImage) _curItem).IsCaptured(tx, ty))
