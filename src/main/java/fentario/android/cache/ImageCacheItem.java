@@ -29,8 +29,8 @@ public class ImageCacheItem
 	public ImageCacheItem(byte[] data, short[] size)
 	{
 		fData = data;
-		mWidth = (short) size[0];
-		mHeight = (short) size[1];
+		mWidth = size[0];
+		mHeight = size[1];
 		fStored = true;
 	}
 
@@ -49,8 +49,8 @@ public class ImageCacheItem
 				{
 					if ( fImage != null )
 					{
-						mWidth = (short) size[0];
-						mHeight = (short) size[1];
+						mWidth = size[0];
+						mHeight = size[1];
 					}
 				}
 			}
@@ -68,14 +68,14 @@ public class ImageCacheItem
 		{
 			// A request larger than the known size returns null for stored items; fresh items only
 			// record the new size and return whatever bitmap exists, possibly null.
-			if ( (mWidth != 0 && mWidth < (short) size[0]) || (mHeight != 0 && mHeight < (short) size[1]) )
+			if ( (mWidth != 0 && mWidth < size[0]) || (mHeight != 0 && mHeight < size[1]) )
 			{
 				if ( fStored )
 				{
 					return null;
 				}
-				mWidth = (short) size[0];
-				mHeight = (short) size[1];
+				mWidth = size[0];
+				mHeight = size[1];
 			}
 			else
 			{

@@ -95,8 +95,8 @@ public class ImageRequest implements IOnFetchedImagesHandler
 						if ( img.fImage == null )
 						{
 							img.fImage = UIC.EmptyBitmap;
-							img.mWidth = (short) size[0];
-							img.mHeight = (short) size[1];
+							img.mWidth = size[0];
+							img.mHeight = size[1];
 						}
 					}
 				}
