@@ -29,7 +29,7 @@ public class FeedsPayload {
 	public static final MonetPacket genGetFeeds(long seqId ,ArrayList<Long> ids)
 	{
 		MonetPacket pkt = new MonetPacket();
-		pkt.msgType = (int) ConfigProxy.noteSvcId;
+		pkt.msgType = ConfigProxy.noteSvcId;
 		byte[] payload = genGetFeedsPayload(
 				String.valueOf(seqId),
 				ids);
@@ -40,7 +40,7 @@ public class FeedsPayload {
 	public static final MonetPacket genGetFeedIDs(long seqId ,int rsp_max)
 	{
 		MonetPacket pkt = new MonetPacket();
-		pkt.msgType = (int) ConfigProxy.noteSvcId;
+		pkt.msgType = ConfigProxy.noteSvcId;
 		byte[] payload = genGetFeedIDPayload(
 				String.valueOf(seqId), rsp_max);
 		pkt.payload = payload;
@@ -50,7 +50,7 @@ public class FeedsPayload {
 	public static final MonetPacket genGetTabMenu(long seqId ,String lang)
 	{
 		MonetPacket pkt = new MonetPacket();
-		pkt.msgType = (int) ConfigProxy.noteSvcId;
+		pkt.msgType = ConfigProxy.noteSvcId;
 		byte[] payload = genGetTabMenu(
 				String.valueOf(seqId), lang);
 		pkt.payload = payload;
@@ -60,7 +60,7 @@ public class FeedsPayload {
 	public static final MonetPacket genGetFeedsEx_1(long seqId ,int rsp_max, ArrayList<byte[]> ids)
 	{
 		MonetPacket pkt = new MonetPacket();
-		pkt.msgType = (int) ConfigProxy.noteSvcId;
+		pkt.msgType = ConfigProxy.noteSvcId;
 		byte[] payload = genGetFeedsEx_1_Payload(
 				String.valueOf(seqId), rsp_max, ids);
 		pkt.payload = payload;
@@ -70,7 +70,7 @@ public class FeedsPayload {
 	public static final MonetPacket getPostSaying(long seqId, String sayLine)
 	{
 		MonetPacket pkt = new MonetPacket();
-		pkt.msgType = (int) ConfigProxy.noteSvcId;
+		pkt.msgType = ConfigProxy.noteSvcId;
 		byte[] payload = genPostSayingPayload(
 				String.valueOf(seqId),sayLine);
 		pkt.payload = payload;
@@ -80,7 +80,7 @@ public class FeedsPayload {
 	public static final MonetPacket getUploadPhoto(long seqId, PhotoInfo pi)
 	{
 		MonetPacket pkt = new MonetPacket();
-		pkt.msgType = (int) ConfigProxy.noteSvcId;
+		pkt.msgType = ConfigProxy.noteSvcId;
 	
 		try 
 		{
@@ -147,7 +147,7 @@ public class FeedsPayload {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		return (byte[]) bwr.toByteArray();
+		return bwr.toByteArray();
 	}
 	
 	private static byte[] genGetFeedIDPayload(String strSeq,
@@ -160,7 +160,7 @@ public class FeedsPayload {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		return (byte[]) bwr.toByteArray();
+		return bwr.toByteArray();
 	}
 	
 	private static byte[] genGetTabMenu(String strSeq,
@@ -173,7 +173,7 @@ public class FeedsPayload {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		return (byte[]) bwr.toByteArray();
+		return bwr.toByteArray();
 	}
 	
 	private static byte[] genGetFeedsEx_1_Payload(String strSeq,
@@ -193,7 +193,7 @@ public class FeedsPayload {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		return (byte[]) bwr.toByteArray();
+		return bwr.toByteArray();
 	}
 	private static byte[] genPostSayingPayload(String strSeq,
 			String  sayingLine) {
@@ -205,7 +205,7 @@ public class FeedsPayload {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		return (byte[]) bwr.toByteArray();
+		return bwr.toByteArray();
 	}
 	
 	/**
@@ -228,6 +228,6 @@ public class FeedsPayload {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		return (byte[]) bwr.toByteArray();
+		return bwr.toByteArray();
 	}	
 }
