@@ -89,7 +89,7 @@ public class ChatRoomPayload {
 	{
 		MonetPacket pkt = new MonetPacket();
 		if(msgType==-1)
-			pkt.msgType = (int) ConfigProxy.chatRoomSvcId;
+			pkt.msgType = ConfigProxy.chatRoomSvcId;
 		else
 			pkt.msgType = msgType;
 		byte[] payload = genLeaveChatroom(MessageId.getNextSId(),
@@ -109,7 +109,7 @@ public class ChatRoomPayload {
 			// On a write failure the caller gets null rather than a partial payload.
 			return null;
 		}
-		return (byte[]) bwr.toByteArray();
+		return bwr.toByteArray();
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class ChatRoomPayload {
 		} catch (java.io.IOException ex) {
 			return null;
 		}
-		return (byte[]) bwr.toByteArray();
+		return bwr.toByteArray();
 	}
 	
 	/**
@@ -178,14 +178,14 @@ public class ChatRoomPayload {
 			bwr.writeByte((byte) 0);
 			bwr.writeInt(roomId);
 			bwr.writeVarChar(target);
-			bwr.writeByte((byte) isPv);
+			bwr.writeByte(isPv);
 
 			bwr.writeByte((byte) 2);
 			if (img.length > 0xFFFF)
 				throw new java.io.IOException("image too large for a 16-bit length field: " + img.length);
 			bwr.writeShort(img.length);
 			bwr.write(img);
-			return (byte[]) bwr.toByteArray();
+			return bwr.toByteArray();
 		} catch (Throwable ex) {
 	    	MoLog.e(LOG_TAG, "generate send chat pic error", ex);
 			return null;
@@ -221,14 +221,14 @@ public class ChatRoomPayload {
 			bwr.writeByte((byte) 0);
 			bwr.writeInt(roomId);
 			bwr.writeVarChar(target);
-			bwr.writeByte((byte) isPv);
+			bwr.writeByte(isPv);
 			// Content type 0 marks text; the message follows as a short string.
 			bwr.writeByte((byte) 0);
 			bwr.writeShortString(msg);
 		} catch (java.io.IOException ex) {
 			return null;
 		}
-		return (byte[]) bwr.toByteArray();
+		return bwr.toByteArray();
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class ChatRoomPayload {
 		} catch (java.io.IOException ex) {
 			return null;
 		}
-		return (byte[]) bwr.toByteArray();
+		return bwr.toByteArray();
 	}
 
 	public static MonetPacket genFetchMenu(String seq, int roomId,int msgType)
@@ -280,6 +280,6 @@ public class ChatRoomPayload {
 		} catch (java.io.IOException ex) {
 			return null;
 		}
-		return (byte[]) bwr.toByteArray();
+		return bwr.toByteArray();
 	}
 }
