@@ -27,7 +27,7 @@ public class FileTransferPayload {
 			,String formFLId, String fileType,int fileSize,byte[] chunk)
 	{
 		MonetPacket pkt = new MonetPacket();
-		pkt.msgType = (int) ConfigProxy.fileTransferSvcId;
+		pkt.msgType = ConfigProxy.fileTransferSvcId;
 		
 		BytesWriter bwr = new BytesWriter();
 		try {
@@ -52,7 +52,7 @@ public class FileTransferPayload {
 	public static final MonetPacket genReplyRequest(String seq, String fuid, byte replyCode)
 	{
 		MonetPacket pkt = new MonetPacket();
-		pkt.msgType = (int) ConfigProxy.fileTransferSvcId;
+		pkt.msgType = ConfigProxy.fileTransferSvcId;
 		BytesWriter bwr = new BytesWriter();
 		try {
 			bwr.writeVarChar(seq);
@@ -71,7 +71,7 @@ public class FileTransferPayload {
 	public static final MonetPacket genUploadFile(String seq,int toMonetid, String fuid,int fullSize,int offset,byte[] chunk)
 	{
 		MonetPacket pkt = new MonetPacket();
-		pkt.msgType = (int) ConfigProxy.fileTransferSvcId;
+		pkt.msgType = ConfigProxy.fileTransferSvcId;
 		try {
 			BytesWriter bwr = new BytesWriter();
 			bwr.writeVarChar(seq);
@@ -95,7 +95,7 @@ public class FileTransferPayload {
 	public static final MonetPacket genDownloadFile(String seq,int toMonetid, String fuid,int offset,int chunkSize)
 	{
 		MonetPacket pkt = new MonetPacket();
-		pkt.msgType = (int) ConfigProxy.fileTransferSvcId;
+		pkt.msgType = ConfigProxy.fileTransferSvcId;
 		
 		try {
 			BytesWriter bwr = new BytesWriter();
@@ -118,7 +118,7 @@ public class FileTransferPayload {
 	public static final MonetPacket genCancel(String seq, String fuid)
 	{
 		MonetPacket pkt = new MonetPacket();
-		pkt.msgType = (int) ConfigProxy.fileTransferSvcId;
+		pkt.msgType = ConfigProxy.fileTransferSvcId;
 		
 		try {
 			BytesWriter bwr = new BytesWriter();
