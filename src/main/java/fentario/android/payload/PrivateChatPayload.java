@@ -530,7 +530,7 @@ public class PrivateChatPayload {
 	 * Requests a square picture, using the big avatar width for both sides.
 	 */
 	public static MonetPacket genGetPicture(int peerId){
-		return genGetPicture(peerId, (short)UIC.getBigAvatarWidth(), (short)UIC.getBigAvatarWidth());
+		return genGetPicture(peerId, UIC.getBigAvatarWidth(), UIC.getBigAvatarWidth());
 	}
 	
 	public static MonetPacket genGetPicture(int peerId,short w,short h){
