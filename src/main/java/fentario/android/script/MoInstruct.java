@@ -133,11 +133,11 @@ public class MoInstruct
 	{
 		opCode = (byte) br.readByte(); // get opcode
 
-		int cnt = (int) br.readByte(); // get variable # first
+		int cnt = br.readByte(); // get variable # first
 		vars = new int[cnt];
 		for (int j = 0; j < cnt; j++)
 		{
-			vars[j] = (int) br.readVarInt();
+			vars[j] = br.readVarInt();
 		}
 	}
 

@@ -219,22 +219,22 @@ public class MoProcess  {
 		int index = 0;
 		if(br == null || br.available() <= 0)
 			return;
-		int version = (int)br.readShort();
+		int version = br.readShort();
 		// unknown format version: leave the process empty
 		if(version != 1){
 			return;
 		}
-		int count = (int)br.readShort();
+		int count = br.readShort();
 		if(count > 0)
 			pIntVars = new int[count];
-		count = (int)br.readShort();
+		count = br.readShort();
 		if(count > 0)
 			pStrVars = new String[count];
 		for(index = 0; index < count; ++index){
 			// String variables start as "" rather than null.
 			pStrVars[index] = "";
 		}
-		count = (int)br.readShort();
+		count = br.readShort();
 		if(count > 0)
 			pStrConst = new String[count];
 		for(index = 0; index < count; ++index){
