@@ -266,7 +266,7 @@ public class ImageExtend extends View implements IOverlay {
 	private float getDistance(float ax, float ay, float bx, float by) {
 		float dx = bx - ax;
 		float dy = by - ay;
-		return (float) FloatMath.sqrt(dx * dx + dy * dy);
+		return FloatMath.sqrt(dx * dx + dy * dy);
 	}
 
 	@Override
@@ -343,8 +343,8 @@ public class ImageExtend extends View implements IOverlay {
 					tmpX = event.getX();
 					tmpY = event.getY();
 				} else {
-					float d1 = getDistance((float) event.getX(0), (float) event.getY(0), (float) event.getX(1),
-							(float) event.getY(1));
+					float d1 = getDistance(event.getX(0), event.getY(0), event.getX(1),
+							event.getY(1));
 					float fMidX = (event.getX(0) + event.getX(1)) / 2;
 					float fMidY = (event.getY(0) + event.getY(1)) / 2;
 					zoom(d1 / this.fDistDown, fMidX, fMidY);
@@ -361,8 +361,8 @@ public class ImageExtend extends View implements IOverlay {
 					// Snapshots the matrix and finger distance that pinch ratios are measured
 					// against.
 					this.fBaseMatrix.set(fDrawMatrix);
-					fDistDown = getDistance((float) event.getX(0), (float) event.getY(0), (float) event.getX(1),
-							(float) event.getY(1));
+					fDistDown = getDistance(event.getX(0), event.getY(0), event.getX(1),
+							event.getY(1));
 				}
 				break;
 			case MotionEvent.ACTION_POINTER_1_UP:
