@@ -45,7 +45,7 @@ public class ForeGroundProxy {
 	protected class ReportTask extends TimerTask{
 		@Override
 		public void run() {
-			reportForegroundStatus((byte)TYPE_TIMED_REPORT, FentarioApp.inBackground());
+			reportForegroundStatus(TYPE_TIMED_REPORT, FentarioApp.inBackground());
 		}
 	}
 	public final boolean isActiveReport(){
