@@ -390,7 +390,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			
 			View v = findViewById(ID_BT_OK);
 			if( v != null ){
-				measureChild(v, (int)widthMeasureSpec, (int)widthMeasureSpec);				
+				measureChild(v, widthMeasureSpec, widthMeasureSpec);				
 			}
 		}
 		
