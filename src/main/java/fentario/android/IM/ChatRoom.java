@@ -151,8 +151,7 @@ public class ChatRoom extends ChatSession {
 	@Override
 	public long sendTextMsg(String txt, int addMsgRandId, int stayColor) {
 		// Both the local-only and the sending path add the message first and return its local id.
-		ChatroomTextMessage msg = null;
-		msg = new ChatroomTextMessage(null, txt, stayColor);
+		ChatroomTextMessage msg = new ChatroomTextMessage(null, txt, stayColor);
 		msg.setOutgoing(true);
 		addMsg(msg, 4929, msg.getTime());
 		// lowest mode bit set: only add the message locally, don't send it

@@ -143,8 +143,7 @@ public abstract class LocalStorage
 
 	public static void removeAll()
 	{
-		File dataRoot = null;
-		dataRoot = StaticReg.appCtx.getFilesDir();
+		File dataRoot = StaticReg.appCtx.getFilesDir();
 		if ( dataRoot.isDirectory() )
 		{
 			// Deletes both .mzt web cache files and the files IMCacheFilter matches.

@@ -54,8 +54,7 @@ public class SystemPayload {
 		packet.msgID = C.SYS_MESSAGE_ID.MESSAGE_GET_SERVERS; // get servers
 		try {
 			BytesWriter bwr = new BytesWriter();
-			String sUserAgent = null;
-			sUserAgent = UserAgent.getUserAgent();
+			String sUserAgent = UserAgent.getUserAgent();
 			bwr.writeShortString(sUserAgent);
 			packet.payload = bwr.toByteArray();
 			bwr.close();
