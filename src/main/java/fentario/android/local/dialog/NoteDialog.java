@@ -26,8 +26,7 @@ public class NoteDialog implements DialogInterface.OnClickListener, DialogInterf
      * The task is popped, so it runs at most once. It receives the button constant.
      */
     public void onClick(DialogInterface dialog, int which) {
-        BaseTask tk = null;
-        tk = AsynTaskProxy.i().popTask(taskId);
+        BaseTask tk = AsynTaskProxy.i().popTask(taskId);
         ins = null;
         if (tk != null) {
             tk.setInteger(which);

@@ -26,9 +26,8 @@ public class PhraseDialog {
 			// list.
 			if (labels != null && labels.length > whichButton && whichButton >= 0) {
 				String txt = labels[whichButton];
-				BaseTask tk = null;
 
-				tk = AsynTaskProxy.i().popTask(taskId);
+				BaseTask tk = AsynTaskProxy.i().popTask(taskId);
 				if (tk != null && txt != null) {
 					tk.setString(txt);
 					tk.perform();
