@@ -632,9 +632,8 @@ public class CommandProxy {
             String sec = getValueForParam(action, "ms");
             if (sec != null) {
                 int sc = Integer.parseInt(sec);
-                long l = sc;
                 try {
-                    Thread.sleep(l);
+                    Thread.sleep(sc);
                 } catch (InterruptedException e) {}
             }
             break;
