@@ -30,8 +30,7 @@ public class MonetPacket {
 	public int lightLength() {
 		int i = payload == null ? 0 : payload.length;
 		// A 12-byte header plus the payload. For example, a 20-byte payload gives 32.
-		int ret = i + 12;
-		return ret;
+		return i + 12;
 	}
 
 	public int length() {
