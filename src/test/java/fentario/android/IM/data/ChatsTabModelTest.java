@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import fentario.android.common.BytesReader;
 import fentario.android.common.BytesWriter;
 
-/** Issue 3, Chats tab model: peers, a chat and an IM account put in as the agents do show as the tab's groups, and FilterBy narrows them. */
+/** Chats tab model: peers, a chat and an IM account put in as the agents do show as the tab's groups, and FilterBy narrows them. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTabModelTest {
 
