@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in Monet server: the chat rooms (notes/protocol.md 3.6), named in a data file
+ * Part of the stand-in Monet server: the chat rooms, named in a data file
  * (stubs/server/chatrooms.txt: id, the most members a room takes, name). It serves the page of
  * rooms (mohomepage:ChatRooms, each a mochatroom:EnterRoom link with how many are inside), lets
  * users enter a room unless it is full, lists its members with the actions on each, gives the

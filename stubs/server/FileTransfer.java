@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in Monet server: file transfer between two users (notes/protocol.md 3.9).
+ * Part of the stand-in Monet server: file transfer between two users.
  * The sender offers a file; the server names the transfer (its fuid) and offers it to the
  * receiver; the answer goes back to the sender, who then uploads the file chunk by chunk. The
  * server keeps the chunks in memory and hands the receiver the ranges it asks for, as far as they

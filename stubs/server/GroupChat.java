@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in Monet server: group chat between its users (notes/protocol.md 3.7). It keeps
+ * Part of the stand-in Monet server: group chat between its users. It keeps
  * the group sessions and their members while it runs, creates sessions with a new id, lists a
  * user's sessions with the server's quotas, adds invited users (48 to them, 45 to the members),
  * lists the members, takes leaves (45 to the members left), and relays each message to the other

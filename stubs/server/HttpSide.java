@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in server: its HTTP side, on a second local port (R.string.register_addr and
- * moAgentHttpAddr_1/_2 name it). Registration as the client's HTTP mode does it
- * (notes/protocol.md 1.6): GET /regweb answers, as text, the address of the form; the form is a
+ * moAgentHttpAddr_1/_2 name it). Registration as the client's HTTP mode does it:
+ * GET /regweb answers, as text, the address of the form; the form is a
  * page (a gzip flag byte 0, then the page, with Content-Length); the form sent back as
  * name=value pairs, in the query (GET) or the body (POST), adds the user to the server's user
  * table, refuses a name already taken, and answers a page whose link logs in with the new

@@ -1,6 +1,6 @@
 /*
- * Part of the stand-in Monet server: the private chat service between its users ("MoChat",
- * notes/protocol.md 3.4). Friendships come from Friends (the file beside the user table); presence
+ * Part of the stand-in Monet server: the private chat service between its users ("MoChat").
+ * Friendships come from Friends (the file beside the user table); presence
  * from who is online. It answers the friend list, pushes presence changes to online friends,
  * relays messages, typing, nudges, pictures and stickers with their ACK and the delivery and read
  * reports, keeps what a user can't take yet until the user logs in and takes it, keeps each user's

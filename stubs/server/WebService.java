@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in server: the web service beyond the home tabs (notes/protocol.md 3.2).
+ * Part of the stand-in server: the web service beyond the home tabs.
  * It serves the site's pages (Site), computes the pages that answer form submits and uploads,
  * the pictures (Pictures) in image bundles, the raw requests the client makes after login
  * (stickers; MoChat answers the requests count, Mobiles the address-book friends), and pushes to the pages listening on a port when
