@@ -8,9 +8,9 @@ import fentario.android.common.ParseException;
 public class ScriptUtil {
 	public static final String EMPTY_STR = "";
 	/**
-	 * Reads up to the first unescaped quote, with the opening quote already consumed. Only \" is
-	 * unescaped; other backslash pairs are kept whole. For example, a\"b\n" gives a"b\n. End of
-	 * stream throws IOException.
+	 * Reads up to the first unescaped quote, with the opening quote already consumed. Only \" and
+	 * \\ are unescaped; other backslash pairs are kept whole. For example, a\"b\n" gives a"b\n. End
+	 * of stream throws IOException.
 	 */
 	public final static String readQuotedString(StringReader br) throws IOException, ParseException{
 		StringBuffer buf = new StringBuffer();
@@ -23,7 +23,7 @@ public class ScriptUtil {
 			}
 			if(_esc){
 				_esc = false;
-				if('"' != _tag){
+				if('"' != _tag && '\\' != _tag){
 					buf.append('\\');
 				}
 				buf.append((char)_tag);
@@ -42,13 +42,13 @@ public class ScriptUtil {
 	}
 
 	/**
-	 * Escapes quotes only and adds no surrounding quotes. It is the counterpart of
+	 * Escapes quotes and backslashes and adds no surrounding quotes. It is the counterpart of
 	 * readQuotedString.
 	 */
 	public final static String toQuotedString(final String org){
 		StringBuffer _rs = new StringBuffer();
 		for(int i = 0; i < org.length(); ++i){
-			if('"' == org.charAt(i)){
+			if('"' == org.charAt(i) || '\\' == org.charAt(i)){
 				_rs.append('\\');
 			}
 			_rs.append(org.charAt(i));

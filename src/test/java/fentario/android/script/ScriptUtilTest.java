@@ -49,4 +49,14 @@ public class ScriptUtilTest {
 			server.stop();
 		}
 	}
+
+	/** An array's text (file.selectOne's answer) reads back whole when a value ends with a backslash. */
+	@Test
+	public void arrayTextKeepsBackslashes() throws Exception {
+		final MoArray a = new MoArray();
+		a.setKeyValue("path", "C:\\My \"files\"\\");
+		final MoArray b = new MoArray();
+		b.parse(a.toStr());
+		assertEquals("C:\\My \"files\"\\", b.getItem("path").getString());
+	}
 }
