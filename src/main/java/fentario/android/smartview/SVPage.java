@@ -2595,17 +2595,19 @@ public class SVPage extends ViewGroup implements ITLVParser, ICommandHandler,
 		} else if (func == -1) {
 			// generate a special task and wait for the response
 			WaitRawRequestTask wt = new WaitRawRequestTask(msgId);
-			if (waitReqeust == null) {
-				waitReqeust = new LinkedList<SendRawRequestTask>();
+			LinkedList<SendRawRequestTask> w = waitReqeust;
+			if (w == null) {
+				waitReqeust = w = new LinkedList<SendRawRequestTask>();
 			}
-			synchronized (waitReqeust) {
-				waitReqeust.add(wt);
+			synchronized (w) {
+				w.add(wt);
 			}
 
 			NetworkProxy.i().sendPacket(pkt);
 			try {
 				synchronized (wt) {
-					wt.wait();
+					while (!wt.isDone())
+						wt.wait();
 				}
 				rs = wt.getRequest();
 				wt.clear();
@@ -2614,11 +2616,12 @@ public class SVPage extends ViewGroup implements ITLVParser, ICommandHandler,
 			}
 		} else {
 			SendRawRequestTask tk = new SendRawRequestTask(vmId, func, reqId, msgId);
-			if (waitReqeust == null) {
-				waitReqeust = new LinkedList<SendRawRequestTask>();
+			LinkedList<SendRawRequestTask> w = waitReqeust;
+			if (w == null) {
+				waitReqeust = w = new LinkedList<SendRawRequestTask>();
 			}
-			synchronized (waitReqeust) {
-				waitReqeust.add(tk);
+			synchronized (w) {
+				w.add(tk);
 			}
 			if(fTabItemHandler!=null) {
 				fTabItemHandler.RegisterMsgId(msgId);
@@ -2630,12 +2633,13 @@ public class SVPage extends ViewGroup implements ITLVParser, ICommandHandler,
 
 	@Override
 	public void setRawRequestResponse(int reqId, String pageUrl, String response) {
-		if (waitReqeust != null) {
+		LinkedList<SendRawRequestTask> w = waitReqeust;
+		if (w != null) {
 			SendRawRequestTask tk = null;
-			synchronized (waitReqeust) {
-				for(SendRawRequestTask t: waitReqeust) {
+			synchronized (w) {
+				for(SendRawRequestTask t: w) {
 					if(t.matchId(reqId)) {
-						waitReqeust.remove(t);
+						w.remove(t);
 						tk = t;
 						break;
 					}
@@ -2911,6 +2915,10 @@ public class SVPage extends ViewGroup implements ITLVParser, ICommandHandler,
 		LinkedList<SendRawRequestTask> w = waitReqeust;
 		if (w != null) {
 			synchronized (w) {
+				// a caller still blocked in sendRequest(-1) wakes and gets null
+				for (SendRawRequestTask t : w)
+					if (t instanceof WaitRawRequestTask)
+						t.perform();
 				w.clear();
 			}
 			waitReqeust = null;

@@ -2,6 +2,13 @@ package fentario.android.asyntask.vm;
 
 public class WaitRawRequestTask extends SendRawRequestTask
 {
+	private boolean done = false;
+
+	public final synchronized boolean isDone()
+	{
+		return done;
+	}
+
 	public String getRequest()
 	{
 		return this.str;
@@ -13,12 +20,13 @@ public class WaitRawRequestTask extends SendRawRequestTask
 	}
 
 	/**
-	 * Sends nothing; only wakes a thread waiting on this task.
+	 * Sends nothing; only marks the task done and wakes a thread waiting on this task.
 	 */
 	public void perform()
 	{
 		synchronized (this)
 		{
+			done = true;
 			notify();
 		}
 	}
