@@ -37,6 +37,7 @@ public class ProgressActivity extends Activity {
 		}else{
 			id=infor.progressId;
 			prg = new ProgressBar(StaticReg.appCtx);
+			setContentView(prg);
 			ins=this;
 		}
 	}
