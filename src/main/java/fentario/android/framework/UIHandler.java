@@ -112,6 +112,7 @@ public class UIHandler extends Handler{
 					}
 					break;						
 				}
+				case MessageType.UPDATE_IM_ACCOUNT:
 				case MessageType.UPDATE_IM_CONTACT: {
 					if (msg.obj != null && !(msg.obj instanceof String))
 					{
