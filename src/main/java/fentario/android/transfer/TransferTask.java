@@ -421,21 +421,18 @@ public class TransferTask
 						finish();
 						break;
 					}
-					// With query set, the task is marked started but no download request is sent
-					// here.
-					if (!query) {
-						if(!asyn){
-							ProgressWrapper infor = new ProgressWrapper();
-							prgId = infor.progressId;
-							FileCancelTask tmp = new FileCancelTask(this);
-							infor.cancelTaskId= tmp.getId();
-							infor.cancel = true;
-							infor.title = TSLProxy.trans("Processing...");
-							infor.intermediate=false;
-							CMDWrapper.showProgress(infor, 1);
-						}
-						download();
+					// Downloads have no query step, so the request goes out whatever query says.
+					if(!asyn){
+						ProgressWrapper infor = new ProgressWrapper();
+						prgId = infor.progressId;
+						FileCancelTask tmp = new FileCancelTask(this);
+						infor.cancelTaskId= tmp.getId();
+						infor.cancel = true;
+						infor.title = TSLProxy.trans("Processing...");
+						infor.intermediate=false;
+						CMDWrapper.showProgress(infor, 1);
 					}
+					download();
 					break;
 				}
 			}
