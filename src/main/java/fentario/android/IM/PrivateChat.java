@@ -405,7 +405,7 @@ public class PrivateChat extends ChatSession {
 		synchronized(msgs) {
 			for (AChatMessage _m : msgs) {
 				// Category 3 marks transfer messages, which is why the cast holds.
-				if (3 == _m.getCategory()) {
+				if (3 == _m.getCategory() && ((MoChatTransferMessage)_m).getTaskID() == id) {
 					msg = (MoChatTransferMessage)_m;
 					break;
 				}
