@@ -7,7 +7,8 @@
  * table, refuses a name already taken, and answers a page whose link logs in with the new
  * account. And the MoAgent HTTP bridge: a POSTed Monet packet of the web service goes through
  * the same web router as on TCP, for a guest (nobody logs in in that mode), and the answer is
- * the one Monet packet the router produced. And the pictures the server keeps (Pictures), under
+ * the one Monet packet the router produced. And "Feel It" (/createuser.ashx?a=gen): an account
+ * made up for the phone, in the table beside the registered ones. And the pictures the server keeps (Pictures), under
  * /picture/NAME for pic:NAME: the address the IM gateway answers a chat's picture upload with.
  * Plain sockets, one request a connection.
  */
@@ -31,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 
 final class HttpSide {
-	static final String REGISTER = "/regweb", FORM = "/regweb/form", CREATE = "/regweb/create", AGENT = "/index.jsp", PICTURE = "/picture/";
+	static final String REGISTER = "/regweb", FORM = "/regweb/form", CREATE = "/regweb/create", AGENT = "/index.jsp", PICTURE = "/picture/", FEEL = "/createuser.ashx";
 	/** The form's name: the fields and the button of the registration form carry it. */
 	private static final String REG = "reg";
 
@@ -186,6 +187,9 @@ final class HttpSide {
 			final LinkedHashMap<String, String> f = Pairs(method.equals("GET") ? query : new String(body, StandardCharsets.UTF_8));
 			return PageAnswer(Create(base, Value(f, "name"), Value(f, "password"), Value(f, "nick")));
 		}
+		if (path.equals(FEEL) && method.equals("GET") && Value(Pairs(query), "a").equals("gen")) {
+			return Feel(Value(Pairs(query), "d"));
+		}
 		if (path.equals(AGENT) && method.equals("POST")) {
 			return Bridge(s, n, body);
 		}
@@ -246,6 +250,21 @@ final class HttpSide {
 				.Text("Welcome, " + u.nick + "! Your account " + name + " is ready (id " + u.id + ").", null)
 				.Text("Log in as " + name, "mohomepage:DoLogin?username=" + name + "\tpassword=" + password)
 				.Bytes();
+	}
+
+	/** "Feel It": an account made for the phone, answered as lines r=0 (done), e=name, p=password. */
+	private Answer Feel(final String domain) throws IOException {
+		final String password = Integer.toString(100000 + new java.util.Random().nextInt(900000));
+		UserTable.User u = null;
+		synchronized (fUsers) {
+			for (int k = fUsers.All().size() + 1; u == null; k++) {
+				if (fUsers.Get("feel" + k + domain) == null) {
+					u = fUsers.Add("feel" + k + domain, password, "feel" + k);
+				}
+			}
+		}
+		fServer.Log("http: feel account " + u.name + ", id " + u.id);
+		return new Answer(200, "text/plain; charset=UTF-8", ByteWriter.Utf8("r=0\ne=" + u.name + "\np=" + password + "\n"));
 	}
 
 	/**

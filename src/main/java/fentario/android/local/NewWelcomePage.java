@@ -19,6 +19,7 @@ import fentario.android.framework.IPage;
 import fentario.android.framework.PageFlags;
 import fentario.android.local.dialog.ProgressWrapper;
 import fentario.android.menu.MoMenuItem;
+import fentario.android.net.HTTPProxy;
 import fentario.android.net.NetworkProxy;
 import fentario.android.sys.SystemProxy;
 import fentario.android.sys.TSLProxy;
@@ -217,6 +218,11 @@ public class NewWelcomePage extends MoListView implements IPage, OnItemClickList
 				net.setConType((byte) 2);
 				net.sendPacket(null, ConfigProxy.regAddr,
 						1544);
+				break;
+			case FEEL_ID:
+				net = NetworkProxy.i();
+				net.setConType((byte) 2);
+				net.sendPacket(null, ConfigProxy.getFeelAddr(), HTTPProxy.FEEL_ACTION);
 				break;
 			case SETTING_ID:
 				CMDWrapper.executeCmds("local:Setting",
