@@ -476,6 +476,7 @@ public class TCPHandler extends Handler
 				}
 
 				setAvailableNetwork(ni.getType(), false);
+				if (this.workStatus == WORKING_CONNECTING) this.workStatus = WORKING_OFFLINE_EXCEPTION;
 				checkConnLater(flag);
 
 				onDroppedLine(true);
@@ -507,6 +508,7 @@ public class TCPHandler extends Handler
 					MoLog.i(LOG_TAG, "no active network");
 				}
 
+				if (this.workStatus == WORKING_CONNECTING) this.workStatus = WORKING_OFFLINE_EXCEPTION;
 				checkConnLater(flag);
 				onDroppedLine(true);
 
