@@ -12,6 +12,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
 
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -320,8 +321,9 @@ public class ContactAccessHigh implements IContactAccess {
             int i = 0;
             MoContact ct = new MoContact();
             int t = p.getCount();
+            int n = 0;
             byte[] buf;
-            // contact count as two big-endian bytes
+            // contact count as two big-endian bytes, rewritten after the loop with the contacts written
             os.write((byte)((t >> 8) & 0xFF));
             os.write((byte)(t & 0xFF));
             // Cancellation is checked before each row. A null task means the export cannot be
@@ -339,11 +341,13 @@ public class ContactAccessHigh implements IContactAccess {
             		buf = ct.toByes();
             		ct.clear();
             		os.write(buf);
+            		n++;
             	}
             	
             	if (i % 10 == 0)
             		MoProgress.updateProgress(prgId, i * 100 / t);
             }
+            os.getChannel().write(ByteBuffer.wrap(new byte[] {(byte)((n >> 8) & 0xFF), (byte)(n & 0xFF)}), 0);
             // The path is set only when the loop ends without an exception, so a cancelled export
             // still returns a path to a partial file. Null is returned on error.
             rValue = StaticReg.appCtx.getFilesDir().getAbsolutePath() + "/" + file;

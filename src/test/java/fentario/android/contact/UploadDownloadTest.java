@@ -3,9 +3,16 @@ package fentario.android.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.RawContacts;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import device.Phone;
 import fentario.android.OtherPhone;
@@ -15,7 +22,8 @@ import server.MonetServer;
 /**
  * The address book goes up from one phone (the server's page says how many it stored) and down
  * onto another phone of the same user, which already has one of them: that one is not added
- * twice, and the page after it (PhoneBook, contact.getAll) lists the phone's contacts.
+ * twice, and the page after it (PhoneBook, contact.getAll) lists the phone's contacts. A contact
+ * with no phone or email stays on the first phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadDownloadTest {
@@ -27,6 +35,12 @@ public class UploadDownloadTest {
 			Phone.Boot();
 			Phone.Command("contact Carol Jones 5550111");
 			Phone.Command("contact Dave Lee 5550122");
+			// a contact with a name only, no phone or email: it is not uploaded, the others still are
+			final ContentValues erin = new ContentValues();
+			erin.put("raw_contact_id", ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(RawContacts.CONTENT_URI, new ContentValues())));
+			erin.put("mimetype", StructuredName.CONTENT_ITEM_TYPE);
+			erin.put("data1", "Erin Shaw");
+			RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, erin);
 			Server.Login("alice", "alice123");
 			Phone.Tap("Address book");
 			Server.Until("{Upload my contacts}", 15000);
