@@ -80,7 +80,7 @@ import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
@@ -418,7 +418,7 @@ public class Phone {
 		}
 		final List<Toast> ts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		for (int i = gToasts; i < ts.size(); i++) {
-			sb.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+			sb.append("-- toast: ").append((String) ReflectionHelpers.getField(shadowOf(ts.get(i)), "text")).append('\n');
 		}
 		gToasts = ts.size();
 		final NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
