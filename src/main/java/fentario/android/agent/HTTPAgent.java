@@ -86,7 +86,8 @@ public class HTTPAgent {
 			ConfigProxy.setPlainPwd(response.pwd);
 			result = "Please take a note\nUsername: " + ConfigProxy.getShortUsr() + "\nPassword: " + response.pwd;
 			CMDWrapper.showNote(result);
-			CMDWrapper.login(1);
+			HistoryProxy.i().clearAll();
+			CMDWrapper.login(0);
 		}
 	}
 	

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import device.Phone;
 import fentario.android.Server;
 
-/** Welcome, then Feel It (feel on): the server makes up an account, the app shows it and logs in with it. */
+/** Welcome, then Feel It (feel on): the server makes up an account, the app shows it, logs in with it and shows Home. */
 @RunWith(RobolectricTestRunner.class)
 public class FeelItTest {
 
@@ -32,6 +32,8 @@ public class FeelItTest {
 			assertTrue(s, s.matches("(?s).*Please take a note\\s+Username: feel\\d+\\s+Password: \\d{6}.*"));
 			Phone.Settle(4000);
 			assertTrue(server.log().toString(), server.online().toString().contains("feel"));
+			final String home = Phone.Screen();
+			assertTrue(home, home.matches("(?s).*\\{Welcome, feel\\d+!\\}.*") && home.contains("  Home\n  Chats\n  News\n"));
 		} finally {
 			server.stop();
 		}
