@@ -8,8 +8,9 @@
  * account. And the MoAgent HTTP bridge: a POSTed Monet packet of the web service goes through
  * the same web router as on TCP, for a guest (nobody logs in in that mode), and the answer is
  * the one Monet packet the router produced. And "Feel It" (/createuser.ashx?a=gen): an account
- * made up for the phone, in the table beside the registered ones. And the pictures the server keeps (Pictures), under
- * /picture/NAME for pic:NAME: the address the IM gateway answers a chat's picture upload with.
+ * made up for the phone, in the table beside the registered ones. And the pictures the server
+ * keeps (Pictures), under /picture/NAME for pic:NAME: the address the IM gateway answers a
+ * chat's picture upload with.
  * Plain sockets, one request a connection.
  */
 package server;
